@@ -1,0 +1,6 @@
+package app.apiclient;
+
+/**
+ * Empty abstract base with no members.
+ */
+public abstract class ReservedBase {}

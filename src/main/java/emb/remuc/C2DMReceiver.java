@@ -1,0 +1,96 @@
+package emb.remuc;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.ArrayList;
+
+/*
+ * This class handles all C2DM requests and associated messages.
+ */
+public class C2DMReceiver extends BroadcastReceiver{
+	
+	@Override
+    public void onReceive(Context context, Intent intent) {
+		String body = "";
+		String id = "";
+		if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
+			NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			body = intent.getExtras().getString("body");
+			id = intent.getExtras().getString("id");
+			if ((body != null) && (id != null)) {
+				String msg = "id:" + id + " body:" + body;
+				 if (body.startsWith("REMU")) {
+					 body = body.substring(5);
+				 }
+				 //Request to un/associate a new device 
+				 if (body.startsWith("ASSOCREQ")) {
+					 ((RemucApp)context.getApplicationContext()).e().a(-1, w.REQUEST_ASSOCIATION_REQ, "", null);
+				 }
+				 else {
+					 //Result of an association
+					 if (body.startsWith("ASSOCRESULT")) {
+						 String serial = body.substring(body.indexOf(" ") + 1);
+						 msg = "Serial: " + serial;
+						 //Get the device with this serial
+						 ArrayList<i> tmp = ((RemucApp)context.getApplicationContext()).b().d(serial);
+						 //If we found this device
+						 if ((tmp != null) && (tmp.size() > 0)) {
+							 i device = tmp.get(0);
+							 //Mark the device as associated
+							 if (device != null) {
+								 device.t();
+							 }
+						 }
+					 }
+					 //The association is completed, remove the notification
+					 else if (body.startsWith("ASSOCDONE")) {
+						 notificationManager.cancel(1);
+					 }
+					 //The client wants the messages for the current day
+					 else if (body.startsWith("MESSAGES")) {
+						 RemucApp app = (RemucApp)context.getApplicationContext();
+						 app.e().a(-1, w.REQUEST_CLIENT_MESSAGES, "", app.a());
+					 }
+					 //The server wants to display a customized message on the fleetpage display of this remote
+					 else if (body.startsWith("FLEETPAGE")) {
+						 RemucApp app = (RemucApp)context.getApplicationContext();
+						 if (app != null) {
+							 ArrayList<i> tmp = app.b().d(id);
+							 if ((tmp != null) && (tmp.size() > 0)) {
+								 i device = tmp.get(0);
+								 if ((device != null) && (device.l() == 1)) {
+									 app.e().a(device.b(), w.REQUEST_FLEETPAGE,"", app.a());
+								 }
+							 }
+						 }
+						 return;
+					 }
+					 //The remote wants the ticket list
+					 else if (body.startsWith("TICKETS")) {
+						 body = body.substring(body.indexOf(" ") + 1);
+						 int type = Integer.parseInt(body);
+						 RemucApp app = (RemucApp)context.getApplicationContext();
+						 if (app != null) {
+							 ArrayList<i> tmp = app.b().d(id);
+							 if ((tmp != null) && (tmp.size() > 0)) {
+								 i device = tmp.get(0);
+								 //If the device is already associated, then request the tickets for this device
+								 if ((device != null) && (device.l() == 1) && (app.a() != null)) {
+									 app.e().a(device.b(), type, w.REQUEST_TICKETLIST, "", app.a());
+								 }
+							 }
+						 }
+						 return;
+					 }
+					 //Display the message
+					 new n();
+					 n.a(id, body, context);
+				 }
+			}
+		}
+    }
+
+}
