@@ -11,8 +11,12 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+
+import androidx.core.app.NavUtils;
+import androidx.core.app.NotificationCompat;
 
 import emb.remuc.R;
 import emb.remuc.Remuc;
@@ -44,7 +48,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 	public final RemuDatabase database;
 	public final RemoteRequestQueue server;
 
-	public final androidx.appcompat.app.d handler;
+	public final Handler handler;
 
 	public String name;
 	public String deviceName;
@@ -108,7 +112,10 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
         premium = false;
 
 		this.context = context;
-		handler = new androidx.appcompat.app.d(this);
+		handler = new Handler(Looper.getMainLooper(), msg -> {
+			dispatchResponse(this, msg.getData().getString("msg"));
+			return true;
+		});
 		RemucApp app = (RemucApp) context.getApplicationContext();
 		database = app.deviceStore;
 		server = app.client;
@@ -136,7 +143,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 				String outId = item.split(":")[0];
 				String query = "SELECT * FROM Control INNER JOIN State ON (State.controlId = Control.id) INNER JOIN Action ON (Action.stateId = State.id) WHERE Control.deviceId = "
 						+ model.deviceId + " AND Action.str LIKE ?";
-				Cursor c = db.database.rawQuery(query, new String[] { outId + "%" });
+				Cursor c = db.db.rawQuery(query, new String[] { outId + "%" });
 				if (c != null) {
 					if (c.moveToFirst()) {
 						button = db.readControl(model, c);
@@ -277,8 +284,8 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 		
 		ControlBlock block = new ControlBlock();
 		ControlBlock offBlock = new ControlBlock();
-		block.type = 1;
-		offBlock.type = 0;
+		block.state = 1;
+		offBlock.state = 0;
 		button.addEntry(block);
 		button.addEntry(offBlock);
 		
@@ -316,18 +323,18 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 
 		// Each block sends the command that leaves it: the OFF block sends "OUT <id> ON", the ON
 		// block sends "OUT <id> OFF". The "OUT<id>:state" messages have suppressPrimary set.
-		offBlock.message = onMsg;
-		offBlock.addMessage(offNotMsg);
-		block.message = offMsg;
-		block.addMessage(onNotMsg);
+		offBlock.firstAction = onMsg;
+		offBlock.addAction(offNotMsg);
+		block.firstAction = offMsg;
+		block.addAction(onNotMsg);
 		ControlBlock endBlock = new ControlBlock();
-		endBlock.type = 2;
-		block.next = offBlock;
-		block.prev = offBlock;
-		offBlock.next = endBlock;
-		offBlock.prev = block;
-		endBlock.next = block;
-		endBlock.prev = offBlock;
+		endBlock.state = 2;
+		block.nextState = offBlock;
+		block.prevState = offBlock;
+		offBlock.nextState = endBlock;
+		offBlock.prevState = block;
+		endBlock.nextState = block;
+		endBlock.prevState = offBlock;
 		button.addEntry(endBlock);
 	}
 
@@ -765,13 +772,13 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 						nm.cancel(3);
 						if (triggered) {
 							String title = deviceName + " - " + context.getResources().getString(R.string.alarm_triggered) + "!";
-							q.t_2 builder = new q.t_2(context, "alarms");
-							builder.s.icon = R.drawable.notification_icon;
-							builder.e = q.t_2.b("Remuc");
-							builder.f = q.t_2.b(title);
-							builder.c(true);
-							builder.j = 1;
-							builder.d(-1);
+							NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarms");
+							builder.setSmallIcon(R.drawable.notification_icon);
+							builder.setContentTitle("Remuc");
+							builder.setContentText(title);
+							builder.setAutoCancel(true);
+							builder.setPriority(1);
+							builder.setDefaults(-1);
 							
 							Intent resultIntent = new Intent(context, Remuc.class);
 						
@@ -783,7 +790,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 							try {
 								// Walks the declared parent activities, each inserted at the
 								// front, so the back stack leads to the top-level parent.
-								for (Intent parent = q.f.a(context, parentName); parent != null; parent = q.f.a(context, parent.getComponent())) {
+								for (Intent parent = NavUtils.getParentActivityIntent(context, parentName); parent != null; parent = NavUtils.getParentActivityIntent(context, parent.getComponent())) {
 									stack.add(insertAt, parent);
 								}
 							} catch (PackageManager.NameNotFoundException e) {
@@ -808,9 +815,9 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 									| Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 					        
 					        PendingIntent resultPendingIntent = PendingIntent.getActivities(context, 0, intents, flag, null);
-							builder.g = resultPendingIntent;
+							builder.setContentIntent(resultPendingIntent);
 
-							nm.notify(3, builder.a());
+							nm.notify(3, builder.build());
 						}
 
 						if (oaButton != null) {

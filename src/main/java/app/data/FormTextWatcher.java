@@ -46,7 +46,7 @@ public final class FormTextWatcher implements TextWatcher {
             case 1: {
                 WorkFormView formView = (WorkFormView) activity;
                 int componentId = (Integer) view.getTag(R.id.fleet_component_id);
-                formView.setFieldValue(componentId, sequence.toString());
+                formView.setComponentValue(componentId, sequence.toString());
                 break;
             }
             default:

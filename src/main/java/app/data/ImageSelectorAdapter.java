@@ -20,6 +20,11 @@ public final class ImageSelectorAdapter extends BaseAdapter {
 	public ArrayList<Integer> images;
 	public ImageSelector selector;
 
+	public ImageSelectorAdapter(ImageSelector selector, ArrayList<Integer> images) {
+		this.selector = selector;
+		this.images = images;
+	}
+
 	
 	/**
 	 * Returns the number of available images.

@@ -7,17 +7,17 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import androidx.appcompat.widget.c0_2;
+import com.google.api.client.http.ByteArrayContent;
 
-import com.google.android.gms.internal.measurement.g3_2;
+import com.google.api.client.http.HttpRequestFactory;
 
 import config.ClientConfig;
 import emb.remuc.R;
 import emb.remuc.RemucApp;
-import http.RequestHeaders;
-import http.RequestUrl;
-import http.ServerCall;
-import net.NetworkClient;
+import com.google.api.client.http.HttpHeaders;
+import com.google.api.client.http.GenericUrl;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import util.RequestTypes;
 
 import java.io.IOException;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public final class RemoteRequestQueue extends Observable {
     private static final int OBSERVER_EVENT_NETWORK_ERROR = -1;
     private static final int OBSERVER_EVENT_STARTED = 1;
-    public final g3_2 httpClient;
+    public final HttpRequestFactory httpClient;
 
     private static long NETWORK_ERROR_MESSAGE_DELAY = 15000;
 
@@ -55,7 +55,7 @@ public final class RemoteRequestQueue extends Observable {
 
         this.context = context;
 
-        httpClient = new g3_2(new NetworkClient(), 23, new ClientConfig(22));
+        httpClient = new NetHttpTransport().createRequestFactory(new ClientConfig());
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
@@ -151,7 +151,7 @@ public final class RemoteRequestQueue extends Observable {
     public final boolean sendRequest(ServerRequest request) {
         int requestType = request.requestType;
         int deviceId = request.deviceId;
-        ServerCall httpResponse = null;
+        HttpRequest httpResponse = null;
         DeviceModel device = null;
 
         Context context = this.context;
@@ -175,8 +175,8 @@ public final class RemoteRequestQueue extends Observable {
             // type value. Types with no known position reach the default case and produce no call.
             switch (RequestTypes.indexOf(requestType)) {
                 case 0:
-                    httpResponse = httpClient.g(
-                            new RequestUrl(baseUrl + "generated-client-id"));
+                    httpResponse = httpClient.buildGetRequest(
+                            new GenericUrl(baseUrl + "generated-client-id"));
                     break;
 
                 case 1:
@@ -191,10 +191,10 @@ public final class RemoteRequestQueue extends Observable {
                     // registration still replaces the old secret.
                     String secretToken = randomString();
                     String[] parts = {secretToken, locale.getLanguage()};
-                    c0_2 tokenData = c0_2.c(parts[0] + " " + parts[1]);
+                    ByteArrayContent tokenData = ByteArrayContent.fromString(null, parts[0] + " " + parts[1]);
 
-                    httpResponse = httpClient.i(
-                            new RequestUrl(baseUrl + "client/" + clientId + "/register"),
+                    httpResponse = httpClient.buildPostRequest(
+                            new GenericUrl(baseUrl + "client/" + clientId + "/register"),
                             tokenData);
 
                     SharedPreferences.Editor editor =
@@ -213,22 +213,22 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.i(
-                            new RequestUrl(baseUrl + "client/" + clientId + "/info"),
-                            c0_2.c(request.getResponse()));
+                    httpResponse = httpClient.buildPostRequest(
+                            new GenericUrl(baseUrl + "client/" + clientId + "/info"),
+                            ByteArrayContent.fromString(null, request.getResponse()));
                     break;
 
                 case 3:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/status"));
                     }
                     break;
 
                 case 4:
                     if (clientId.length() != 0 && device != null) {
-                        RequestUrl url = new RequestUrl(
+                        GenericUrl url = new GenericUrl(
                                 baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/assoc4");
 
@@ -240,19 +240,19 @@ public final class RemoteRequestQueue extends Observable {
                         json.put("msg", request.getResponse());
 
                         byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-                        c0_2 contentType =
-                                new c0_2("application/x-www-form-urlencoded", body);
+                        ByteArrayContent contentType =
+                                new ByteArrayContent("application/x-www-form-urlencoded", body);
 
-                        httpResponse = httpClient.i(url, contentType);
+                        httpResponse = httpClient.buildPostRequest(url, contentType);
                     }
                     break;
 
                 case 5:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/cmd"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
@@ -261,49 +261,49 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.i(
-                            new RequestUrl(baseUrl + "client/" + clientId + "/setandroiduri"),
-                            c0_2.c(request.getResponse()));
+                    httpResponse = httpClient.buildPostRequest(
+                            new GenericUrl(baseUrl + "client/" + clientId + "/setandroiduri"),
+                            ByteArrayContent.fromString(null, request.getResponse()));
                     break;
 
                 case 7:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/setassoc"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
                 case 8:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/assocstatus2"));
                     }
                     break;
 
                 case 9:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/timers2"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
                 case 10:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/timers2"));
                     }
                     break;
 
                 case 11:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/status"));
                     }
                     break;
@@ -313,8 +313,8 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.g(
-                            new RequestUrl(baseUrl + "client/" + clientId + "/messages"));
+                    httpResponse = httpClient.buildGetRequest(
+                            new GenericUrl(baseUrl + "client/" + clientId + "/messages"));
                     break;
 
                 case 13:
@@ -322,15 +322,15 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.i(
-                            new RequestUrl(baseUrl + "client/" + clientId + "/confirmmsg"),
-                            c0_2.c(request.getResponse()));
+                    httpResponse = httpClient.buildPostRequest(
+                            new GenericUrl(baseUrl + "client/" + clientId + "/confirmmsg"),
+                            ByteArrayContent.fromString(null, request.getResponse()));
                     break;
 
                 case 14:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/location2"));
                     }
                     break;
@@ -340,16 +340,16 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.g(
-                            new RequestUrl(baseUrl + "client/" + clientId + "/assocreqs"));
+                    httpResponse = httpClient.buildGetRequest(
+                            new GenericUrl(baseUrl + "client/" + clientId + "/assocreqs"));
                     break;
 
                 case 16:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/ack"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
@@ -358,67 +358,67 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.i(
-                            new RequestUrl(baseUrl + "client/" + clientId + "/updatelang"),
-                            c0_2.c(locale.getLanguage()));
+                    httpResponse = httpClient.buildPostRequest(
+                            new GenericUrl(baseUrl + "client/" + clientId + "/updatelang"),
+                            ByteArrayContent.fromString(null, locale.getLanguage()));
                     break;
 
                 case 18:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/seen"));
                     }
                     break;
 
                 case 19:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/fleetpage"));
                     }
                     break;
 
                 case 20:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/startevent"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
                 case 21:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/stopevent"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
                 case 22:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/updateevent"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
                 case 23:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/pinpointevent"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
                 case 24:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/fleet/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/fleet/" +
                                         request.getResponseCode() + "/device/" +
                                         device.getCode() + "/tickets"));
                     }
@@ -426,25 +426,25 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 25:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/radminpermission"));
                     }
                     break;
 
                 case 26:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.i(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildPostRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/changeradminpermission"),
-                                c0_2.c(request.getResponse()));
+                                ByteArrayContent.fromString(null, request.getResponse()));
                     }
                     break;
 
                 case 27:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.g(
-                                new RequestUrl(baseUrl + "client/" + clientId + "/device/" +
+                        httpResponse = httpClient.buildGetRequest(
+                                new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/webclientlogincode"));
                     }
                     break;
@@ -454,9 +454,9 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.i(
-                            new RequestUrl(baseUrl + "client/" + clientId + "/approveterms"),
-                            c0_2.c(request.getResponse()));
+                    httpResponse = httpClient.buildPostRequest(
+                            new GenericUrl(baseUrl + "client/" + clientId + "/approveterms"),
+                            ByteArrayContent.fromString(null, request.getResponse()));
                     break;
 
                 default:
@@ -475,7 +475,7 @@ public final class RemoteRequestQueue extends Observable {
             // Both registration calls go out without the Authorization header, because the secret
             // does not exist yet or is being replaced.
             if (requestType != 1 && requestType != 2) {
-                RequestHeaders requestOptions = httpResponse.getHeaders();
+                HttpHeaders requestOptions = httpResponse.getHeaders();
                 requestOptions.setAuthorization(secret);
                 httpResponse.setHeaders(requestOptions);
             }

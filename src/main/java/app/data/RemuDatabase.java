@@ -680,7 +680,7 @@ public final class RemuDatabase extends Observable {
       }
    }
 
-   public final ArrayList findDevices(String key) {
+   public final ArrayList<DeviceModel> findDevices(String key) {
       // The key is bound as a parameter and matched against both the number and serial number
       // columns.
       String query = "SELECT * FROM Device WHERE number = ? OR serialNumber = ?";

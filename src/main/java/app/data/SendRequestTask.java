@@ -17,6 +17,13 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpResponse;
+import com.google.api.client.http.HttpResponseException;
+
+import androidx.core.app.NavUtils;
+import androidx.core.app.NotificationCompat;
+
 import emb.remuc.R;
 import emb.remuc.Remuc;
 import emb.remuc.RemucApp;
@@ -29,6 +36,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import util.RequestTypes;
 
 /**
  * Sends one ServerRequest on a worker thread and then, on the UI thread, processes the result by
@@ -51,20 +60,19 @@ public final class SendRequestTask extends AsyncTask {
         if (request.connection == null) {
             return null;
         }
-        i3.f connection;
+        HttpRequest connection;
         connection = request.connection;
-        connection.j.e();
-        i3.g_2 response = null;
+        HttpResponse response = null;
         // performs long-running request
         String responseErr = null;
 
         // tries to establish a connection and get a response
         try {
-            response = connection.b();
-        } catch (i3.h_2 e) {
+            response = connection.execute();
+        } catch (HttpResponseException e) {
             // An HTTP error carries its status code. The message becomes the response text, so the
             // default branch of onPostExecute handles it.
-            httpCode = e.m;
+            httpCode = e.getStatusCode();
             responseErr = e.getMessage();
         } catch (EOFException ignored) {
             // no real server response, disregard
@@ -79,7 +87,7 @@ public final class SendRequestTask extends AsyncTask {
         // failure keeps the lines read so far.
         if (response != null) {
             try {
-                in = response.a();
+                in = response.getContent();
                 reader = new BufferedReader(new InputStreamReader(in));
                 builder = new StringBuilder();
                 try {
@@ -96,7 +104,7 @@ public final class SendRequestTask extends AsyncTask {
                     }
                 }
                 responseErr = builder.toString();
-                httpCode = response.e;
+                httpCode = response.getStatusCode();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -130,7 +138,7 @@ public final class SendRequestTask extends AsyncTask {
             reqQueue.remove(request);
             // Observers get -1 when the queue drains after a failure, and 0 after a reply.
             if (reqQueue.size() == 0) {
-                RemoteRequestQueue.flagChanged(owner);
+                RemoteRequestQueue.markUpdated(owner);
                 owner.notifyObservers(-1);
             }
             return;
@@ -168,7 +176,7 @@ public final class SendRequestTask extends AsyncTask {
                 owner.mode = 1;
                 // Cases here are the mapped request types from n0.h_2.b, not the raw requestType
                 // numbers given to enqueue.
-                switch (n0.h_2.b(request.requestType)) {
+                switch (RequestTypes.indexOf(request.requestType)) {
                     case 3: // hand the reply to the device's message handling
                         if (device != null) {
                             new ServerReplyTask().execute(device.code, response, context);
@@ -204,7 +212,7 @@ public final class SendRequestTask extends AsyncTask {
                                     }
                                     // we have a device_code
                                     device_code = event.substring(0, ndx1);
-                                    ArrayList<DeviceModel> list=((RemucApp)context).deviceStore.getDevicesByNumber(device_code);
+                                    ArrayList<DeviceModel> list=((RemucApp)context).deviceStore.findDevices(device_code);
                                     if (list != null && list.size()>0){
                                         device=list.get(0);
                                     } else {
@@ -231,13 +239,13 @@ public final class SendRequestTask extends AsyncTask {
                                 }
                             }
                             // build the notification
-                            q.t_2 builder = new q.t_2(context, "alarms");
-                            builder.s.icon = R.drawable.notification_icon;
-                            builder.e = q.t_2.b("Remuc");
-                            builder.f = q.t_2.b(messageText);
-                            builder.c(true);
-                            builder.j = 1;
-                            builder.d(-1);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarms");
+                            builder.setSmallIcon(R.drawable.notification_icon);
+                            builder.setContentTitle("Remuc");
+                            builder.setContentText(messageText);
+                            builder.setAutoCancel(true);
+                            builder.setPriority(1);
+                            builder.setDefaults(-1);
                             // switches to Remuc activity after tapping the alarm, with its parent activities as back stack
                             Intent detailsIntent = new Intent(context, Remuc.class);
                             ArrayList<Intent> stackIntents = new ArrayList<>();
@@ -246,7 +254,7 @@ public final class SendRequestTask extends AsyncTask {
                             // up ordered from the root down.
                             int insertAt = stackIntents.size();
                             try {
-                                for (Intent parent = q.f.a(context, component); parent != null; parent = q.f.a(context,
+                                for (Intent parent = NavUtils.getParentActivityIntent(context, component); parent != null; parent = NavUtils.getParentActivityIntent(context,
                                         parent.getComponent())) {
                                     stackIntents.add(insertAt, parent);
                                 }
@@ -270,9 +278,9 @@ public final class SendRequestTask extends AsyncTask {
                             // rebuilt from scratch when the notification is tapped.
                             intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                            builder.g = PendingIntent.getActivities(context, 0, intents, pendingIntentFlag, null);
+                            builder.setContentIntent(PendingIntent.getActivities(context, 0, intents, pendingIntentFlag, null));
                             // send the notification
-                            notificationManager.notify(2, builder.a());
+                            notificationManager.notify(2, builder.build());
                         }
                         request.state = RequestState.CLIENT_MESSAGES_COMPLETE;
                         request.response = response;
@@ -283,7 +291,7 @@ public final class SendRequestTask extends AsyncTask {
                         if (response.length()>1){
                             db=((RemucApp)context.getApplicationContext()).deviceStore;
                             if (db.getSettingsCount() <= 0) {
-                                db.insertDefaultSettings();
+                                db.insertEmptySettings();
                             }
                             final String key = RemuDatabase.settingsColumns[1];
                             ContentValues values = new ContentValues();
@@ -344,8 +352,8 @@ public final class SendRequestTask extends AsyncTask {
                         if (control != null) {
                             // Status 2 marks a pending change. The requested state is applied only
                             // then.
-                            if (control.currentEntry.status == 2) {
-                                control.updateEntry(control.currentEntry.requestedState, true);
+                            if (control.currentEntry.state == 2) {
+                                control.updateEntry(control.currentEntry.nextState, true);
                             }
                         }
 
@@ -393,7 +401,7 @@ public final class SendRequestTask extends AsyncTask {
                             // Requests from this client itself are skipped. Devices that are
                             // already associating or not activated are also ignored.
                             if (!clientId.equals(db.getClientId())) {
-                                ArrayList<DeviceModel> list = db.getDevicesByNumber(deviceCode);
+                                ArrayList<DeviceModel> list = db.findDevices(deviceCode);
                                 if (list != null && list.size() > 0) {
                                     DeviceModel requested = list.get(0);
                                     if (!requested.associating && requested.activationState == 1) {
@@ -408,19 +416,19 @@ public final class SendRequestTask extends AsyncTask {
                         // At most one notification is shown per reply, whatever the number of new
                         // requests. Id 1 is cancelled by ServerReplyTask on ASSOCDONE.
                         if (newRequest) {
-                            q.t_2 builder = new q.t_2(context, "alarms");
-                            builder.s.icon = R.drawable.notification_icon;
-                            builder.e = q.t_2.b("Remuc");
-                            builder.f = q.t_2.b(context.getResources().getString(R.string.association_request));
-                            builder.c(true);
-                            builder.j = 1;
-                            builder.d(-1);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarms");
+                            builder.setSmallIcon(R.drawable.notification_icon);
+                            builder.setContentTitle("Remuc");
+                            builder.setContentText(context.getResources().getString(R.string.association_request));
+                            builder.setAutoCancel(true);
+                            builder.setPriority(1);
+                            builder.setDefaults(-1);
                             Intent detailsIntent = new Intent(context, Remuc.class);
                             ArrayList<Intent> stackIntents = new ArrayList<>();
                             ComponentName component = new ComponentName(context, Remuc.class);
                             int insertAt = stackIntents.size();
                             try {
-                                for (Intent parent = q.f.a(context, component); parent != null; parent = q.f.a(context,
+                                for (Intent parent = NavUtils.getParentActivityIntent(context, component); parent != null; parent = NavUtils.getParentActivityIntent(context,
                                         parent.getComponent())) {
                                     stackIntents.add(insertAt, parent);
                                 }
@@ -442,8 +450,8 @@ public final class SendRequestTask extends AsyncTask {
                             Intent[] intents = stackIntents.toArray(new Intent[0]);
                             intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                            builder.g = PendingIntent.getActivities(context, 0, intents, pendingIntentFlag, null);
-                            notificationManager.notify(1, builder.a());
+                            builder.setContentIntent(PendingIntent.getActivities(context, 0, intents, pendingIntentFlag, null));
+                            notificationManager.notify(1, builder.build());
                         }
                         break;
                     }
@@ -521,7 +529,7 @@ public final class SendRequestTask extends AsyncTask {
                 Resources resources = context.getResources();
                 RemuDatabase store = ((RemucApp)context.getApplicationContext()).deviceStore;
                 device = store.getDevice(request.deviceId);
-                switch (n0.h_2.b(request.requestType)) {
+                switch (RequestTypes.indexOf(request.requestType)) {
                     case 7:
                     case 8:
                     case 12:
@@ -603,7 +611,7 @@ public final class SendRequestTask extends AsyncTask {
                             // revert the control to its previous state
                             TimerButton control = store.getControl(device, request.sequence);
                             if (control != null) {
-                                control.updateEntry(control.currentEntry.previousState, false);
+                                control.updateEntry(control.currentEntry.prevState, false);
                             }
                             if (response.contains("sim_card_expired")) {
                                 ((RemucApp)context.getApplicationContext()).showToast(resources.getString(R.string.simExpiredControlNotPossible));
@@ -666,7 +674,7 @@ public final class SendRequestTask extends AsyncTask {
         // owner is notified.
         reqQueue.remove(request);
         if (reqQueue.size() == 0) {
-            RemoteRequestQueue.notifyChanged(owner);
+            RemoteRequestQueue.markFinished(owner);
             owner.notifyObservers(0);
         }
     }

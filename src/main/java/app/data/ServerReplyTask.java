@@ -28,7 +28,7 @@ public final class ServerReplyTask extends AsyncTask {
         fcmMsg = (String) params[1];
         // The first device stored under this code is the target. device stays null when none
         // matches, and the message is then dropped at the end.
-        list = app.deviceStore.getDevicesByNumber((String) params[0]);
+        list = app.deviceStore.findDevices((String) params[0]);
         if (list != null && list.size() > 0) {
             device = list.get(0);
         }
@@ -47,12 +47,12 @@ public final class ServerReplyTask extends AsyncTask {
             // The device code is the text after the first space. Without a space, indexOf gives -1
             // and the whole message is used as the code. This cast requires the context itself to
             // be the RemucApp, not just to hold one.
-            list1 = ((RemucApp) context).deviceStore.getDevicesByNumber(fcmMsg.substring(fcmMsg.indexOf(" ") + 1));
+            list1 = ((RemucApp) context).deviceStore.findDevices(fcmMsg.substring(fcmMsg.indexOf(" ") + 1));
             if (list1 != null && list1.size() > 0) {
                 device = list1.get(0);
                 if (device != null) {
                     if (fcmMsg.startsWith("ASSOCRESULT")) {
-                        device.requestQueue.enqueue(device.deviceId, -1, 9, "", device);
+                        device.server.enqueue(device.deviceId, -1, 9, "", device);
                     } else if (fcmMsg.startsWith("ASSOCDONE")) {
                         device.associating = false;
                         device.assocInfo = "";

@@ -2,6 +2,8 @@ package app.data;
 
 import android.os.Handler;
 
+import com.google.api.client.http.HttpRequest;
+
 /**
  * One queued server call and its result. The sending task fills in the response fields, state and
  * connection.
@@ -15,7 +17,7 @@ public final class ServerRequest {
     public final int deviceId; // RemuDatabase device ID
     public final int requestType;
     public int sequence; // ticket or control number
-    public i3.f connection;
+    public HttpRequest connection;
     public int responseCode;
     public String response;
     public RequestState state;
@@ -37,7 +39,7 @@ public final class ServerRequest {
         return responseCode;
     }
 
-    public void setConnection(final i3.f connection) {
+    public void setConnection(final HttpRequest connection) {
         this.connection = connection;
     }
 }

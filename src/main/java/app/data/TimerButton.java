@@ -91,9 +91,9 @@ public final class TimerButton implements View.OnClickListener {
         String text = "";
 
         // Exit text of the state being left is sent first, then the entry text of the new state.
-        if (currentEntry.exitMessage != null) {
-            text = currentEntry.exitMessage.text;
-            if (currentEntry.exitMessage.suppressPrimary != 0) {
+        if (currentEntry.firstAction != null) {
+            text = currentEntry.firstAction.text;
+            if (currentEntry.firstAction.suppressPrimary != 0) {
                 text = "";
             }
         }
@@ -110,16 +110,16 @@ public final class TimerButton implements View.OnClickListener {
         selectEntry(entry, true);
 
         text = "";
-        if (currentEntry.entryMessage != null) {
-            text = currentEntry.entryMessage.text;
-            if (currentEntry.entryMessage.suppressSecondary != 0)
+        if (currentEntry.lastAction != null) {
+            text = currentEntry.lastAction.text;
+            if (currentEntry.lastAction.suppressSecondary != 0)
                 text = "";
         }
         if (!text.equals("") && pending) {
             controller.requestRefresh(timerId, text);
         }
 
-        if (currentEntry.key > 0) {
+        if (currentEntry.id > 0) {
         }
 
     }
@@ -142,13 +142,13 @@ public final class TimerButton implements View.OnClickListener {
                             vibrator.vibrate(30);
                             // Set off, hence faded icon
                             iconRes = iconMap.get(0);
-                            updateEntry(currentEntry.fallbackEntry, true);
+                            updateEntry(currentEntry.prevState, true);
                             // Send the line part of the first message to the device
-                            String lineText = currentEntry.messages.get(0).text;
+                            String lineText = currentEntry.actions.get(0).text;
                             // The first message must contain a colon; otherwise substring gets -1
                             // and throws.
                             String line = lineText.substring(0, lineText.indexOf(":"));
-                            controller.client.sendCommand(controller.deviceId, -1, 17, "LINE:" + line, controller);
+                            controller.server.enqueue(controller.deviceId, -1, 17, "LINE:" + line, controller);
                         }
                     } else {
                         // Scan other entries to see if current state should be changed
@@ -158,7 +158,7 @@ public final class TimerButton implements View.OnClickListener {
                             if (e != null && !e.equals(currentEntry)) {
                                 String msg;
                                 cmdLC = text.toLowerCase();
-                                for (TimerMessage tm : e.messages) {
+                                for (TimerMessage tm : e.actions) {
                                     msg = tm.text;
                                     if (cmdLC.contains(msg.toLowerCase())) {
                                         selectEntry(e, true);
@@ -174,9 +174,9 @@ public final class TimerButton implements View.OnClickListener {
                 // Toggle switch handling
                 if (text.equals("click")) {
                     // Invoked by user
-                    if (currentEntry.type == 2) {
+                    if (currentEntry.state == 2) {
                         // Continuous toggle with no timeout
-                        updateEntry(currentEntry.alternateEntry, true);
+                        updateEntry(currentEntry.nextState, true);
                     } else {
                         // Timed toggle
                         long msOfDay = Calendar.getInstance().getTimeInMillis();
@@ -185,7 +185,7 @@ public final class TimerButton implements View.OnClickListener {
                         scheduleTimeout(msOfDay + timeout * 1000); // Start timeout countdown
 
                         vibrator.vibrate(30);
-                        updateEntry(currentEntry.fallbackEntry, true);
+                        updateEntry(currentEntry.prevState, true);
                     }
                 } else {
                     // Scan other entries to see if current state should be tried to change
@@ -195,7 +195,7 @@ public final class TimerButton implements View.OnClickListener {
                         String msg;
                         cmdLC = text.toLowerCase();
 
-                        for (TimerMessage tm : e.messages) {
+                        for (TimerMessage tm : e.actions) {
                             msg = tm.text;
                             boolean match = (mode == 0) &&
                                     cmdLC.contains(msg.toLowerCase());
@@ -224,7 +224,7 @@ public final class TimerButton implements View.OnClickListener {
     public void selectEntry(ControlBlock e, boolean refreshIcon) {
         currentEntry = e;
         // Type 1 entries clear any extra minutes.
-        int type = e.type;
+        int type = e.state;
         switch (type) {
             case 1:
                 if (extraMinutes > 0) {

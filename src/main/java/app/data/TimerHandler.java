@@ -58,7 +58,7 @@ public final class TimerHandler extends Handler {
                     case 0:
                         // event timer
                         DeviceModel device = r.getCurrentDevice();
-                        if (device != null && device.gpsMode == 1) {
+                        if (device != null && device.gpsState == 1) {
                             device.requestRefresh(-1, "GPS");
                         } else {
                             r.refreshDeviceList(false);

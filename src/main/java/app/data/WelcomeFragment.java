@@ -1,6 +1,7 @@
 package app.data;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -12,12 +13,16 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import emb.remuc.R;
 import emb.remuc.Remuc;
 import emb.remuc.RemucApp;
 
 // Fragment for accepting the terms of use and privacy policy
-public class WelcomeFragment extends androidx.fragment.app.r_2
+public class WelcomeFragment extends Fragment
         implements View.OnClickListener, CheckBox.OnCheckedChangeListener {
     public Button acceptButton;
 
@@ -28,7 +33,7 @@ public class WelcomeFragment extends androidx.fragment.app.r_2
     }
 
     @Override
-    public final View u(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_welcome, container, false);
         // Consumes taps on the background so they don't reach views below.
         rootView.setOnClickListener(this);
@@ -36,19 +41,19 @@ public class WelcomeFragment extends androidx.fragment.app.r_2
         acceptButton.setOnClickListener(this);
 
         TextView tv = rootView.findViewById(R.id.tos_and_pp_desc);
-        String str = k().getString(R.string.tos_and_pp_desc);
+        String str = getResources().getString(R.string.tos_and_pp_desc);
         // Placeholder in the string resource is replaced at runtime.
         str = str.replace("%email_addr", "info@app.example");
         tv.setText(str);
 
         tv = rootView.findViewById(R.id.pp_link);
-        String linkHTML2 = "<a href=\"" + k().getString(R.string.pp_link) + "\">" + k().getString(R.string.privacy_policy) + "</a> ";
+        String linkHTML2 = "<a href=\"" + getResources().getString(R.string.pp_link) + "\">" + getResources().getString(R.string.privacy_policy) + "</a> ";
         // Links become clickable only together with the movement method below.
         tv.setText(Html.fromHtml(linkHTML2));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
         tv = rootView.findViewById(R.id.tos_link);
-        String linkHTML1 = "<a href=\"" + k().getString(R.string.tos_link) + "\">" + k().getString(R.string.terms_of_use) + "</a> ";
+        String linkHTML1 = "<a href=\"" + getResources().getString(R.string.tos_link) + "\">" + getResources().getString(R.string.terms_of_use) + "</a> ";
         tv.setText(Html.fromHtml(linkHTML1));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -59,15 +64,15 @@ public class WelcomeFragment extends androidx.fragment.app.r_2
     }
 
     @Override
-    public final void w() {
-        O = true;
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
     public final void onClick(View v) {
         if (v.getId() == R.id.accept_tos_btn) {
             // Save in app preferences
-            SharedPreferences prefs = E.q.getSharedPreferences("RemuPrefs", 0);
+            SharedPreferences prefs = requireActivity().getSharedPreferences("RemuPrefs", 0);
             SharedPreferences.Editor editor = prefs.edit();
             // The terms flag is saved even if the server is never told.
             editor.putBoolean("termsApproved", true);
@@ -75,16 +80,16 @@ public class WelcomeFragment extends androidx.fragment.app.r_2
             editor.commit();
 
             // Inform the server about it
-            if (((RemucApp) f().getApplicationContext()).deviceStore.getClientId().length() > 0)
-                ((RemucApp) f().getApplicationContext()).client.sendCommand(-1, -1, 29, "PRIVACY_POLICY", null);
+            if (((RemucApp) requireActivity().getApplicationContext()).deviceStore.getClientId().length() > 0)
+                ((RemucApp) requireActivity().getApplicationContext()).client.enqueue(-1, -1, 29, "PRIVACY_POLICY", null);
 
-            androidx.fragment.app.h0_2 fm = E.q.n();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.g(this);
+            FragmentManager fm = requireActivity().getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.remove(this);
             // Removes this fragment in one transaction.
-            ft.d(false);
+            ft.commit();
 
-            Remuc app = (Remuc) E.q;
+            Remuc app = (Remuc) requireActivity();
             Menu menu = app.optionsMenu;
             // Restores the menu group hidden while terms were pending.
             if (menu != null)

@@ -8,8 +8,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import c0.e0_2;
-import c0.i_2;
+import androidx.core.view.ViewCompat;
+
+import insets.InsetsListener;
 
 import java.util.Objects;
 
@@ -21,15 +22,15 @@ public class About extends AppCompatActivity {
 		setContentView(R.layout.about);
 		final Toolbar mToolbar = findViewById(R.id.toolbar_about);
 		this.setSupportActionBar(mToolbar);
-		final var actionBar = this.q();
+		final var actionBar = this.getSupportActionBar();
 		// Fails fast with NullPointerException if no action bar came back, before the title is set
 		// on it.
 		Objects.requireNonNull(actionBar);
-		actionBar.Q(this.getResources().getString(R.string.about_remuc));
+		actionBar.setTitle(this.getResources().getString(R.string.about_remuc));
 
 		final var argl = findViewById(R.id.wrapper_about_activity);
-		final var listener = new i_2(15);
-		e0_2.u(argl, listener);
+		final var listener = new InsetsListener(15);
+		ViewCompat.setOnApplyWindowInsetsListener(argl, listener);
 
 		final var copyrightText = (TextView) findViewById(R.id.copyright);
 		var tmpStr = getResources().getString(R.string.copyright2);

@@ -4,8 +4,12 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 
 import java.util.ArrayList;
+
+import app.data.DeviceModel;
+import app.data.ServerReplyTask;
 
 /*
  * This class handles all C2DM requests and associated messages.
@@ -27,7 +31,7 @@ public class C2DMReceiver extends BroadcastReceiver{
 				 }
 				 //Request to un/associate a new device 
 				 if (body.startsWith("ASSOCREQ")) {
-					 ((RemucApp)context.getApplicationContext()).e().a(-1, w.REQUEST_ASSOCIATION_REQ, "", null);
+					 ((RemucApp)context.getApplicationContext()).client.enqueue(-1, -1, 16, "", null);
 				 }
 				 else {
 					 //Result of an association
@@ -35,13 +39,13 @@ public class C2DMReceiver extends BroadcastReceiver{
 						 String serial = body.substring(body.indexOf(" ") + 1);
 						 msg = "Serial: " + serial;
 						 //Get the device with this serial
-						 ArrayList<i> tmp = ((RemucApp)context.getApplicationContext()).b().d(serial);
+						 ArrayList<DeviceModel> tmp = ((RemucApp)context.getApplicationContext()).deviceStore.findDevices(serial);
 						 //If we found this device
 						 if ((tmp != null) && (tmp.size() > 0)) {
-							 i device = tmp.get(0);
+							 DeviceModel device = tmp.get(0);
 							 //Mark the device as associated
 							 if (device != null) {
-								 device.t();
+								 device.server.enqueue(device.deviceId, -1, 9, "", device);
 							 }
 						 }
 					 }
@@ -52,17 +56,17 @@ public class C2DMReceiver extends BroadcastReceiver{
 					 //The client wants the messages for the current day
 					 else if (body.startsWith("MESSAGES")) {
 						 RemucApp app = (RemucApp)context.getApplicationContext();
-						 app.e().a(-1, w.REQUEST_CLIENT_MESSAGES, "", app.a());
+						 app.client.enqueue(-1, -1, 13, "", (Handler.Callback) app.currentActivity);
 					 }
 					 //The server wants to display a customized message on the fleetpage display of this remote
 					 else if (body.startsWith("FLEETPAGE")) {
 						 RemucApp app = (RemucApp)context.getApplicationContext();
 						 if (app != null) {
-							 ArrayList<i> tmp = app.b().d(id);
+							 ArrayList<DeviceModel> tmp = app.deviceStore.findDevices(id);
 							 if ((tmp != null) && (tmp.size() > 0)) {
-								 i device = tmp.get(0);
-								 if ((device != null) && (device.l() == 1)) {
-									 app.e().a(device.b(), w.REQUEST_FLEETPAGE,"", app.a());
+								 DeviceModel device = tmp.get(0);
+								 if ((device != null) && (device.activationState == 1)) {
+									 app.client.enqueue(device.deviceId, -1, 20, "", (Handler.Callback) app.currentActivity);
 								 }
 							 }
 						 }
@@ -74,20 +78,19 @@ public class C2DMReceiver extends BroadcastReceiver{
 						 int type = Integer.parseInt(body);
 						 RemucApp app = (RemucApp)context.getApplicationContext();
 						 if (app != null) {
-							 ArrayList<i> tmp = app.b().d(id);
+							 ArrayList<DeviceModel> tmp = app.deviceStore.findDevices(id);
 							 if ((tmp != null) && (tmp.size() > 0)) {
-								 i device = tmp.get(0);
+								 DeviceModel device = tmp.get(0);
 								 //If the device is already associated, then request the tickets for this device
-								 if ((device != null) && (device.l() == 1) && (app.a() != null)) {
-									 app.e().a(device.b(), type, w.REQUEST_TICKETLIST, "", app.a());
+								 if ((device != null) && (device.activationState == 1) && (app.currentActivity != null)) {
+									 app.client.enqueue(device.deviceId, type, 25, "", (Handler.Callback) app.currentActivity);
 								 }
 							 }
 						 }
 						 return;
 					 }
 					 //Display the message
-					 new n();
-					 n.a(id, body, context);
+					 new ServerReplyTask().execute(id, body, context);
 				 }
 			}
 		}

@@ -36,7 +36,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             DeviceModel mDevice = null;
             // The sender id selects a device. If several match, the first is used; mDevice stays
             // null when none do.
-            var devices = db.getDevicesByNumber(id);
+            var devices = db.findDevices(id);
             if (devices != null && devices.size() > 0)
                 mDevice = devices.get(0);
             // Strips the optional five-character "REMU " prefix so the checks below match either
@@ -51,7 +51,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 // The device number follows the first space, e.g. "ASSOCDONE 123" gives "123".
                 // With no space, indexOf is -1 and the whole body is used.
                 final var num = body.substring(body.indexOf(" ") + 1);
-                devices = db.getDevicesByNumber(num);
+                devices = db.findDevices(num);
                 if (devices != null && devices.size() > 0) {
                     mDevice = devices.get(0);
                     if (mDevice != null) {
@@ -103,13 +103,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public final void e(final String token) {
+    public final void onNewToken(final String token) {
         final var baseApplication = (RemucApp) getApplicationContext();
         final var db = baseApplication.deviceStore;
         // Ensures a settings row exists so the update below has something to change. Passing a
         // null where clause updates all rows.
         if (db.getSettingsCount() <= 0) {
-            db.insertDefaultSettings();
+            db.insertEmptySettings();
         }
         final var values = new ContentValues();
         values.put(RemuDatabase.settingsColumns[3], token);

@@ -14,8 +14,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c0.e0_2;
-import c0.i_2;
+import androidx.core.view.ViewCompat;
+
+import insets.InsetsListener;
 
 import java.util.Calendar;
 import java.util.Timer;
@@ -38,6 +39,7 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
 	public RemoteRequestQueue connection = null;
 	public Timer expiryTimer = null;
     public long expirationTime = 0;
+    public boolean linkOpened = false;
 	
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
@@ -47,8 +49,8 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
 		this.setTitle(" " + this.getResources().getString(R.string.my_remuc));
 
 		final var argl = findViewById(R.id.my_remuc_login);
-		final var listener = new i_2(16);
-		e0_2.u(argl, listener);
+		final var listener = new InsetsListener(16);
+		ViewCompat.setOnApplyWindowInsetsListener(argl, listener);
 
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
@@ -73,6 +75,16 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
 		// timer.
 		if (savedInstanceState != null)
 			expirationTime = savedInstanceState.getLong("exptime");
+	}
+
+	/**
+	 * Opening the link uses the code; false means its validity ran out, and the code is shown
+	 * expired.
+	 */
+	public final void setLinkOpened(final boolean linkOpened) {
+		this.linkOpened = linkOpened;
+		if (!linkOpened)
+			showRefreshButton(true);
 	}
 
 	/**
@@ -162,7 +174,7 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
 			final var request = (ServerRequest) msg.obj;
 			if (request != null) {
 				final var codeNumber = (TextView) findViewById(R.id.myRemucLoginCode);
-				if (request.getState() == RequestState.MYREMUC_CODE_FAILED) {
+				if (request.state == RequestState.MYREMUC_CODE_FAILED) {
 					// Failed to connect to server.
 					codeNumber
 						.setText(getResources().getString(R.string.connection_error));

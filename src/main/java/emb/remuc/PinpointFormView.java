@@ -1,8 +1,8 @@
 package emb.remuc;
 
-import a3.FormListener;
-import a3.LocationPriority;
-import a3.LocationServices;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import android.Manifest;
 import android.content.Intent;
@@ -28,14 +28,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c2.ConnectionCallbacks;
-import c2.ConnectionFailedListener;
-import c2.LocationClientBuilder;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 
-import app.apiclient.LocationClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,9 +43,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 
-import s.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 import app.data.DeviceModel;
 import app.data.FormTextWatcher;
@@ -60,7 +56,7 @@ import app.data.ReverseGeocodeTask;
 import app.data.RequestState;
 import app.data.ServerRequest;
 
-public class PinpointFormView extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, Handler.Callback, View.OnClickListener, ConnectionCallbacks, ConnectionFailedListener, FormListener, LocationCallback {
+public class PinpointFormView extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, Handler.Callback, View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, LocationCallback {
 	public static final int SCAN_REQUEST_CODE = 0;
 
 	public int deviceId = -1;
@@ -82,7 +78,7 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
 	public ArrayList gpsFields;
 	public Location lastLocation = null;
 	public String locationText = "";
-	public LocationClient locationClient = null;
+	public GoogleApiClient locationClient = null;
 	public ReverseGeocodeTask geocodeTask;
 	
         @Override
@@ -112,14 +108,14 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
        			
             	// The client is built here only when permission is already granted; otherwise
             	// onRequestPermissionsResult builds and connects it.
-            	if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            			PermissionRequester.requestPermissions(this,
+            	if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            			ActivityCompat.requestPermissions(this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             	} else {
-            		LocationClientBuilder builder = new LocationClientBuilder(this);
+            		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
             		builder.addApi(LocationServices.API);
-            		builder.connectionCallbacks.add(this);
-            		builder.connectionFailedListeners.add(this);
+            		builder.addConnectionCallbacks(this);
+            		builder.addOnConnectionFailedListener(this);
             		locationClient = builder.build();
             	}
             	
@@ -149,10 +145,10 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
 	    switch (requestCode) {
 	        case 1: {
 	        	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-	  	            		LocationClientBuilder builder = new LocationClientBuilder(this);
+	  	            		GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 	  	            		builder.addApi(LocationServices.API);
-	  	            		builder.connectionCallbacks.add(this);
-	  	            		builder.connectionFailedListeners.add(this);
+	  	            		builder.addConnectionCallbacks(this);
+	  	            		builder.addOnConnectionFailedListener(this);
 	  	            		locationClient = builder.build();
 	  	            		// onResume has already run by now, so the new client must be connected
 	  	            		// here.
@@ -545,9 +541,7 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
 	public final void onConnected(Bundle bundle) {
 		LocationRequest locationRequest = LocationRequest.create();
 		// 100: high accuracy priority
-		LocationPriority.validate(100);
-		locationRequest.m = 100;
-		locationRequest.g();
+		locationRequest.setPriority(100);
 		LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this);
 	}
 

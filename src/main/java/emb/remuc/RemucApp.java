@@ -1,6 +1,8 @@
 package emb.remuc;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,6 +36,9 @@ public class RemucApp extends Application {
 		deviceStore = new RemuDatabase(getApplicationContext());
 		client = new RemoteRequestQueue(getApplicationContext());
 		client.baseUrl = getResources().getString(R.string.server);
+		// Notifications of alarms, messages and association requests go to this channel.
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+				new NotificationChannel("alarms", getString(R.string.alarms), NotificationManager.IMPORTANCE_HIGH));
 		// A stored client id with no secret queues request type 2 at start-up.
 		if (deviceStore.getClientId().length() > 0 && deviceStore.getSecret().length() == 0)
 			client.enqueue(-1, -1, 2, "", null);

@@ -306,7 +306,7 @@ public class RemucWidget extends AppWidgetProvider {
 	public final void onReceive(Context context, Intent intent) {
 		if(handler == null) {
 			handler = new TimerHandler(2);
-			handler.context = context;
+			handler.owner = context;
 		}
 		BaseBundle extras = intent.getExtras();
 		int appWidgetId = 0;
@@ -418,18 +418,18 @@ public class RemucWidget extends AppWidgetProvider {
 						// flipped immediately through a partial update, before the device
 						// confirms.
 						if(isWorking){
-							remucApp.client.sendCommand(device.deviceId, -1, 22, eventData.toString(),null);
+							remucApp.client.enqueue(device.deviceId, -1, 22, eventData.toString(),null);
 							remoteViews.setImageViewResource(context.getResources().
 									getIdentifier("first_item_status", "id", context.getPackageName()), R.drawable.grey);
 						}
 						else{
-							remucApp.client.sendCommand(device.deviceId, -1, 21, eventData.toString(),null);
+							remucApp.client.enqueue(device.deviceId, -1, 21, eventData.toString(),null);
 							remoteViews.setImageViewResource(context.getResources().
 									getIdentifier("first_item_status", "id", context.getPackageName()), R.drawable.green);
 						}
 
 						// Command 20 follows either branch.
-						remucApp.client.sendCommand(device.deviceId, -1, 20, "", null);
+						remucApp.client.enqueue(device.deviceId, -1, 20, "", null);
 
 						AppWidgetManager pm = AppWidgetManager.getInstance(remucApp.getApplicationContext());
 						pm.partiallyUpdateAppWidget(appWidgetId, remoteViews);

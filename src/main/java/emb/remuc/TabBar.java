@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import app.data.OnPageChangeListener;
 import app.data.PageChangeListener;
 
 /**
@@ -208,7 +207,7 @@ public class TabBar extends ViewGroup implements PageChangeListener, View.OnClic
 		}
 	}
 	
-	public void setOnPageChangeListener(OnPageChangeListener listener) {
+	public void setOnPageChangeListener(PageChangeListener listener) {
 		
 	}
 }

@@ -93,6 +93,11 @@ public class TicketList extends AppCompatActivity implements View.OnClickListene
         refreshTimer.scheduleAtFixedRate(new ActivityTimerTask(TicketList.this, 2), 60000, 60000);
     }
 
+    // The timed refresh: asks the server for the ticket list again.
+    public final void releaseToast() {
+        requestQueue.enqueue(deviceModel.deviceId, fleetId, 25, "", this);
+    }
+
     @Override
     public final void onPause() {
         refreshTimer.cancel();

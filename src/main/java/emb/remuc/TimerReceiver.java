@@ -8,6 +8,10 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Date;
 
+import app.data.ControlBlock;
+import app.data.TimerButton;
+import app.data.TimerData;
+
 /*
  * This class implements what happens, if the alarm for turning a control on or off is triggered.
  */
@@ -22,16 +26,16 @@ public class TimerReceiver extends BroadcastReceiver{
 		int controlId = extras.getInt("controlId");
 		int timerId = extras.getInt("timerId");
 		//Get the control this action is associated with
-		d control = ((RemucApp)context.getApplicationContext()).b().a(null, controlId);
+		TimerButton control = ((RemucApp)context.getApplicationContext()).deviceStore.getControl(null, controlId);
 		//If we got the switchOff event		
 		if (action.equals("switchOff")) {
 			String msg = "Action: " + action + " ControlId: " + controlId + " TimerId: " + timerId;
 			if (control == null)
 				return;
-			bd device = control.a();
-			if (device.h() == 1) {
+			ControlBlock device = control.currentEntry;
+			if (device.state == 1) {
 				//Power off this control immediately
-				control.a(device.g(), true);
+				control.updateEntry(device.prevState, true);
 			}
 		}
 		//If we got the switchOn event
@@ -39,23 +43,22 @@ public class TimerReceiver extends BroadcastReceiver{
 			String msg = "Action: " + action + " ControlId: " + controlId + " TimerId: " + timerId;
 			if (control == null)
 				return;
-			ArrayList<f> timers = control.k();
-			f timer = null;
+			ArrayList<TimerData> timers = ((RemucApp)context.getApplicationContext()).deviceStore.getTimers(controlId);
+			TimerData timer = null;
 			//Get the timer associated with this event
 			for (int i = 0; i < timers.size(); i++)	{
-				timer = (timers.get(i).e() == timerId) ? timers.get(i) : timer;
+				timer = (timers.get(i).key == timerId) ? timers.get(i) : timer;
 			}
 			//The timer was found
 			if (timer != null)	{
 				//Get the time for this timer, and set the control value
-				Date timerTime = timer.c(); 
+				Date timerTime = timer.deadline;
 				int timeout = timerTime.getHours() * 3600 + (timerTime.getMinutes() * 60);
-				control.a(timeout, true);
-				timer.f();
+				control.setTargetTime(true, System.currentTimeMillis() / 1000 + timeout);
 			}
 			//Switch the control on, if it is off
-			if (control.a().h() == 0)	{
-				control.a("click", 1);
+			if (control.currentEntry.state == 0)	{
+				control.handleCommand("click");
 			}
 		}
 		//Don't pass this event to other receivers

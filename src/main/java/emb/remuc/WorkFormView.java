@@ -1,10 +1,10 @@
 package emb.remuc;
 
-import a3.a_2;
-import a3.b_2;
-import a3.f;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
-import a5.e_2;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,6 +17,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -28,19 +29,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import c2.g_2;
-import c2.h_2;
-import c2.i_2;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.location.LocationRequest;
 
-import app.apiclient.x_2;
 
 import app.data.ActivityTimerTask;
-import data.AddressCallback;
+import app.data.LocationCallback;
 import app.data.DeviceModel;
 import app.data.FormTextWatcher;
 import app.data.RemoteRequestQueue;
@@ -66,7 +64,7 @@ import org.json.JSONObject;
 // Shows the work form of a fleet.
 @SuppressWarnings("ALL")
 public class WorkFormView extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, Handler.Callback,
-        View.OnClickListener, h_2, i_2, a_2, AddressCallback {
+        View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, LocationCallback {
 
     public static final int REQUEST_BARCODE = 0;
 
@@ -93,7 +91,7 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
     public LinearLayout workProgressLayout;
     public LinearLayout taskElementsLayout;
     public LinearLayout taskInfoLayout;
-    public x_2 locationClient;
+    public GoogleApiClient locationClient;
 
     public boolean basicFleet = false;
     public int currentBarcodeCompId = -1;
@@ -130,17 +128,17 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
         requestSender = ((RemucApp) getApplication()).client;
 
         // Check if allowed to use location
-        if (s.e_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Permission to access the location is missing.
-            q.c_2.c(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             // Create client for getting location
-            g_2 builder = new g_2(this);
-            builder.a(b_2.a);
-            builder.l.add(this);
-            builder.m.add(this);
-            locationClient = builder.b();
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+            builder.addApi(LocationServices.API);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            locationClient = builder.build();
         }
 
         // Here we check if we are reactivating the form from a previous state
@@ -178,14 +176,12 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
                 // Every primary field must be filled before a task can start. Unlike the update
                 // button, this check applies to basic fleets too.
                 if (emptyPrimaryField != null) { // User has not filled in primary field
-                    e_2 dialogBuilder = new e_2(this);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                     String message = getResources().getString(R.string.fieldname_not_empty).replace("%fieldname", emptyPrimaryField);
-                    c_2 dialogParams = (c_2) dialogBuilder.b;
-                    dialogParams.f = message;
-                    dialogParams.g = "Ok";
-                    dialogParams.h = null;
-                    dialogBuilder.f(R.string.error);
-                    Dialog dialog = dialogBuilder.b();
+                                        dialogBuilder.setMessage(message);
+                    dialogBuilder.setPositiveButton("Ok", null);
+                                        dialogBuilder.setTitle(R.string.error);
+                    Dialog dialog = dialogBuilder.create();
                     dialog.show();
                     return;
                 } else {
@@ -201,13 +197,12 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
             } else { // There is task running
                 // Check if it was started by current client
                 if (!starterClientId.equals(dataStore.getClientId())) {
-                    e_2 dialogBuilder = new e_2(this);
-                    c_2 dialogParams = (c_2) dialogBuilder.b;
-                    dialogBuilder.f(R.string.task_not_started_by_you);
-                    dialogParams.f = dialogParams.a.getText(R.string.stop_task_question);
-                    dialogBuilder.e(R.string.yes, new WorkFormToggleListener(WorkFormView.this, 0));
-                    dialogBuilder.d(R.string.no, null);
-                    Dialog dialog = dialogBuilder.b();
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                                        dialogBuilder.setTitle(R.string.task_not_started_by_you);
+                    dialogBuilder.setMessage(R.string.stop_task_question);
+                    dialogBuilder.setPositiveButton(R.string.yes, new WorkFormToggleListener(WorkFormView.this, 0));
+                    dialogBuilder.setNegativeButton(R.string.no, null);
+                    Dialog dialog = dialogBuilder.create();
                     dialog.show();
                     return;
                 }
@@ -218,14 +213,12 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
             String emptyPrimaryField = findEmptyPrimaryField();
             // Basic fleets may send updates with empty primary fields.
             if (emptyPrimaryField != null && !basicFleet) { // User has not filled in primary field
-                e_2 dialogBuilder = new e_2(this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 String message = getResources().getString(R.string.fieldname_not_empty).replace("%fieldname", emptyPrimaryField);
-                c_2 dialogParams = (c_2) dialogBuilder.b;
-                dialogParams.f = message;
-                dialogParams.g = "Ok";
-                dialogParams.h = null;
-                dialogBuilder.f(R.string.error);
-                Dialog dialog = dialogBuilder.b();
+                                dialogBuilder.setMessage(message);
+                dialogBuilder.setPositiveButton("Ok", null);
+                                dialogBuilder.setTitle(R.string.error);
+                Dialog dialog = dialogBuilder.create();
                 dialog.show();
                 return;
             }
@@ -263,15 +256,14 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
         } else if (v.getId() == R.id.cancel_task_btn) {
             // Check if it was started by current client
             if (!starterClientId.equals(dataStore.getClientId())) {
-                e_2 dialogBuilder = new e_2(this);
-                c_2 dialogParams = (c_2) dialogBuilder.b;
-                dialogBuilder.f(R.string.task_not_started_by_you);
-                dialogParams.f = dialogParams.a.getText(R.string.stop_task_question);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+                                dialogBuilder.setTitle(R.string.task_not_started_by_you);
+                dialogBuilder.setMessage(R.string.stop_task_question);
                 // This is the same confirmation as for stopping, but argument 1 routes to the
                 // cancel path.
-                dialogBuilder.e(R.string.yes, new WorkFormToggleListener(WorkFormView.this, 1));
-                dialogBuilder.d(R.string.no, null);
-                Dialog dialog = dialogBuilder.b();
+                dialogBuilder.setPositiveButton(R.string.yes, new WorkFormToggleListener(WorkFormView.this, 1));
+                dialogBuilder.setNegativeButton(R.string.no, null);
+                Dialog dialog = dialogBuilder.create();
                 dialog.show();
                 return;
             }
@@ -388,16 +380,19 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
     }
 
 
+    // The timed refresh: asks the server for the fleet page again.
+    public void releaseToast() {
+        requestSender.enqueue(fleetRecord.deviceId, -1, 20, "", this);
+    }
+
     // Connected to Google Play services, request location updates
     @Override
-    public void u(Bundle dataBundle) {
+    public void onConnected(Bundle dataBundle) {
         // Priority 100 is LocationRequest's high accuracy level. Updates arrive at
         // onLocationChanged, which ignores them.
-        LocationRequest request = LocationRequest.c();
-        f.a(100);
-        request.m = 100;
-        request.g();
-        b_2.b.a(locationClient, request, this);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(100);
+        LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, request, this);
     }
 
     @Override
@@ -406,12 +401,12 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
 
     // The connection to Google Play services has been interrupted.
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
     }
 
     // Connecting to Google Play services failed.
     @Override
-    public void c(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override
@@ -728,7 +723,13 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
                         ImageView editIV = new ImageView(this);
                         editIV.setTag("editBtn");
                         editIV.setImageResource(addNewValue ? R.drawable.ic_menu_moreoverflow_normal_holo_dark : android.R.drawable.ic_menu_edit);
-                        editIV.setOnClickListener(new androidx.appcompat.app.a_2(4, this));
+                        editIV.setOnClickListener(view -> {
+                            // Swaps the drop down for the text field
+                            ViewGroup viewGroup = (ViewGroup) view.getParent();
+                            viewGroup.findViewWithTag("dropdown").setVisibility(View.GONE);
+                            viewGroup.findViewWithTag("editable").setVisibility(View.VISIBLE);
+                            view.setVisibility(View.GONE);
+                        });
                         elementLayout.addView(editIV);
                     } else { // Only the predefined values allowed
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, spinnerArray);
@@ -908,7 +909,7 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
     public void onPause() {
         // Location updates and the refresh timer run only while the activity is in the foreground;
         // onResume starts them again.
-        if (locationClient != null) locationClient.f();
+        if (locationClient != null) locationClient.disconnect();
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();
@@ -921,7 +922,7 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
     @Override
     public void onResume() {
         super.onResume();
-        if (locationClient != null) locationClient.e();
+        if (locationClient != null) locationClient.connect();
 
         refreshTimer = new Timer();
         // The first refresh runs after 10 s, then every 30 s. A new Timer is made each time
@@ -940,14 +941,14 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Create client for getting location
-                    g_2 builder = new g_2(this);
-                    builder.a(b_2.a);
-                    builder.l.add(this);
-                    builder.m.add(this);
-                    locationClient = builder.b();
+                    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+                    builder.addApi(LocationServices.API);
+                    builder.addConnectionCallbacks(this);
+                    builder.addOnConnectionFailedListener(this);
+                    locationClient = builder.build();
                     // This connects right away, because onResume may already have run with no
                     // client.
-                    locationClient.e();
+                    locationClient.connect();
                 }
                 return;
             }

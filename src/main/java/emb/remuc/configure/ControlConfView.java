@@ -90,15 +90,15 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
                 // is left unchanged.
                 for (int i=0; i<blocks.size(); i++) {
                     ControlBlock block = blocks.get(i);
-                    if ((block.type==0) && (control.mode==0)) {
-                    	// Output port is taken from the device code with spaces removed; the code
-                    	// must hold at least 4 non-space characters or substring throws.
-                    	port = block.device.code.replace(" ","").substring(0, 4);
+                    if ((block.state==0) && (control.mode==0)) {
+                    	// Output port is taken from the block's command with spaces removed, e.g.
+                    	// "OUT 1 ON" gives "OUT1".
+                    	port = block.firstAction.text.replace(" ","").substring(0, 4);
                         break;
-                    } else if ((block.type==0) && (control.mode==1)) {
+                    } else if ((block.state==0) && (control.mode==1)) {
                     	// Input port is the first 3 characters of the first message text; the
                     	// block needs at least one message whose text is that long.
-                    	port = ((TimerMessage) block.messages.get(0)).text.substring(0, 3);
+                    	port = ((TimerMessage) block.actions.get(0)).text.substring(0, 3);
                         break;
                     }
                 }

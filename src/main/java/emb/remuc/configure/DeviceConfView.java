@@ -23,18 +23,19 @@ import app.data.DeviceModel;
 import app.data.RemoteRequestQueue;
 import app.data.RemuDatabase;
 
-import e4.f;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import emb.remuc.R;
 import emb.remuc.RemucApp;
 
 import insets.InsetsListener;
 
-import q4.WriterException;
 
 import ui.DialogClickListener;
 
-import w4.BitMatrix;
 
 /**
  * User settings view.
@@ -99,7 +100,7 @@ implements Preference.OnPreferenceClickListener,
             	if (client!=null) {
                 	// Sends request 26 to the device when a client exists; until the answer
                 	// arrives the inspection checkbox is disabled.
-                	device.connection.send(device.address, -1, 26, "", device);
+                	device.server.enqueue(device.deviceId, -1, 26, "", device);
                 	// Stays disabled until the device answers, see update()
                 	installerInspectionPreference.setEnabled(false);
             	}
@@ -127,17 +128,17 @@ implements Preference.OnPreferenceClickListener,
     		// pixels.
     		w-= (int) (70 * scale + 0.5f);
             try {
-            	q4.BarcodeFormat codeFormat = q4.BarcodeFormat.QR_CODE;
-        	    f writer = new f(13);
-        	    matrix = writer.c(data, codeFormat, w, w);
+            	BarcodeFormat codeFormat = BarcodeFormat.QR_CODE;
+        	    QRCodeWriter writer = new QRCodeWriter();
+        	    matrix = writer.encode(data, codeFormat, w, w);
             } catch (WriterException e) {
    	            System.out.println(e.getMessage());
             }
     	    // On an encoding failure matrix stays null and the dialog shows whatever qrBitmap held
     	    // before, possibly nothing.
     	    if (matrix != null) {
-				int width = matrix.width;
-				int height = matrix.height;
+				int width = matrix.getWidth();
+				int height = matrix.getHeight();
 				int[] pixels = new int[width * height];
 				for (int y = 0; y < height; y++) {
 					int offset = y * width;
@@ -180,7 +181,7 @@ implements Preference.OnPreferenceClickListener,
             	CheckBox checkBox2 = (CheckBox)dialog.findViewById(R.id.accept_TOI_cb);
             	if (checkBox2!=null) {
             		// The TOI checkbox acts on the accept button
-            	    checkBox2.setOnClickListener(new androidx.appcompat.app.a_2(5, yes_button2));
+            	    checkBox2.setOnClickListener(v -> yes_button2.setEnabled(checkBox2.isChecked()));
             	}
         	}
             break;

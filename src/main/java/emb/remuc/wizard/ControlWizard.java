@@ -13,9 +13,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
 
-import compat.InsetsListener;
-import compat.ViewInsets;
+import insets.InsetsListener;
 
 import emb.remuc.ImageSelector;
 import emb.remuc.R;
@@ -70,11 +70,11 @@ public class ControlWizard extends AppCompatActivity implements
 
 		// Insets listener for the wrapper
 		final View wrapper = findViewById(R.id.control_wizard_wrapper);
-		ViewInsets.setListener(wrapper, new InsetsListener(24));
+		ViewCompat.setOnApplyWindowInsetsListener(wrapper, new InsetsListener(24));
 
 		RemucApp remuc = (RemucApp)getApplication();
 		int deviceId = bundle.getInt("deviceId");
-		device = remuc.database.getDevice(deviceId);
+		device = remuc.deviceStore.getDevice(deviceId);
 
 		// The result stays cancelled unless the wizard closes because every output and input
 		// already has a control.
@@ -118,7 +118,7 @@ public class ControlWizard extends AppCompatActivity implements
 				}
 			}
 
-			final ArrayList<TimerButton> items = remuc.database.getControls(device);
+			final ArrayList<TimerButton> items = remuc.deviceStore.getControls(device);
 			for (int i = 0; i < items.size(); i++) {
 				TimerButton t = items.get(i);
 				ArrayList<ControlBlock> blocks = t.entries;
@@ -127,10 +127,10 @@ public class ControlWizard extends AppCompatActivity implements
 					// A Switch (mode 0) stores its output in the type-0 block's action, e.g. "OUT
 					// 1 ON" becomes "OUT1ON" and its first four characters give "OUT1". Only one
 					// type-0 block per control is looked at.
-					if (block.type == 0 && t.mode == 0) {
-						outputAdapter.remove(block.action.text.replace(" ", "").substring(0, 4));
+					if (block.state == 0 && t.mode == 0) {
+						outputAdapter.remove(block.firstAction.text.replace(" ", "").substring(0, 4));
 						break;
-					} else if (block.type == 0 && t.mode == 1) {
+					} else if (block.state == 0 && t.mode == 1) {
 						// An Indicator (mode 1) stores its input in the first entry text, e.g.
 						// "IN1:HIGH" gives "IN1". This only matches single-digit input names.
 						inputAdapter.remove(block.actions.get(0).text.substring(0, 3));
@@ -209,7 +209,7 @@ public class ControlWizard extends AppCompatActivity implements
 			TimerButton tButton;
 			EditText et = findViewById(R.id.wizard_control_name_et);
 			RemucApp remuc = (RemucApp)getApplicationContext();
-			RemuDatabase db = remuc.database;
+			RemuDatabase db = remuc.deviceStore;
 			Resources res = getResources();
 			int index = typeSpinner.getSelectedItemPosition();
 			String type = (String)typeAdapter.getItem(index);
@@ -224,8 +224,8 @@ public class ControlWizard extends AppCompatActivity implements
 				// create the actions
 				ControlBlock startBlock = new ControlBlock();
 				ControlBlock stopBlock = new ControlBlock();
-				startBlock.type = 1;
-				stopBlock.type = 0;
+				startBlock.state = 1;
+				stopBlock.state = 0;
 				tButton.addEntry(startBlock);
 				tButton.addEntry(stopBlock);
 
@@ -266,27 +266,27 @@ public class ControlWizard extends AppCompatActivity implements
 				stop.suppressPrimary = 1;
 
 				// output: send command and expect response
-				stopBlock.action = start_issue;
-				stopBlock.addEntry(start);
-				startBlock.action = stop_issue;
-				startBlock.addEntry(stop);
+				stopBlock.firstAction = start_issue;
+				stopBlock.addAction(start);
+				startBlock.firstAction = stop_issue;
+				startBlock.addAction(stop);
 
 				// End block
 				ControlBlock endBlock = new ControlBlock();
-				endBlock.type = 2;
+				endBlock.state = 2;
 
 				// Interconnect
-				startBlock.next = stopBlock;
-				startBlock.prev = stopBlock;
-				stopBlock.next = endBlock;
-				stopBlock.prev = startBlock;
-				endBlock.next = startBlock;
-				endBlock.prev = stopBlock;
+				startBlock.nextState = stopBlock;
+				startBlock.prevState = stopBlock;
+				stopBlock.nextState = endBlock;
+				stopBlock.prevState = startBlock;
+				endBlock.nextState = startBlock;
+				endBlock.prevState = stopBlock;
 
 				tButton.addEntry(endBlock);
 				db.insertControl(device.deviceId, tButton);
 				// Queues a request after the insert; the arguments are passed as they stand.
-				remuc.requestQueue.enqueue(device.deviceId, -1, 11, "", device);
+				remuc.client.enqueue(device.deviceId, -1, 11, "", device);
 			} else {
 				String input = (String) inputSpinner.getSelectedItem();
 				String inNo = input.substring(input.length() - 1);
@@ -302,8 +302,8 @@ public class ControlWizard extends AppCompatActivity implements
 				// create the actions
 				ControlBlock startBlock = new ControlBlock();
 				ControlBlock stopBlock = new ControlBlock();
-				startBlock.type = 1;
-				stopBlock.type = 0;
+				startBlock.state = 1;
+				stopBlock.state = 0;
 
 				TimerMessage high = new TimerMessage();
 				TimerMessage low = new TimerMessage();
@@ -312,8 +312,8 @@ public class ControlWizard extends AppCompatActivity implements
 				low.text = action + ":LOW";
 				low.suppressPrimary = 1;
 
-				startBlock.addEntry(high);
-				stopBlock.addEntry(low);
+				startBlock.addAction(high);
+				stopBlock.addAction(low);
 
 				tButton.addEntry(startBlock);
 				tButton.addEntry(stopBlock);
@@ -351,10 +351,10 @@ public class ControlWizard extends AppCompatActivity implements
 				tButton.pendingText = text;
 				// input: just wait for status ...
 				// interconnect
-				startBlock.next = stopBlock;
-				startBlock.prev = stopBlock;
-				stopBlock.next = startBlock;
-				stopBlock.prev = startBlock;
+				startBlock.nextState = stopBlock;
+				startBlock.prevState = stopBlock;
+				stopBlock.nextState = startBlock;
+				stopBlock.prevState = startBlock;
 
 				db.insertControl(device.deviceId, tButton);
 			}

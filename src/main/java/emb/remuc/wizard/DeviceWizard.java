@@ -1,6 +1,5 @@
 package emb.remuc.wizard;
 
-import dialogs.DialogBuilder;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -17,18 +16,17 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.c0_2;
-import androidx.emoji2.text.l_2;
+import androidx.core.view.ViewCompat;
 
 import callbacks.ReplyCallback;
 
-import compat.InsetsListener;
-import compat.ViewInsets;
+import insets.InsetsListener;
 
-import scanner.ScanIntentBuilder;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 
@@ -49,7 +47,6 @@ import app.data.RequestState;
 import app.data.ServerRequest;
 import app.data.TaskRunner;
 
-import ui.TitleBar;
 
 // Wizard for adding a device, either by typing its serial number or by scanning it from a QR code.
 public class DeviceWizard extends AppCompatActivity implements View.OnClickListener, Handler.Callback, DialogInterface.OnCancelListener {
@@ -60,7 +57,8 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 	public TaskRunner serverClient = null; // client for the server
 	public Button createButton = null; // its enabled state is kept across instance state saves
 	public boolean snScanned=false;
-	public ScanIntentBuilder scanIntentBuilder = null;
+	public IntentIntegrator scanIntentBuilder = null;
+	public List<String> scanFormats = null;
 	
 	public boolean finishRequested = false; // set just before finish() when the server reply ends the wizard
 	@Override
@@ -73,16 +71,16 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		final Resources res = getResources();
 		setContentView(R.layout.device_wizard);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_device_wizard);
-		r(toolbar);
+		setSupportActionBar(toolbar);
 		// Get a support ActionBar corresponding to this toolbar
-		final TitleBar ab = q();
+		final ActionBar ab = getSupportActionBar();
 		// Set the toolbar title
 		ab.setTitle(res.getString(R.string.add_device));
 		// Now we need to define the insets for our layout
 		final View rootLayout = findViewById(R.id.device_wizard_wrapper);
 		final InsetsListener themedContextListener =
 				new InsetsListener(25);
-		ViewInsets.setOnApplyWindowInsetsListener(rootLayout, themedContextListener);
+		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, themedContextListener);
 
 		// Setup button listeners:
 		createButton = (Button) this.findViewById(R.id.wizard_create_device);
@@ -94,14 +92,14 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		Button qrcodeButton = (Button) this.findViewById(R.id.wizard_read_from_camera);
 		qrcodeButton.setOnClickListener(this);
 
-		scanIntentBuilder = new ScanIntentBuilder(this);
+		scanIntentBuilder = new IntentIntegrator(this);
 		String qrCode = res.getString(R.string.read_qrcode);
 		if (qrCode != null) {
-			scanIntentBuilder.extras.put("PROMPT_MESSAGE", qrCode);
+			scanIntentBuilder.addExtra("PROMPT_MESSAGE", qrCode);
 		}
-		scanIntentBuilder.extras.put("BARCODE_IMAGE_ENABLED", true);
-		scanIntentBuilder.extras.put("SCAN_ORIENTATION_LOCKED", false);
-		scanIntentBuilder.formats = Arrays.asList(new String[]{"QR_CODE"});
+		scanIntentBuilder.addExtra("BARCODE_IMAGE_ENABLED", true);
+		scanIntentBuilder.addExtra("SCAN_ORIENTATION_LOCKED", false);
+		scanFormats = Arrays.asList(new String[]{"QR_CODE"});
 	}
 	@Override
 	public final boolean handleMessage(Message msg) {
@@ -159,7 +157,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 	// Used to retrieve scan result from a qrcode
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		ScanResult scanResult = null;
+		IntentResult scanResult = null;
 		// The wizard only handles results for this request code; any other code leaves scanResult
 		// null and is passed to the superclass.
 		int numRetcode = 49374;
@@ -177,14 +175,14 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 				Integer orientation = intentOrientation == Integer.MIN_VALUE ? null : Integer.valueOf(intentOrientation);
 				String errorCorrectionLevel = intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
 				String imagePath = intent.getStringExtra("SCAN_RESULT_IMAGE_PATH");
-				scanResult = new ScanResult(contents, formatName, rawBytes, orientation, errorCorrectionLevel, imagePath, intent);
+				scanResult = IntentIntegrator.parseActivityResult(resultCode, intent);
 			} else {
-				scanResult = new ScanResult((String)null, (String)null, (byte[])null, (Integer)null, (String)null, (String)null, intent);
+				scanResult = IntentIntegrator.parseActivityResult(resultCode, intent);
 			}
 		}
 
 		if (scanResult != null) {
-			String scanContent = (String)scanResult.contents;
+			String scanContent = scanResult.getContents();
 			if (scanContent != null) {
 				EditText snEdit = (EditText)this.findViewById(emb.remuc.R.id.wizard_device_sn);
 				snEdit.setText(scanContent);
@@ -249,22 +247,22 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		else {
 			// If we do not know what to do with the click, just ignore this event:
 			if(id == emb.remuc.R.id.wizard_read_from_camera) {
-				ScanIntentBuilder scanIntentBuilder = this.scanIntentBuilder;
-				Activity activity = scanIntentBuilder.activity;
+				IntentIntegrator scanIntentBuilder = this.scanIntentBuilder;
+				Activity activity = this;
 				// Falls back to the scanner library's CaptureActivity when no other capture screen
 				// was set.
-				if (scanIntentBuilder.captureActivity == null) {
-					scanIntentBuilder.captureActivity = CaptureActivity.class;
+				if (scanIntentBuilder.getCaptureActivity() == null) {
+					scanIntentBuilder.setCaptureActivity(CaptureActivity.class);
 				}
 
-				Intent intent = new Intent(activity, scanIntentBuilder.captureActivity);
+				Intent intent = new Intent(activity, scanIntentBuilder.getCaptureActivity());
 				intent.setAction("com.google.zxing.client.android.SCAN");
-				if (scanIntentBuilder.formats != null) {
+				if (scanFormats != null) {
 					StringBuilder joinedDesiredBarcodeFormats = new StringBuilder();
 
 					// Formats are joined with commas, e.g. ["QR_CODE", "EAN_13"] becomes
 					// "QR_CODE,EAN_13".
-					for (String format : (List<String>) scanIntentBuilder.formats) {
+					for (String format : scanFormats) {
 						if (joinedDesiredBarcodeFormats.length() > 0) {
 							joinedDesiredBarcodeFormats.append(',');
 						}
@@ -280,7 +278,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 				intent.addFlags(67108864);
 				intent.addFlags(524288);
 
-				for (Map.Entry entry : (Set<Map.Entry>) scanIntentBuilder.extras.entrySet()) {
+				for (Map.Entry entry : (Set<Map.Entry>) (Set) scanIntentBuilder.getMoreExtras().entrySet()) {
 					String key = (String)entry.getKey();
 					Object value = entry.getValue();
 					if (value instanceof Integer) {
@@ -316,7 +314,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 
 				// The result comes back to onActivityResult, which only handles request code
 				// 49374.
-				activity.startActivityForResult(intent, scanIntentBuilder.requestCode);
+				activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
 			}
 		}
 	}
@@ -350,15 +348,13 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		// A device with the same serial number must not be added twice:
 		RemucApp app = (RemucApp)this.getApplication();
 		ArrayList<DeviceModel> devices = null;
-		devices = app.deviceStore.getDevicesByNumber(device.code);
+		devices = app.deviceStore.findDevices(device.code);
 		// An empty list and a null result both let the device through; any match stops creation
 		// before the server is contacted.
 		if (devices != null && devices.size() > 0) {
-			DialogBuilder alert = new DialogBuilder(this);
-			c_2 params = alert.params;
-			params.f = params.a.getText(R.string.newRemotePage_IdAlreadyExists);
-			params.g = "Ok";
-			params.h = null;
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+			alert.setMessage(R.string.newRemotePage_IdAlreadyExists);
+			alert.setPositiveButton("Ok", null);
 			alert.setTitle(R.string.error);
 			alert.create().show();
 			return;
@@ -377,11 +373,8 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		// On the first pass the device is only registered with the server; the local insert
 		// happens once a reply has set finishRequested.
 		if (finishRequested == false) {
-			c0_2 rq = new c0_2(6);
-			rq.b = 1;
-			rq.c = device.code;
+			final String code = device.code;
 			org.json.JSONObject jobj = new org.json.JSONObject();
-			rq.d = jobj;
 			try {
 				jobj.put("checkId", "");
 				jobj.put("msg", "");
@@ -390,8 +383,8 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 			}
 
 			TaskRunner taskRunner = serverClient;
-			ReplyCallback callback = new ReplyCallback(25, this);
-			taskRunner.executor.execute(new l_2(taskRunner, rq, callback, 3));
+			ReplyCallback callback = new ReplyCallback(this);
+			taskRunner.executor.execute(() -> taskRunner.checkAssociation(code, jobj, callback));
 			return;
 		}
 
@@ -403,7 +396,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 			// 5 request below.
 			this.device.deviceId = db2.getMaxId("Device");
 			ContentValues initialValues = new ContentValues();
-			String[] columns = RemuDatabase.COLUMNS;
+			String[] columns = RemuDatabase.deviceColumns;
 			initialValues.put(columns[2], this.device.name);
 			initialValues.put(columns[4], this.device.deviceName);
 			initialValues.put(columns[10], this.device.timeSetting);
