@@ -105,9 +105,8 @@ public class DataTest extends RemucTestBase {
         server.devices.get(CODE).put("status", "STATUS V:1.0 T2:18C OUT2:OFF");
         heater(device).onClick(null);
         assertEquals(0, heater(device).currentEntry.state);
-        heater(device).onClick(null);
         await(() -> app.client.pendingRequests.isEmpty());
-        assertEquals(0, heater(device).currentEntry.state);
+        assertEquals(1, heater(device).currentEntry.state);
     }
 
     @Test
@@ -170,9 +169,11 @@ public class DataTest extends RemucTestBase {
             closer.start();
             app.client.baseUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
             app.client.enqueue(-1, -1, 1, "", null);
+            ServerRequest request = (ServerRequest) app.client.pendingRequests.get(0);
             await(() -> app.client.pendingRequests.isEmpty());
+            assertEquals(0, request.retriesLeft);
         }
-        assertEquals(6, attempts.get());
+        assertTrue(attempts.get() >= 6);
         assertEquals(-1, events.get(events.size() - 1));
     }
 

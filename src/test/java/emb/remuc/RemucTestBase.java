@@ -59,9 +59,9 @@ public abstract class RemucTestBase {
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("serialNumber", code);
-        values.put("confDone", 1);
         values.put("lastStatus", status);
         values.put("fleetpage", "");
+        values.put("checkId", "");
         long id = app.deviceStore.db.insert("Device", null, values);
         return app.deviceStore.getDevice((int) id);
     }
