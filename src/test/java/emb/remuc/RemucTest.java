@@ -1,0 +1,128 @@
+package emb.remuc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import app.data.DeviceModel;
+import app.data.TimerButton;
+import emb.remuc.configure.ControlConfView;
+import emb.remuc.configure.DeviceConfView;
+import emb.remuc.wizard.ControlWizard;
+import emb.remuc.wizard.DeviceWizard;
+
+public class RemucTest extends RemucTestBase {
+    Remuc start(Intent intent) {
+        Remuc remuc = Robolectric.buildActivity(Remuc.class, intent).setup().get();
+        await(() -> app.client.pendingRequests.isEmpty());
+        return remuc;
+    }
+
+    void acceptTerms() {
+        app.getSharedPreferences("RemuPrefs", 0).edit().putBoolean("termsApproved", true).commit();
+    }
+
+    @Test
+    public void welcomeTermsUntilAcceptedThenEmptyMainScreen() {
+        Remuc remuc = start(new Intent(app, Remuc.class));
+        View terms = remuc.findViewById(R.id.accept_tos_btn);
+        assertFalse(terms.isEnabled());
+        assertFalse(remuc.optionsMenu.findItem(R.id.menu_add_device).isVisible());
+        ((CheckBox) remuc.findViewById(R.id.tos_checkbox)).setChecked(true);
+        terms.performClick();
+        shadowOf(remuc.getMainLooper()).idle();
+        assertNull(remuc.findViewById(R.id.accept_tos_btn));
+        assertTrue(app.getSharedPreferences("RemuPrefs", 0).getBoolean("termsApproved", false));
+        assertTrue(remuc.optionsMenu.findItem(R.id.menu_add_device).isVisible());
+        assertEquals(0, remuc.swipeTab.getChildCount());
+    }
+
+    @Test
+    public void onePagePerDeviceAndTheDeviceIdExtraPicksIt() {
+        acceptTerms();
+        register();
+        DeviceModel car = addDevice("AAAA1111BBBB2222", "Car", "STATUS V:1.0 OUT1:OFF");
+        DeviceModel boat = addDevice("CCCC3333DDDD4444", "Boat", "STATUS V:1.0 OUT1:ON");
+        TimerButton heater = new TimerButton(boat, app, R.drawable.warming_on, 1);
+        boat.configureOutput("1", "Heater", heater);
+        app.deviceStore.insertControl(boat.deviceId, heater);
+        Remuc remuc = start(new Intent(app, Remuc.class).putExtra("deviceId", boat.deviceId));
+        assertEquals(2, remuc.swipeTab.getChildCount());
+        assertEquals(car.deviceId, remuc.swipeTab.getChildAt(0).getTag());
+        assertEquals(2, remuc.tabBar.tabs.size());
+        assertEquals("Boat", remuc.tabBar.tabs.get(1));
+        assertEquals(boat.deviceId, remuc.getCurrentDevice().deviceId);
+        View button = ((android.view.ViewGroup) remuc.swipeTab.getChildAt(1)).getChildAt(0);
+        assertEquals("Heater", ((android.widget.Button) button).getText().toString());
+
+        button.performClick();
+        await(() -> server.device("CCCC3333DDDD4444", "status").contains("OUT1:OFF") && app.client.pendingRequests.isEmpty());
+    }
+
+    @Test
+    public void menuOpensEachScreenWithItsExtras() throws Exception {
+        acceptTerms();
+        register();
+        DeviceModel car = addDevice("AAAA1111BBBB2222", "Car", "STATUS V:1.0 OUT1:OFF");
+        server.devices.get("AAAA1111BBBB2222").put("fleetpage",
+                "[{\"fleetId\":7,\"fleetName\":\"Taxis\",\"forms\":[{\"formType\":\"work\"},{\"formType\":\"pinpoint\"}]}]");
+        TimerButton heater = new TimerButton(car, app, R.drawable.warming_on, 1);
+        car.configureOutput("1", "Heater", heater);
+        app.deviceStore.insertControl(car.deviceId, heater);
+        Remuc remuc = start(new Intent(app, Remuc.class));
+        Menu menu = remuc.optionsMenu;
+        remuc.onPrepareOptionsMenu(menu);
+
+        Object[][] expected = {
+                {R.id.menu_add_device, DeviceWizard.class, -1},
+                {R.id.menu_add_control, ControlWizard.class, car.deviceId},
+                {R.id.menu_device_settings, DeviceConfView.class, car.deviceId},
+                {R.id.menu_my_remuc, MyRemucLogin.class, car.deviceId},
+                {R.id.menu_about, About.class, -1},
+                {R.id.menu_work_form, WorkFormView.class, car.deviceId},
+                {R.id.menu_pinpoint_form, PinpointFormView.class, car.deviceId}};
+        for (Object[] item : expected) {
+            menu.performIdentifierAction((Integer) item[0], 0);
+            Intent started = shadowOf(remuc).getNextStartedActivity();
+            assertEquals(((Class<?>) item[1]).getName(), started.getComponent().getClassName());
+            assertEquals(item[2], started.getIntExtra("deviceId", -1));
+            if (item[1] == WorkFormView.class || item[1] == PinpointFormView.class)
+                assertEquals(7, started.getIntExtra("fleetId", -1));
+        }
+
+        View button = ((android.view.ViewGroup) remuc.swipeTab.getChildAt(0)).getChildAt(0);
+        ContextMenuBuilder context = new ContextMenuBuilder(remuc);
+        remuc.onCreateContextMenu(context, button, null);
+        remuc.onContextItemSelected(context.findItem(R.id.menu_control_settings));
+        Intent settings = shadowOf(remuc).getNextStartedActivity();
+        assertEquals(ControlConfView.class.getName(), settings.getComponent().getClassName());
+        int controlId = settings.getIntExtra("controlId", -1);
+        assertEquals(((TimerButton) app.deviceStore.getControls(car).get(0)).timerId, controlId);
+        remuc.onContextItemSelected(context.findItem(R.id.menu_timers));
+        Intent timers = shadowOf(remuc).getNextStartedActivity();
+        assertEquals(TimerView.class.getName(), timers.getComponent().getClassName());
+        assertEquals(controlId, timers.getIntExtra("controlId", -1));
+        assertEquals(car.deviceId, timers.getIntExtra("deviceId", -1));
+
+        // The messages item asks the server; its reply opens the message list.
+        server.clientData.put("CLIENT1/messages", "AAAA1111BBBB2222 12 Service due\n");
+        menu.performIdentifierAction(R.id.menu_messages, 0);
+        await(() -> app.client.pendingRequests.isEmpty());
+        Intent messages = shadowOf(remuc).getNextStartedActivity();
+        assertEquals(MessagesView.class.getName(), messages.getComponent().getClassName());
+        assertEquals("Service due", new JSONObject(messages.getStringExtra("messages")).getString("12"));
+    }
+}
