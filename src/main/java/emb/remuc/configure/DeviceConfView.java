@@ -108,7 +108,7 @@ implements Preference.OnPreferenceClickListener,
 	}
 
     @Override
-    public final Dialog onCreateDialog(int id, Bundle args) {
+    public final Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
         case QR_DIALOG:
