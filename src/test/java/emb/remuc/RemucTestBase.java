@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import stubs.RemucServer;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +36,13 @@ public abstract class RemucTestBase {
         server.associations.clear();
         server.clientData.clear();
         server.calls.clear();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null)
+            server.stop();
+        server = null;
     }
 
     @After
