@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import app.data.ControlBlock;
+import app.data.DeviceModel;
+import app.data.RemuDatabase;
 import app.data.TimerButton;
 import app.data.TimerData;
 
@@ -26,7 +28,10 @@ public class TimerReceiver extends BroadcastReceiver{
 		int controlId = extras.getInt("controlId");
 		int timerId = extras.getInt("timerId");
 		//Get the control this action is associated with
-		TimerButton control = ((RemucApp)context.getApplicationContext()).deviceStore.getControl(null, controlId);
+		RemuDatabase store = ((RemucApp)context.getApplicationContext()).deviceStore;
+		TimerButton control = null;
+		for (Object device : store.getDevices())
+			control = control != null ? control : store.getControl((DeviceModel) device, controlId);
 		//If we got the switchOff event		
 		if (action.equals("switchOff")) {
 			String msg = "Action: " + action + " ControlId: " + controlId + " TimerId: " + timerId;
