@@ -552,7 +552,7 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
 
     /**
      * Rebuilds the whole form from fleet JSON: fleetFormsStr is a fresh server response, or null
-     * to use the stored fleetRecord.version. When stateRestoreOnly is true, a workForm already
+     * to use the stored fleetRecord.jsonList. When stateRestoreOnly is true, a workForm already
      * restored from saved state is kept and only the status fields are refreshed. If the fleetId
      * is not found in the array, the status fields keep their previous values.
      */
@@ -569,10 +569,10 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
                 // A response identical to the stored one returns here, before the rest runs. The
                 // ticket list row and the progress layout were already hidden above, and the
                 // toggle listener is not reattached on this path.
-                if (fleetFormsStr.equals(fleetRecord.version)) // No change
+                if (fleetFormsStr.equals(fleetRecord.jsonList)) // No change
                     return;
                 else fleetsArray = new JSONArray(fleetFormsStr);
-            } else fleetsArray = new JSONArray(fleetRecord.version);
+            } else fleetsArray = new JSONArray(fleetRecord.jsonList);
             for (int i = 0; i < fleetsArray.length(); i++) {
                 JSONObject fleetJsonObj = fleetsArray.getJSONObject(i);
                 if (fleetJsonObj.getInt("fleetId") == fleetId) {

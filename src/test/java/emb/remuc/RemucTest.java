@@ -125,4 +125,19 @@ public class RemucTest extends RemucTestBase {
         assertEquals(MessagesView.class.getName(), messages.getComponent().getClassName());
         assertEquals("Service due", new JSONObject(messages.getStringExtra("messages")).getString("12"));
     }
+
+    @Test
+    public void networkStateShowsTheBannerAndTheIndicator() {
+        acceptTerms();
+        Remuc remuc = start(new Intent(app, Remuc.class));
+        View banner = remuc.findViewById(R.id.no_connection);
+        app.sendBroadcast(new Intent("emb.remuc.NET_STATE").setPackage(app.getPackageName()).putExtra("state", 0));
+        shadowOf(remuc.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        remuc.update(app.client, 1);
+        shadowOf(remuc.getMainLooper()).idle();
+        assertEquals(View.GONE, banner.getVisibility());
+        assertEquals(View.VISIBLE, remuc.netIndicatorLayout.getVisibility());
+        assertTrue(remuc.netIndicatorShown);
+    }
 }
