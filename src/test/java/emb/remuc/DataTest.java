@@ -41,13 +41,6 @@ public class DataTest extends RemucTestBase {
         return null;
     }
 
-    TimerButton addHeater(DeviceModel device) {
-        TimerButton button = new TimerButton(device, app, R.drawable.warming_on, 1);
-        device.configureOutput("1", "Heater", button);
-        app.deviceStore.insertControl(device.deviceId, button);
-        return heater(device);
-    }
-
     Notification notification(int id) {
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
             if (shadowOf(n).getContentTitle() != null && id == 0)

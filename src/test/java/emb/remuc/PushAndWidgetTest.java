@@ -36,11 +36,17 @@ public class PushAndWidgetTest extends RemucTestBase {
         return car;
     }
 
-    TimerButton addHeater(DeviceModel device) {
-        TimerButton heater = new TimerButton(device, app, R.drawable.warming_on, 1);
-        device.configureOutput("1", "Heater", heater);
-        app.deviceStore.insertControl(device.deviceId, heater);
-        return (TimerButton) app.deviceStore.getControls(device).get(0);
+    /** Stores a widget row as a widget's configuration does: type 0 a control, 1 a fleet. */
+    void storeWidget(int id, DeviceModel device, int item, int type) {
+        ContentValues row = new ContentValues();
+        row.put("widgetId", id);
+        row.put("deviceId", device.deviceId);
+        app.deviceStore.db.insert("WidgetDevice", null, row);
+        row = new ContentValues();
+        row.put("widgetId", id);
+        row.put("controlId", item);
+        row.put("controlType", type);
+        app.deviceStore.db.insert("WidgetControl", null, row);
     }
 
     boolean called(String path) {
@@ -113,15 +119,7 @@ public class PushAndWidgetTest extends RemucTestBase {
         TimerButton heater = addHeater(car);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(RemucWidget.class, R.layout.remu_widget);
-        ContentValues row = new ContentValues();
-        row.put("widgetId", id);
-        row.put("deviceId", car.deviceId);
-        app.deviceStore.db.insert("WidgetDevice", null, row);
-        row = new ContentValues();
-        row.put("widgetId", id);
-        row.put("controlId", heater.timerId);
-        row.put("controlType", 0);
-        app.deviceStore.db.insert("WidgetControl", null, row);
+        storeWidget(id, car, heater.timerId, 0);
         Robolectric.buildService(WidgetJobIntentService.class).create().get().onHandleWork(new Intent());
         View view = widgets.getViewFor(id);
         assertEquals("Car", ((TextView) view.findViewById(R.id.device_name)).getText().toString());
@@ -156,15 +154,7 @@ public class PushAndWidgetTest extends RemucTestBase {
         server.devices.get(CODE).put("fleetpage", car.jsonList);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(RemucWidget.class, R.layout.remu_widget);
-        ContentValues row = new ContentValues();
-        row.put("widgetId", id);
-        row.put("deviceId", car.deviceId);
-        app.deviceStore.db.insert("WidgetDevice", null, row);
-        row = new ContentValues();
-        row.put("widgetId", id);
-        row.put("controlId", 7);
-        row.put("controlType", 1);
-        app.deviceStore.db.insert("WidgetControl", null, row);
+        storeWidget(id, car, 7, 1);
         RemucWidget provider = new RemucWidget();
         provider.onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
         assertEquals("Taxis", ((TextView) widgets.getViewFor(id).findViewById(R.id.item_name)).getText().toString());

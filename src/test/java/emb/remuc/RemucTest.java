@@ -56,9 +56,7 @@ public class RemucTest extends RemucTestBase {
         register();
         DeviceModel car = addDevice("AAAA1111BBBB2222", "Car", "STATUS V:1.0 OUT1:OFF");
         DeviceModel boat = addDevice("CCCC3333DDDD4444", "Boat", "STATUS V:1.0 OUT1:ON");
-        TimerButton heater = new TimerButton(boat, app, R.drawable.warming_on, 1);
-        boat.configureOutput("1", "Heater", heater);
-        app.deviceStore.insertControl(boat.deviceId, heater);
+        addHeater(boat);
         Remuc remuc = start(new Intent(app, Remuc.class).putExtra("deviceId", boat.deviceId));
         assertEquals(2, remuc.swipeTab.getChildCount());
         assertEquals(car.deviceId, remuc.swipeTab.getChildAt(0).getTag());
@@ -79,9 +77,7 @@ public class RemucTest extends RemucTestBase {
         DeviceModel car = addDevice("AAAA1111BBBB2222", "Car", "STATUS V:1.0 OUT1:OFF");
         server.devices.get("AAAA1111BBBB2222").put("fleetpage",
                 "[{\"fleetId\":7,\"fleetName\":\"Taxis\",\"forms\":[{\"formType\":\"work\"},{\"formType\":\"pinpoint\"}]}]");
-        TimerButton heater = new TimerButton(car, app, R.drawable.warming_on, 1);
-        car.configureOutput("1", "Heater", heater);
-        app.deviceStore.insertControl(car.deviceId, heater);
+        addHeater(car);
         Remuc remuc = start(new Intent(app, Remuc.class));
         Menu menu = remuc.optionsMenu;
         remuc.onPrepareOptionsMenu(menu);

@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+
 import app.data.DeviceModel;
+import app.data.TimerButton;
 
 /**
  * Runs the app under Robolectric against the stand-in server on the port that R.string.server
@@ -72,6 +75,15 @@ public abstract class RemucTestBase {
         values.put("checkId", "");
         long id = app.deviceStore.db.insert("Device", null, values);
         return app.deviceStore.getDevice((int) id);
+    }
+
+    /** The device's heater on output 1, as the association's init status creates it; returns it as stored. */
+    public TimerButton addHeater(DeviceModel device) {
+        TimerButton button = new TimerButton(device, app, R.drawable.warming_on, 1);
+        device.configureOutput("1", app.getString(R.string.heater), button);
+        app.deviceStore.insertControl(device.deviceId, button);
+        ArrayList<?> controls = app.deviceStore.getControls(device);
+        return (TimerButton) controls.get(controls.size() - 1);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

@@ -112,10 +112,7 @@ public class SettingsTest extends RemucTestBase {
     public void controlSettingsAreStored() {
         register();
         DeviceModel car = addDevice(CODE, "Car", "STATUS V:1.0 OUT1:OFF IN2:LOW");
-        TimerButton heater = new TimerButton(car, app, R.drawable.warming_on, 1);
-        car.configureOutput("1", "Heater", heater);
-        app.deviceStore.insertControl(car.deviceId, heater);
-        int heaterId = ((TimerButton) app.deviceStore.getControls(car).get(0)).timerId;
+        int heaterId = addHeater(car).timerId;
         ControlConfView view = Robolectric.buildActivity(ControlConfView.class,
                 new Intent(app, ControlConfView.class).putExtra("controlId", heaterId)).setup().get();
         assertEquals("OUT1", view.findPreference("port").getSummary().toString());

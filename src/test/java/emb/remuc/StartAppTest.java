@@ -15,7 +15,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.data.DeviceModel;
-import app.data.TimerButton;
 
 /**
  * The README's start command: the main screen with one device, its texts printed and a
@@ -29,9 +28,7 @@ public class StartAppTest extends RemucTestBase {
         app.getSharedPreferences("RemuPrefs", 0).edit().putBoolean("termsApproved", true).commit();
         register();
         DeviceModel car = addDevice("AAAA1111BBBB2222", "Car", "STATUS V:12.4 T2:21C OUT1:OFF");
-        TimerButton heater = new TimerButton(car, app, R.drawable.warming_on, 1);
-        car.configureOutput("1", app.getString(R.string.heater), heater);
-        app.deviceStore.insertControl(car.deviceId, heater);
+        addHeater(car);
         server.devices.get("AAAA1111BBBB2222").put("status", "STATUS V:12.4 T2:21C OUT1:ON");
         Remuc remuc = Robolectric.buildActivity(Remuc.class, new Intent(app, Remuc.class)).setup().get();
         await(() -> app.client.pendingRequests.isEmpty());

@@ -42,10 +42,7 @@ public class TimerTest extends RemucTestBase {
     void open() {
         register();
         car = addDevice(CODE, "Car", "STATUS V:1.0 OUT1:OFF");
-        TimerButton button = new TimerButton(car, app, R.drawable.warming_on, 1);
-        car.configureOutput("1", "Heater", button);
-        app.deviceStore.insertControl(car.deviceId, button);
-        heater = (TimerButton) app.deviceStore.getControls(car).get(0);
+        heater = addHeater(car);
         timers = Robolectric.buildActivity(TimerView.class, new Intent(app, TimerView.class)
                 .putExtra("deviceId", car.deviceId).putExtra("controlId", heater.timerId)).setup().get();
     }
@@ -58,6 +55,15 @@ public class TimerTest extends RemucTestBase {
         edit.accept(conf);
         shadowOf(timers).receiveResult(request.intent, shadowOf(conf).getResultCode(), shadowOf(conf).getResultIntent());
         await(() -> app.client.pendingRequests.isEmpty());
+    }
+
+    /** Adds a simple timer at this time through TimerView and TimerConfView. */
+    void addTimer(String time) {
+        configure(() -> timers.findViewById(R.id.timer_add).performClick(), conf -> {
+            conf.findViewById(R.id.radio_simple).performClick();
+            conf.onPreferenceChange(conf.startTimePref, time);
+            conf.findViewById(R.id.timer_conf_done).performClick();
+        });
     }
 
     TimerData timer(int index) {
@@ -120,12 +126,8 @@ public class TimerTest extends RemucTestBase {
     @Test
     public void timersAreEditedRemovedAndUnticked() throws Exception {
         open();
-        for (String time : new String[]{"7:30", "18:00"})
-            configure(() -> timers.findViewById(R.id.timer_add).performClick(), conf -> {
-                conf.findViewById(R.id.radio_simple).performClick();
-                conf.onPreferenceChange(conf.startTimePref, time);
-                conf.findViewById(R.id.timer_conf_done).performClick();
-            });
+        addTimer("7:30");
+        addTimer("18:00");
         ListView list = timers.findViewById(R.id.timer_list);
         configure(() -> list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0), conf -> {
             conf.onPreferenceChange(conf.startTimePref, "8:15");
@@ -150,12 +152,8 @@ public class TimerTest extends RemucTestBase {
     @Test
     public void schedulesFromTheServerUpdateStoredTimers() throws Exception {
         open();
-        for (String time : new String[]{"7:30", "18:00"})
-            configure(() -> timers.findViewById(R.id.timer_add).performClick(), conf -> {
-                conf.findViewById(R.id.radio_simple).performClick();
-                conf.onPreferenceChange(conf.startTimePref, time);
-                conf.findViewById(R.id.timer_conf_done).performClick();
-            });
+        addTimer("7:30");
+        addTimer("18:00");
         ArrayList<TimerData> before = app.deviceStore.getTimers(heater.timerId);
         JSONArray schedules = new JSONArray(server.device(CODE, "timers2"));
         JSONObject added = new JSONObject(schedules.getJSONObject(0).toString());

@@ -74,9 +74,7 @@ public class WizardTest extends RemucTestBase {
     public void addControlOnAFreeOutputAndInput() {
         register();
         DeviceModel car = addDevice(CODE, "Car", "STATUS V:1.0 OUT1:OFF OUT2:ON OUT3:OFF IN1:HIGH");
-        TimerButton heater = new TimerButton(car, app, R.drawable.warming_on, 1);
-        car.configureOutput("1", "Heater", heater);
-        app.deviceStore.insertControl(car.deviceId, heater);
+        addHeater(car);
         Intent start = new Intent(app, ControlWizard.class).putExtra("deviceId", car.deviceId);
 
         ControlWizard wizard = Robolectric.buildActivity(ControlWizard.class, start).setup().get();
