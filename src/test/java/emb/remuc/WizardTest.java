@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -73,12 +74,12 @@ public class WizardTest extends RemucTestBase {
     @Test
     public void addControlOnAFreeOutputAndInput() {
         register();
-        DeviceModel car = addDevice(CODE, "Car", "STATUS V:1.0 OUT1:OFF OUT2:ON OUT3:OFF IN1:HIGH");
+        DeviceModel car = addDevice(CODE, "Car", "STATUS V:1.0 OUT1:OFF OUT2:ON IN1:HIGH");
         addHeater(car);
         Intent start = new Intent(app, ControlWizard.class).putExtra("deviceId", car.deviceId);
 
         ControlWizard wizard = Robolectric.buildActivity(ControlWizard.class, start).setup().get();
-        assertEquals(2, wizard.outputSpinner.getCount());
+        assertEquals(1, wizard.outputSpinner.getCount());
         assertEquals("OUT2", wizard.outputSpinner.getItemAtPosition(0));
         wizard.findViewById(R.id.wizard_item_icon_button).performClick();
         Intent pick = shadowOf(wizard).getNextStartedActivityForResult().intent;
@@ -95,8 +96,8 @@ public class WizardTest extends RemucTestBase {
         assertEquals("OUT 2", fan.lastCommand);
 
         wizard = Robolectric.buildActivity(ControlWizard.class, start).setup().get();
-        assertEquals(1, wizard.outputSpinner.getCount());
-        wizard.typeSpinner.setSelection(1);
+        assertEquals(1, wizard.typeSpinner.getCount());
+        assertEquals(View.VISIBLE, wizard.inputSpinner.getVisibility());
         ((Spinner) wizard.findViewById(R.id.wizard_active_state_spinner)).setSelection(1);
         ((EditText) wizard.findViewById(R.id.wizard_control_name_et)).setText("Door");
         ((Button) wizard.findViewById(R.id.wizard_control_create_button)).performClick();
@@ -105,5 +106,7 @@ public class WizardTest extends RemucTestBase {
         assertEquals(1, door.mode);
         assertEquals(0, door.variantState);
         assertEquals(1, door.currentEntry.state);
+
+        assertTrue(Robolectric.buildActivity(ControlWizard.class, start).setup().get().isFinishing());
     }
 }
