@@ -82,7 +82,6 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 		netAnimLeft.setDuration(500);
 		if (!getSharedPreferences("RemuPrefs", 0).getBoolean("termsApproved", false))
 			getSupportFragmentManager().beginTransaction().add(R.id.welcome, new WelcomeFragment()).commitNow();
-		drawDevices();
 		if (getIntent().hasExtra("deviceId"))
 			swipeTab.post(() -> swipeTab.setPageByDevId(getIntent().getIntExtra("deviceId", -1)));
 	}
