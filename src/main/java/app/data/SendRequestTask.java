@@ -174,7 +174,7 @@ public final class SendRequestTask extends AsyncTask {
                 // The callback gets a Message with no what field set. Receivers read the request
                 // from message.obj.
                 owner.mode = 1;
-                // Cases here are the mapped request types from n0.h_2.b, not the raw requestType
+                // Cases here are the mapped request types from RequestTypes.indexOf, not the raw requestType
                 // numbers given to enqueue.
                 switch (RequestTypes.indexOf(request.requestType)) {
                     case 3: // hand the reply to the device's message handling
