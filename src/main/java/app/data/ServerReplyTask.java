@@ -45,9 +45,8 @@ public final class ServerReplyTask extends AsyncTask {
         } else if (fcmMsg.startsWith("ASSOCRESULT") || fcmMsg.startsWith("ASSOCDONE")) {
             ArrayList<DeviceModel> list1;
             // The device code is the text after the first space. Without a space, indexOf gives -1
-            // and the whole message is used as the code. This cast requires the context itself to
-            // be the RemucApp, not just to hold one.
-            list1 = ((RemucApp) context).deviceStore.findDevices(fcmMsg.substring(fcmMsg.indexOf(" ") + 1));
+            // and the whole message is used as the code.
+            list1 = app.deviceStore.findDevices(fcmMsg.substring(fcmMsg.indexOf(" ") + 1));
             if (list1 != null && list1.size() > 0) {
                 device = list1.get(0);
                 if (device != null) {

@@ -528,9 +528,7 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
 			{
 				((EditText) gpsFields.get(i)).setText(locationText);
 			}
-			// The task is created once and reused for every later fix.
-			if (geocodeTask == null)
-				geocodeTask = new ReverseGeocodeTask(this, this);
+			geocodeTask = new ReverseGeocodeTask(this, this);
 			
 			geocodeTask.execute(lastLocation.getLatitude(), lastLocation.getLongitude());
 		}

@@ -1,9 +1,13 @@
 package emb.remuc;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,7 +20,10 @@ import android.view.animation.TranslateAnimation;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Observable;
@@ -55,6 +62,7 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 	public TabBar tabBar = null;
 	public RemucApp app = null;
 	public TimerButton selectedControl = null;
+	public final NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
 
 	// Relays emb.remuc.NET_STATE (1 connected, 0 not) to the handler as a network message.
 	public final BroadcastReceiver netStateReceiver = new BroadcastReceiver() {
@@ -80,6 +88,8 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 		netAnimRight.setDuration(500);
 		netAnimLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, -1f, 0, 0f, 0, 0f);
 		netAnimLeft.setDuration(500);
+		if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 		if (!getSharedPreferences("RemuPrefs", 0).getBoolean("termsApproved", false))
 			getSupportFragmentManager().beginTransaction().add(R.id.welcome, new WelcomeFragment()).commitNow();
 		if (getIntent().hasExtra("deviceId"))
@@ -100,6 +110,7 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 		app.client.addObserver(this);
 		app.deviceStore.addObserver(this);
 		registerReceiver(netStateReceiver, new IntentFilter("emb.remuc.NET_STATE"), Context.RECEIVER_NOT_EXPORTED);
+		registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), Context.RECEIVER_NOT_EXPORTED);
 		drawDevices();
 		refreshDeviceList(true);
 		handler.sendEmptyMessageDelayed(0, 60000L);
@@ -109,6 +120,7 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 	public void onPause() {
 		handler.removeMessages(0);
 		unregisterReceiver(netStateReceiver);
+		unregisterReceiver(networkStateReceiver);
 		app.client.deleteObserver(this);
 		app.deviceStore.deleteObserver(this);
 		if (app.currentActivity == this)
@@ -168,7 +180,7 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 				button.setText(control.pendingText);
 				button.setCompoundDrawablesWithIntrinsicBounds(control.variant, 0, control.toggleState == 1 ? R.drawable.grey : control.iconRes, 0);
 				button.setTag(control);
-				button.setOnClickListener(control);
+				button.setOnClickListener(this::onControlClick);
 				registerForContextMenu(button);
 				layout.addView(button);
 			}
@@ -177,6 +189,16 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 		tabBar.setTabs(names);
 		swipeTab.currentPage = Math.min(page, Math.max(0, names.size() - 1));
 		swipeTab.requestLayout();
+	}
+
+	// With "confirm control clicks" set for its device, a tap on a control asks first.
+	public void onControlClick(View v) {
+		TimerButton control = (TimerButton) v.getTag();
+		if (!getSharedPreferences("RemuPrefs", 0).getBoolean("confirmControlClicks" + control.controller.deviceId, false))
+			control.onClick(v);
+		else
+			new AlertDialog.Builder(this).setTitle(control.pendingText).setMessage(R.string.confirm_control_click)
+					.setPositiveButton(R.string.yes, (dialog, which) -> control.onClick(v)).setNegativeButton(R.string.no, null).show();
 	}
 
 	@Override
@@ -279,6 +301,13 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 		for (String line : request.response.split("\n")) {
 			String[] parts = line.split(" ", 3);
 			if (parts.length < 3)
+				continue;
+			// As in the background poll, %device becomes the device's name; a line naming it for an
+			// unknown device is skipped.
+			ArrayList<DeviceModel> devices = app.deviceStore.findDevices(parts[0]);
+			if (devices != null && devices.size() > 0)
+				parts[2] = parts[2].replace("%device", devices.get(0).deviceName);
+			else if (parts[2].contains("%device"))
 				continue;
 			try {
 				messages.put(parts[1], parts[2]);

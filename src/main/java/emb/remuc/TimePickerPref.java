@@ -47,9 +47,7 @@ public class TimePickerPref extends DialogPreference implements TimePicker.OnTim
 	public final void onTimeChanged(TimePicker view, int hour, int min) {
 		if (!allowZeroTime) {
 			boolean enabled = true;
-			// This tests the stored fields, not the picker's new hour and min, so the OK button
-			// reflects the last saved time.
-			if (this.hour == 0 && this.minute == 0) {
+			if (hour == 0 && min == 0) {
 				enabled = false;
 			}
 			AlertDialog d = (AlertDialog) getDialog();

@@ -567,11 +567,13 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
             JSONArray fleetsArray;
             if (fleetFormsStr != null) { // Try to update fleet forms
                 // A response identical to the stored one returns here, before the rest runs. The
-                // ticket list row and the progress layout were already hidden above, and the
-                // toggle listener is not reattached on this path.
-                if (fleetFormsStr.equals(fleetRecord.jsonList)) // No change
+                // ticket list row and the progress layout were already hidden above.
+                if (fleetFormsStr.equals(fleetRecord.jsonList)) { // No change
+                    workToggle.setOnCheckedChangeListener(this);
                     return;
-                else fleetsArray = new JSONArray(fleetFormsStr);
+                }
+                fleetRecord.jsonList = fleetFormsStr;
+                fleetsArray = new JSONArray(fleetFormsStr);
             } else fleetsArray = new JSONArray(fleetRecord.jsonList);
             for (int i = 0; i < fleetsArray.length(); i++) {
                 JSONObject fleetJsonObj = fleetsArray.getJSONObject(i);

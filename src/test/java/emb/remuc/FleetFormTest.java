@@ -72,6 +72,8 @@ public class FleetFormTest extends RemucTestBase {
     public void workOnShowsTheServersTimesAndWorkOffCloses() {
         WorkFormView form = openWorkForm();
         assertEquals(View.GONE, form.findViewById(R.id.work_info).getVisibility());
+        form.releaseToast();
+        await(() -> server.calls.stream().anyMatch(c -> c.contains("/fleetpage")) && app.client.pendingRequests.isEmpty());
         String start = String.valueOf(System.currentTimeMillis() / 1000 - 3720);
         server.devices.get(CODE).put("fleetpage", fleet(start, "", "", ""));
         form.workToggle.setChecked(true);
@@ -151,8 +153,11 @@ public class FleetFormTest extends RemucTestBase {
         barcode.performClick();
         ShadowActivity.IntentForResult scan = shadowOf(form).getNextStartedActivityForResult();
         assertEquals("emb.remuc.android.SCAN", scan.intent.getAction());
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity",
+                app.getPackageManager().resolveActivity(scan.intent, 0).activityInfo.name);
         shadowOf(form).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PKG-77"));
         assertEquals("PKG-77", ((EditText) form.findViewById(13)).getText().toString());
+        assertTrue(form.workToggle.isChecked());
     }
 
     @Test
@@ -175,6 +180,7 @@ public class FleetFormTest extends RemucTestBase {
         fix.setLatitude(47.5);
         fix.setLongitude(19.25);
         fix.setTime(1700000000000L);
+        form.onLocationChanged(fix);
         form.onLocationChanged(fix);
         EditText where = (EditText) form.gpsFields.get(0);
         assertEquals("47.5, 19.25", where.getText().toString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -57,6 +56,7 @@ public class PushAndWidgetTest extends RemucTestBase {
     void pushedMessagesReachTheirPaths(DeviceModel car, java.util.function.BiConsumer<String, String> push) {
         Remuc remuc = Robolectric.buildActivity(Remuc.class).setup().get();
         await(() -> app.client.pendingRequests.isEmpty());
+        shadowOf(remuc).clearNextStartedActivities();
         server.calls.clear();
         push.accept(CODE, "REMU ASSOCREQ");
         push.accept(CODE, "ASSOCRESULT " + CODE);
@@ -100,17 +100,8 @@ public class PushAndWidgetTest extends RemucTestBase {
     @Test
     public void olderC2dmReceiverTakesTheSamePaths() {
         DeviceModel car = activeDevice();
-        pushedMessagesReachTheirPaths(car, (id, body) -> new C2DMReceiver().onReceive(app,
+        pushedMessagesReachTheirPaths(car, (id, body) -> new C2DMReceiver().onReceive(app.getBaseContext(),
                 new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", id).putExtra("body", body)));
-    }
-
-    @Test
-    public void networkChangesAreRelayed() {
-        new NetworkStateReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        Intent relayed = shadowOf(app).getBroadcastIntents().get(0);
-        assertEquals("emb.remuc.NET_STATE", relayed.getAction());
-        assertEquals(0, relayed.getIntExtra("state", -1));
     }
 
     @Test

@@ -1,21 +1,28 @@
 package emb.remuc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.data.DeviceModel;
 import app.data.TimerButton;
@@ -48,6 +55,8 @@ public class RemucTest extends RemucTestBase {
         assertTrue(app.getSharedPreferences("RemuPrefs", 0).getBoolean("termsApproved", false));
         assertTrue(remuc.optionsMenu.findItem(R.id.menu_add_device).isVisible());
         assertEquals(0, remuc.swipeTab.getChildCount());
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(remuc).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
@@ -57,6 +66,7 @@ public class RemucTest extends RemucTestBase {
         DeviceModel car = addDevice("AAAA1111BBBB2222", "Car", "STATUS V:1.0 OUT1:OFF");
         DeviceModel boat = addDevice("CCCC3333DDDD4444", "Boat", "STATUS V:1.0 OUT1:ON");
         addHeater(boat);
+        app.getSharedPreferences("RemuPrefs", 0).edit().putBoolean("confirmControlClicks" + boat.deviceId, true).commit();
         Remuc remuc = start(new Intent(app, Remuc.class).putExtra("deviceId", boat.deviceId));
         assertEquals(2, remuc.swipeTab.getChildCount());
         assertEquals(car.deviceId, remuc.swipeTab.getChildAt(0).getTag());
@@ -67,6 +77,9 @@ public class RemucTest extends RemucTestBase {
         assertEquals("Heater", ((android.widget.Button) button).getText().toString());
 
         button.performClick();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.confirm_control_click), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> server.device("CCCC3333DDDD4444", "status").contains("OUT1:OFF") && app.client.pendingRequests.isEmpty());
     }
 
@@ -114,12 +127,14 @@ public class RemucTest extends RemucTestBase {
         assertEquals(car.deviceId, timers.getIntExtra("deviceId", -1));
 
         // The messages item asks the server; its reply opens the message list.
-        server.clientData.put("CLIENT1/messages", "AAAA1111BBBB2222 12 Service due\n");
+        server.clientData.put("CLIENT1/messages", "AAAA1111BBBB2222 12 %device: service due\nEEEE5555FFFF6666 13 %device: oil\n");
         menu.performIdentifierAction(R.id.menu_messages, 0);
         await(() -> app.client.pendingRequests.isEmpty());
         Intent messages = shadowOf(remuc).getNextStartedActivity();
         assertEquals(MessagesView.class.getName(), messages.getComponent().getClassName());
-        assertEquals("Service due", new JSONObject(messages.getStringExtra("messages")).getString("12"));
+        JSONObject shown = new JSONObject(messages.getStringExtra("messages"));
+        assertEquals("Car: service due", shown.getString("12"));
+        assertFalse(shown.has("13"));
     }
 
     @Test
@@ -127,7 +142,7 @@ public class RemucTest extends RemucTestBase {
         acceptTerms();
         Remuc remuc = start(new Intent(app, Remuc.class));
         View banner = remuc.findViewById(R.id.no_connection);
-        app.sendBroadcast(new Intent("emb.remuc.NET_STATE").setPackage(app.getPackageName()).putExtra("state", 0));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         shadowOf(remuc.getMainLooper()).idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
         remuc.update(app.client, 1);
@@ -135,5 +150,7 @@ public class RemucTest extends RemucTestBase {
         assertEquals(View.GONE, banner.getVisibility());
         assertEquals(View.VISIBLE, remuc.netIndicatorLayout.getVisibility());
         assertTrue(remuc.netIndicatorShown);
+        assertTrue(app.getPackageManager().queryBroadcastReceivers(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app.getPackageName()), 0).isEmpty());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -201,6 +203,14 @@ public class TimerTest extends RemucTestBase {
                 conf.onPreferenceChange(conf.startTimePref, time);
                 conf.onPreferenceChange(conf.repeatPref, (byte) (1 << (Calendar.MONDAY - 1)));
                 assertFalse(conf.onPreferenceChange(conf.durationPref, "0:0"));
+                conf.durationPref.showDialog(null);
+                conf.durationPref.timePicker.setHour(0);
+                conf.durationPref.timePicker.setMinute(0);
+                Button ok = ((AlertDialog) conf.durationPref.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+                assertFalse(ok.isEnabled());
+                conf.durationPref.timePicker.setMinute(30);
+                assertTrue(ok.isEnabled());
+                conf.durationPref.getDialog().dismiss();
                 conf.findViewById(R.id.timer_conf_done).performClick();
             });
         assertEquals(1, sent(0).getInt("repeat"));

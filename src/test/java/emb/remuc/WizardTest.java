@@ -2,6 +2,7 @@ package emb.remuc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,7 @@ public class WizardTest extends RemucTestBase {
         wizard.findViewById(R.id.wizard_read_from_camera).performClick();
         Intent scan = shadowOf(wizard).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        assertNotNull(app.getPackageManager().resolveActivity(scan, 0));
         assertEquals("QR_CODE", scan.getStringExtra("SCAN_FORMATS"));
         shadowOf(wizard).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", CODE));
         assertEquals(CODE, ((EditText) wizard.findViewById(R.id.wizard_device_sn)).getText().toString());
