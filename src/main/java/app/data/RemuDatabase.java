@@ -892,6 +892,24 @@ public final class RemuDatabase extends Observable {
    }
 
    /**
+    * Stores a widget's device and what it shows: control ids with type 0, or one fleet id with
+    * type 1.
+    */
+   public final void insertWidget(int widgetId, int deviceId, ArrayList<Integer> items, int type) {
+      ContentValues values = new ContentValues();
+      values.put(widgetDeviceColumns[1], widgetId);
+      values.put(widgetDeviceColumns[2], deviceId);
+      this.db.insert("WidgetDevice", null, values);
+      for(Integer item : items) {
+         values = new ContentValues();
+         values.put(widgetControlColumns[1], widgetId);
+         values.put(widgetControlColumns[2], item);
+         values.put(widgetControlColumns[3], type);
+         this.db.insert("WidgetControl", null, values);
+      }
+   }
+
+   /**
     * Builds one entry per WidgetDevice row: the widget id, its device and its control ids. A
     * control row of type 0 is added to the entries; any other type sets lastIndex.
     */

@@ -5,16 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -22,7 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import app.data.DeviceModel;
-import app.data.TimerButton;
+import app.data.SelectionState;
+import emb.remuc.configure.WidgetConfView;
 
 public class PushAndWidgetTest extends RemucTestBase {
     static final String CODE = "AAAA1111BBBB2222";
@@ -35,17 +39,24 @@ public class PushAndWidgetTest extends RemucTestBase {
         return car;
     }
 
-    /** Stores a widget row as a widget's configuration does: type 0 a control, 1 a fleet. */
-    void storeWidget(int id, DeviceModel device, int item, int type) {
-        ContentValues row = new ContentValues();
-        row.put("widgetId", id);
-        row.put("deviceId", device.deviceId);
-        app.deviceStore.db.insert("WidgetDevice", null, row);
-        row = new ContentValues();
-        row.put("widgetId", id);
-        row.put("controlId", item);
-        row.put("controlType", type);
-        app.deviceStore.db.insert("WidgetControl", null, row);
+    /** Adds a widget and picks this row in the screen that the launcher starts to configure it. */
+    int configureWidget(String row) {
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(RemucWidget.class, R.layout.remu_widget);
+        Intent start = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.getPackageName())
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        assertEquals(WidgetConfView.class.getName(), app.getPackageManager().resolveActivity(start, 0).activityInfo.name);
+        WidgetConfView conf = Robolectric.buildActivity(WidgetConfView.class, start).setup().get();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(conf).getResultCode());
+        ListView list = conf.getListView();
+        shadowOf(list).performItemClick(((ArrayAdapter<String>) list.getAdapter()).getPosition(row));
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        assertEquals(id, shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        return id;
+    }
+
+    static String fleetPage(String work) {
+        return "[{\"fleetId\":7,\"fleetName\":\"Taxis\",\"workStartTime\":\"" + work
+                + "\",\"currentWorkId\":5,\"taskStartTime\":\"\",\"forms\":[{\"formType\":\"work\"}]}]";
     }
 
     boolean called(String path) {
@@ -105,12 +116,30 @@ public class PushAndWidgetTest extends RemucTestBase {
     }
 
     @Test
+    public void widgetScreenStoresADeviceWithItsControlsOrAFleet() {
+        DeviceModel car = activeDevice();
+        addHeater(car);
+        addHeater(car);
+        car.jsonList = fleetPage("");
+        app.deviceStore.updateDevice(car);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int device = configureWidget("Car"), fleet = configureWidget("Car - Taxis");
+        ArrayList<SelectionState> stored = app.deviceStore.getWidgets();
+        assertEquals(device, stored.get(0).primaryIndex);
+        assertEquals(2, stored.get(0).entries.size());
+        assertEquals(-1, stored.get(0).lastIndex);
+        assertEquals(7, stored.get(1).lastIndex);
+        assertTrue(stored.get(1).entries.isEmpty());
+        assertEquals("Car", ((TextView) widgets.getViewFor(device).findViewById(R.id.device_name)).getText().toString());
+        assertEquals("Taxis", ((TextView) widgets.getViewFor(fleet).findViewById(R.id.item_name)).getText().toString());
+    }
+
+    @Test
     public void widgetShowsItsDeviceAndSwitchesWhileUnlocked() {
         DeviceModel car = activeDevice();
-        TimerButton heater = addHeater(car);
+        addHeater(car);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(RemucWidget.class, R.layout.remu_widget);
-        storeWidget(id, car, heater.timerId, 0);
+        int id = configureWidget("Car");
         Robolectric.buildService(WidgetJobIntentService.class).create().get().onHandleWork(new Intent());
         View view = widgets.getViewFor(id);
         assertEquals("Car", ((TextView) view.findViewById(R.id.device_name)).getText().toString());
@@ -139,21 +168,17 @@ public class PushAndWidgetTest extends RemucTestBase {
     @Test
     public void fleetWidgetStartsAndStopsWorkAndDeletedWidgetsLoseTheirRows() {
         DeviceModel car = activeDevice();
-        car.jsonList = "[{\"fleetId\":7,\"fleetName\":\"Taxis\",\"workStartTime\":\"\",\"taskStartTime\":\"\",\"forms\":[]}]";
+        car.jsonList = fleetPage("");
         car.confirmRequired = true;
         app.deviceStore.updateDevice(car);
         server.devices.get(CODE).put("fleetpage", car.jsonList);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int id = widgets.createWidget(RemucWidget.class, R.layout.remu_widget);
-        storeWidget(id, car, 7, 1);
+        int id = configureWidget("Car - Taxis");
         RemucWidget provider = new RemucWidget();
-        provider.onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
-        assertEquals("Taxis", ((TextView) widgets.getViewFor(id).findViewById(R.id.item_name)).getText().toString());
         provider.onReceive(app, new Intent("FleetContrClick").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("FleetId", 7));
         await(() -> called("/startevent {\"fleetId\":7,\"eventType\":\"work\"") && app.client.pendingRequests.isEmpty());
 
         car = app.deviceStore.getDevice(car.deviceId);
-        car.jsonList = car.jsonList.replace("\"workStartTime\":\"\"", "\"workStartTime\":\"0800\",\"currentWorkId\":5");
+        car.jsonList = fleetPage("0800");
         app.deviceStore.updateDevice(car);
         provider.onReceive(app, new Intent("FleetContrClick").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra("FleetId", 7));
         await(() -> called("/stopevent {\"fleetId\":7,\"type\":\"stop\",\"eventId\":5}"));
