@@ -138,6 +138,8 @@ public class FleetFormTest extends RemucTestBase {
         TicketInfo ticket = Robolectric.buildActivity(TicketInfo.class, info.intent).setup().get();
         LinearLayout fields = ticket.findViewById(R.id.ticketFields);
         assertEquals("Customer: Brown", ((TextView) fields.getChildAt(fields.getChildCount() - 1)).getText().toString());
+        assertEquals(View.GONE, ticket.findViewById(R.id.show_location).getVisibility());
+        assertEquals(View.VISIBLE, ticket.findViewById(R.id.start_ticket).getVisibility());
         ticket.findViewById(R.id.start_ticket).performClick();
         shadowOf(tickets).receiveResult(info.intent, shadowOf(ticket).getResultCode(), shadowOf(ticket).getResultIntent());
         assertTrue(tickets.isFinishing());
@@ -171,6 +173,7 @@ public class FleetFormTest extends RemucTestBase {
         assertEquals(2, form.tabBar.tabs.size());
         View page = form.swipeTab.getChildAt(0);
         assertFalse(page.findViewById(R.id.save_pinpoint_event).isEnabled());
+        assertEquals(View.GONE, form.progressView.getVisibility());
         LinearLayout fields = page.findViewById(R.id.pinpoint_elements);
         EditText litres = (EditText) ((ViewGroup) fields.getChildAt(0).findViewById(R.id.edit_row)).getChildAt(0);
         litres.setText("42");

@@ -51,6 +51,7 @@ public class InfoScreensTest extends RemucTestBase {
         assertTrue(((app.data.LinkSpan) link).span.getURL().endsWith("&codelogin=" + code.getText().toString().replace(" ", "")));
 
         Button refresh = login.findViewById(R.id.refreshCode);
+        assertEquals(View.GONE, refresh.getVisibility());
         await(() -> code.getText().toString().equals(app.getString(R.string.codeExpired)));
         assertEquals(View.VISIBLE, refresh.getVisibility());
         assertEquals(app.getString(R.string.refresh), refresh.getText().toString());

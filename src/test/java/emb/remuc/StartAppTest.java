@@ -1,5 +1,7 @@
 package emb.remuc;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,6 +41,11 @@ public class StartAppTest extends RemucTestBase {
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        // The selected tab's orange indicator runs along its bottom.
+        View tab = ((ViewGroup) remuc.findViewById(R.id.tab_bar_inner_layout)).getChildAt(0);
+        int[] at = new int[2];
+        tab.getLocationInWindow(at);
+        assertEquals(0xFFF7931C, bitmap.getPixel(at[0] + tab.getWidth() / 2, at[1] + tab.getHeight() - 2));
         try (FileOutputStream out = new FileOutputStream("target/remuc-main.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -80,6 +80,7 @@ public class TimerTest extends RemucTestBase {
     public void addedTimerIsStoredListedAndSent() throws Exception {
         open();
         configure(() -> timers.findViewById(R.id.timer_add).performClick(), conf -> {
+            assertEquals(View.GONE, conf.findViewById(R.id.timer_remove).getVisibility());
             conf.findViewById(R.id.radio_simple).performClick();
             conf.onPreferenceChange(conf.startTimePref, "7:30");
             conf.onPreferenceChange(conf.durationPref, "1:30");
@@ -146,7 +147,10 @@ public class TimerTest extends RemucTestBase {
         assertEquals(1, new JSONArray(server.device(CODE, "timers2")).length());
 
         configure(() -> list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0),
-                conf -> conf.findViewById(R.id.timer_remove).performClick());
+                conf -> {
+                    assertEquals(View.VISIBLE, conf.findViewById(R.id.timer_remove).getVisibility());
+                    conf.findViewById(R.id.timer_remove).performClick();
+                });
         assertEquals(1, app.deviceStore.getTimers(heater.timerId).size());
         assertEquals(0, new JSONArray(server.device(CODE, "timers2")).length());
     }
