@@ -680,6 +680,18 @@ public final class RemuDatabase extends Observable {
       }
    }
 
+   /**
+    * The message with %device replaced by the name of the first device with this code, or null
+    * when the message names %device and no device has the code.
+    */
+   public final String withDeviceName(String code, String message) {
+      ArrayList<DeviceModel> devices = this.findDevices(code);
+      if(devices != null && devices.size() > 0) {
+         return message.replace("%device", devices.get(0).deviceName);
+      }
+      return message.contains("%device") ? null : message;
+   }
+
    public final ArrayList<DeviceModel> findDevices(String key) {
       // The key is bound as a parameter and matched against both the number and serial number
       // columns.

@@ -212,20 +212,12 @@ public final class SendRequestTask extends AsyncTask {
                                     }
                                     // we have a device_code
                                     device_code = event.substring(0, ndx1);
-                                    ArrayList<DeviceModel> list=((RemucApp)context).deviceStore.findDevices(device_code);
-                                    if (list != null && list.size()>0){
-                                        device=list.get(0);
-                                    } else {
-                                         device = null;
-                                    }
                                     // skip the word that follows the device code
                                     ndx1 = event.indexOf(" ", ndx1 + 1);
-                                    device_message = event.substring(ndx1 + 1);
                                     // if the response contains a replacement token for the device name,
                                     // the device should be known
-                                    if (device != null) {
-                                        device_message = device_message.replace("%device", device.deviceName);
-                                    } else if (device_message.contains("%device")) {
+                                    device_message = ((RemucApp)context).deviceStore.withDeviceName(device_code, event.substring(ndx1 + 1));
+                                    if (device_message == null) {
                                         continue; // don't display push messages for unknown devices
                                     }
                                     // Messages are joined with a dashed separator line. For

@@ -302,15 +302,12 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 			String[] parts = line.split(" ", 3);
 			if (parts.length < 3)
 				continue;
-			// As in the background poll, %device becomes the device's name; a line naming it for an
-			// unknown device is skipped.
-			ArrayList<DeviceModel> devices = app.deviceStore.findDevices(parts[0]);
-			if (devices != null && devices.size() > 0)
-				parts[2] = parts[2].replace("%device", devices.get(0).deviceName);
-			else if (parts[2].contains("%device"))
+			// As in the background poll, a line naming %device for an unknown device is skipped.
+			String text = app.deviceStore.withDeviceName(parts[0], parts[2]);
+			if (text == null)
 				continue;
 			try {
-				messages.put(parts[1], parts[2]);
+				messages.put(parts[1], text);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
