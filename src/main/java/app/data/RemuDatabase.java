@@ -933,10 +933,9 @@ public final class RemuDatabase extends Observable {
             SelectionState widget = new SelectionState();
             widget.primaryIndex = cursor.getInt(1);
             DeviceModel device = this.getDevice(cursor.getInt(2));
-            // A widget whose device is gone stops the whole scan, so the widgets after it are not
-            // returned either.
+            // A widget whose device is gone is skipped; the scan goes on with the next one.
             if(device == null) {
-               break;
+               continue;
             }
 
             widget.secondaryIndex = device.deviceId;

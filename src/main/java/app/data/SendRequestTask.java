@@ -381,13 +381,16 @@ public final class SendRequestTask extends AsyncTask {
                         break;
                     case 15: { // association requests for devices of this client
                         // Each line has the form "<client id> <device code> ...". A line with no
-                        // space throws ArrayIndexOutOfBoundsException.
+                        // space is skipped.
                         if (response.length() == 0) {
                             break;
                         }
                         String[] assocRequests = response.split("\n");
                         boolean newRequest = false;
                         for (String assocRequest : assocRequests) {
+                            if (!assocRequest.contains(" ")) {
+                                continue;
+                            }
                             String clientId = assocRequest.split(" ")[0];
                             String deviceCode = assocRequest.split(" ")[1];
                             // Requests from this client itself are skipped. Devices that are

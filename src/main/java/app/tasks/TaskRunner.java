@@ -1124,6 +1124,10 @@ public final class TaskRunner implements Runnable {
                     bridge.e(e);
                     return;
                 }
+                if (continuation == null) {
+                    bridge.e(new NullPointerException("Continuation returned null"));
+                    return;
+                }
                 androidx.activity.n_2 queue = continuation.b;
                 h3.n_2 executor = h3.j_2.b;
                 continuation.b(executor, bridge);

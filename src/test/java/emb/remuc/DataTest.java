@@ -124,7 +124,7 @@ public class DataTest extends RemucTestBase {
         device.activationState = 1;
         app.deviceStore.updateDeviceTimeout(device);
         server.clientData.put("CLIENT1/messages", CODE + " 7 Hello %device\n" + CODE + " 8 Bye\n");
-        server.clientData.put("CLIENT1/assocreqs", "CLIENT9 " + CODE + "\n");
+        server.clientData.put("CLIENT1/assocreqs", "CLIENT8 OTHER\n\nCLIENT9 " + CODE + "\n");
         app.client.enqueue(-1, -1, 13, "", null);
         app.client.enqueue(-1, -1, 16, "", null);
         await(() -> app.client.pendingRequests.isEmpty());
