@@ -106,8 +106,8 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
 
     /**
      * Runs ActivityTimerTask at expirationTime, e.g. 90 s ahead gives a 90000 ms delay. Nothing is
-     * scheduled when the time has passed or is still 0. Any earlier timer is cancelled so at most
-     * one task is pending.
+     * scheduled when the time is still 0; when it has passed, the code is shown expired. Any
+     * earlier timer is cancelled so at most one task is pending.
      */
     public final void scheduleExpiry() {
         final var cal = Calendar.getInstance();
@@ -122,6 +122,8 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
             expiryTimer = new Timer();
             final var mTask = new ActivityTimerTask(this, 0);
             expiryTimer.schedule(mTask, expirationTime - now);
+        } else if (expirationTime != 0) {
+            setLinkOpened(false);
         }
     }
 
@@ -167,6 +169,13 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
         outState.putLong("exptime", expirationTime);
 		super.onSaveInstanceState(outState);
     }
+
+	@Override
+	public final void onDestroy() {
+		if (expiryTimer != null)
+			expiryTimer.cancel();
+		super.onDestroy();
+	}
 
 	@Override
 	public final boolean handleMessage(final Message msg) {

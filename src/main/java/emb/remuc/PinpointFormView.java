@@ -90,10 +90,12 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
                 	deviceId = extras.getInt("deviceId");
                 	fleetId = extras.getInt("fleetId");
                 	
-                    // A negative id stops onCreate before any view is set up; with no extras the
-                    // ids stay -1 and setup goes on.
-                    if (deviceId < 0 || fleetId < 0)
+                    // A negative id finishes the screen before any view is set up; with no extras
+                    // the ids stay -1 and setup goes on.
+                    if (deviceId < 0 || fleetId < 0) {
+                        finish();
         				return;
+                    }
                 }
     			device = ((RemucApp) getApplication()).deviceStore.getDevice(deviceId);
         		client = ((RemucApp) getApplication()).client;
@@ -194,6 +196,7 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
 		
 		swipeTab.setVisibility(View.VISIBLE);
 		swipeTab.removeAllViews();
+		gpsFields.clear();
 		ArrayList titles = new ArrayList();
 		for (int i = 0; i < forms.length(); i++) {
 			try {
@@ -375,8 +378,8 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
 							JSONObject component = components.getJSONObject(j);
 							int key = component.getInt("id");
 							// Switch values are sent as booleans and every other type as strings;
-							// a component with no "value" property throws here and leaves
-							// properties unsent.
+							// a component with no "value" property throws here and nothing is
+							// sent.
 							if(component.getString("type").equals("Switch")){
 								boolean componentProps = component.getJSONObject("properties").getBoolean("value");
 								properties.put(String.valueOf(key), componentProps);
@@ -393,10 +396,13 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
 			}
 			catch(JSONException e) {
 				e.printStackTrace();
+				// Nothing is sent; the form comes back as on a failed save.
+				progressView.setVisibility(View.GONE);
+				tabBar.setVisibility(View.VISIBLE);
+				swipeTab.setVisibility(View.VISIBLE);
+				break;
 			}
 			String dataStr = wrkObj.toString();
-			// The request goes out even if building the JSON failed part way, carrying whatever
-			// fields were put before the exception.
 			client.enqueue(device.deviceId, -1, 24, dataStr, this);
 			break;
 		default:

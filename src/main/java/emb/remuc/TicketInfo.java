@@ -64,14 +64,13 @@ public class TicketInfo extends AppCompatActivity implements View.OnClickListene
             Iterator<String> keys = ticketJson.getJSONObject("values").keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                // getString throws JSONException on a missing key, which aborts the rest of the
-                // screen; the null check never triggers for absent names.
-                String name = compNames.getString(key);
+                // A value whose component has no name gets no row.
+                String name = compNames.optString(key, null);
                 if (name == null) {
                     continue;
                 }
-                // Boolean values are shown as the localized yes or no. Any other value is cast to
-                // String, so a numeric value would throw ClassCastException.
+                // Boolean values are shown as the localized yes or no, null as empty and any other
+                // value as its text.
                 Object componentValue = ticketJson.getJSONObject("values").get(key);
                 String cv;
                 if (componentValue instanceof Boolean) {
@@ -81,7 +80,7 @@ public class TicketInfo extends AppCompatActivity implements View.OnClickListene
                         cv = getResources().getString(R.string.no);
                     }
                 } else {
-                    cv = (String) componentValue;
+                    cv = componentValue == JSONObject.NULL ? "" : componentValue.toString();
                 }
                 // Components with an empty value are skipped and get no row.
                 if (cv.length() == 0) {

@@ -62,9 +62,9 @@ public class TicketList extends AppCompatActivity implements View.OnClickListene
             } catch (JSONException e) {
                 // No ticket is currently active
             }
-            // On invalid ids this returns before deviceModel and requestQueue are set, yet
-            // onResume still uses them.
+            // Invalid ids finish the screen before deviceModel and requestQueue are set.
             if (deviceId < 0 || fleetId < 0) {
+                finish();
                 return;
             }
         }

@@ -560,6 +560,7 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
         // Disable the toggle listener while the view is rebuilt
         workToggle.setOnCheckedChangeListener(null);
         View ticketListComponent = findViewById(R.id.ticket_list_comp);
+        int ticketListVisibility = ticketListComponent.getVisibility();
         ticketListComponent.setVisibility(View.GONE);
         workProgressLayout.setVisibility(View.GONE);
 
@@ -567,8 +568,9 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
             JSONArray fleetsArray;
             if (fleetFormsStr != null) { // Try to update fleet forms
                 // A response identical to the stored one returns here, before the rest runs. The
-                // ticket list row and the progress layout were already hidden above.
+                // progress layout stays hidden; the ticket list row and the listener come back.
                 if (fleetFormsStr.equals(fleetRecord.jsonList)) { // No change
+                    ticketListComponent.setVisibility(ticketListVisibility);
                     workToggle.setOnCheckedChangeListener(this);
                     return;
                 }
@@ -752,12 +754,13 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
                     titleLayout.addView(divView);
                     CheckBox cb = new CheckBox(this);
                     // With a task running, the checkbox shows the task's stored value; otherwise
-                    // it starts from defaultValue. The listener is attached after setChecked, so
-                    // this initial state is not written back into the form.
+                    // it starts from defaultValue, which is also stored as the value to send. The
+                    // listener is attached after setChecked.
                     if (currentTaskId != -1) {
                         cb.setChecked(propsJsonObj.getBoolean("value")); // Use current task value
                     } else {
                         cb.setChecked(propsJsonObj.getBoolean("defaultValue")); // Use default value
+                        propsJsonObj.put("value", propsJsonObj.getBoolean("defaultValue"));
                     }
                     titleLayout.addView(cb);
                     cb.setTag("formCb"); // Set checkbox flag

@@ -27,7 +27,7 @@ public class FleetFormTest extends RemucTestBase {
     static final String CODE = "ABCD1234EFGH5678";
     static final String COMPONENTS = "[{\"id\":11,\"name\":\"Customer:\",\"type\":\"TextField\",\"primary\":true,"
             + "\"properties\":{\"value\":\"%s\",\"length\":20,\"kbType\":\"text\"}},"
-            + "{\"id\":12,\"name\":\"Paid\",\"type\":\"Switch\",\"primary\":false,\"properties\":{\"value\":false,\"defaultValue\":false}},"
+            + "{\"id\":12,\"name\":\"Paid\",\"type\":\"Switch\",\"primary\":false,\"properties\":{\"value\":true,\"defaultValue\":false}},"
             + "{\"id\":13,\"name\":\"Parcel\",\"type\":\"Barcode\",\"primary\":false,\"properties\":{\"value\":\"\"}},"
             + "{\"id\":14,\"name\":\"Job\",\"type\":\"TicketList\",\"primary\":false,\"properties\":{\"value\":\"\"}}]";
     DeviceModel car;
@@ -101,6 +101,7 @@ public class FleetFormTest extends RemucTestBase {
         ((EditText) ((ViewGroup) comps.getChildAt(0).findViewById(R.id.edit_row)).getChildAt(0)).setText("Smith");
         form.startStopButton.performClick();
         await(() -> sent("startevent", "\"11\":\"Smith\"") && app.client.pendingRequests.isEmpty());
+        assertTrue(sent("startevent", "\"12\":false"));
 
         serve(form, fleet("1700000000", "1700000100", app.deviceStore.getClientId(), "Smith"));
         ((EditText) ((ViewGroup) comps.getChildAt(0).findViewById(R.id.edit_row)).getChildAt(0)).setText("Jones");
@@ -125,10 +126,13 @@ public class FleetFormTest extends RemucTestBase {
     public void ticketPickedFromTheListStartsATask() throws Exception {
         WorkFormView form = openWorkForm();
         serve(form, fleet("1700000000", "", "", ""));
+        form.refreshView(fleet("1700000000", "", "", ""), false);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.ticket_list_comp).getVisibility());
         server.devices.get(CODE).put("tickets/7", "[{\"ticketId\":40,\"firstText\":\"Airport\",\"secondText\":\"10:00\","
-                + "\"thirdText\":\"2 bags\",\"description\":\"Pick up\",\"address\":\"\",\"coordinates\":\"\",\"values\":{\"11\":\"Brown\"}}]");
+                + "\"thirdText\":\"2 bags\",\"description\":\"Pick up\",\"address\":\"\",\"coordinates\":\"\",\"values\":{\"13\":5,\"11\":\"Brown\"}}]");
         form.findViewById(R.id.ticket_list_comp).findViewWithTag("TicketList").performClick();
         ShadowActivity.IntentForResult list = shadowOf(form).getNextStartedActivityForResult();
+        assertTrue(Robolectric.buildActivity(TicketList.class, new Intent(list.intent).putExtra("fleetId", -1)).create().get().isFinishing());
         TicketList tickets = Robolectric.buildActivity(TicketList.class, list.intent).setup().get();
         await(() -> ((LinearLayout) tickets.findViewById(R.id.tickets)).getChildCount() == 1);
         View row = ((LinearLayout) tickets.findViewById(R.id.tickets)).getChildAt(0);
@@ -138,6 +142,7 @@ public class FleetFormTest extends RemucTestBase {
         TicketInfo ticket = Robolectric.buildActivity(TicketInfo.class, info.intent).setup().get();
         LinearLayout fields = ticket.findViewById(R.id.ticketFields);
         assertEquals("Customer: Brown", ((TextView) fields.getChildAt(fields.getChildCount() - 1)).getText().toString());
+        assertEquals("Parcel 5", ((TextView) fields.getChildAt(fields.getChildCount() - 2)).getText().toString());
         assertEquals(View.GONE, ticket.findViewById(R.id.show_location).getVisibility());
         assertEquals(View.VISIBLE, ticket.findViewById(R.id.start_ticket).getVisibility());
         ticket.findViewById(R.id.start_ticket).performClick();
@@ -167,6 +172,8 @@ public class FleetFormTest extends RemucTestBase {
         register();
         car = addDevice(CODE, "Car", "STATUS V:1.0");
         fleetPage(fleet("", "", "", ""));
+        assertTrue(Robolectric.buildActivity(PinpointFormView.class, new Intent(app, PinpointFormView.class)
+                .putExtra("deviceId", car.deviceId).putExtra("fleetId", -1)).create().get().isFinishing());
         PinpointFormView form = Robolectric.buildActivity(PinpointFormView.class, new Intent(app, PinpointFormView.class)
                 .putExtra("deviceId", car.deviceId).putExtra("fleetId", 7)).setup().get();
         assertEquals(2, form.swipeTab.getChildCount());

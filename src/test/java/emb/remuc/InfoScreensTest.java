@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -16,6 +17,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.data.DeviceModel;
 
@@ -42,8 +44,9 @@ public class InfoScreensTest extends RemucTestBase {
         register();
         DeviceModel car = addDevice(CODE, "Car", "STATUS V:1.0");
         server.devices.get(CODE).put("codeexpiration", "1");
-        MyRemucLogin login = Robolectric.buildActivity(MyRemucLogin.class,
-                new Intent(app, MyRemucLogin.class).putExtra("deviceId", car.deviceId)).setup().get();
+        ActivityController<MyRemucLogin> controller = Robolectric.buildActivity(MyRemucLogin.class,
+                new Intent(app, MyRemucLogin.class).putExtra("deviceId", car.deviceId)).setup();
+        MyRemucLogin login = controller.get();
         TextView code = login.findViewById(R.id.myRemucLoginCode);
         await(() -> code.getText().toString().matches("\\d{4} \\d{4}"));
         Spanned info = (Spanned) ((TextView) login.findViewById(R.id.myRemucLoginInfo)).getText();
@@ -52,15 +55,24 @@ public class InfoScreensTest extends RemucTestBase {
 
         Button refresh = login.findViewById(R.id.refreshCode);
         assertEquals(View.GONE, refresh.getVisibility());
-        await(() -> code.getText().toString().equals(app.getString(R.string.codeExpired)));
+        // Left while valid and back after the code ran out.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        await(() -> System.currentTimeMillis() > login.expirationTime);
+        controller.restart().resume();
+        assertEquals(app.getString(R.string.codeExpired), code.getText().toString());
         assertEquals(View.VISIBLE, refresh.getVisibility());
         assertEquals(app.getString(R.string.refresh), refresh.getText().toString());
+
+        refresh.performClick();
+        await(() -> code.getText().toString().matches("\\d{4} \\d{4}"));
+        await(() -> code.getText().toString().equals(app.getString(R.string.codeExpired)));
+        assertEquals(View.VISIBLE, refresh.getVisibility());
 
         server.associations.clear();
         refresh.performClick();
         await(() -> code.getText().toString().equals(app.getString(R.string.connection_error)));
         assertEquals(app.getString(R.string.retry), refresh.getText().toString());
-        assertEquals(2, server.calls.stream().filter(c -> c.contains("/webclientlogincode")).count());
+        assertEquals(3, server.calls.stream().filter(c -> c.contains("/webclientlogincode")).count());
     }
 
     @Test
