@@ -26,7 +26,7 @@ public class C2DMReceiver extends BroadcastReceiver{
 			id = intent.getExtras().getString("id");
 			if ((body != null) && (id != null)) {
 				String msg = "id:" + id + " body:" + body;
-				 if (body.startsWith("REMU")) {
+				 if (body.startsWith("REMU ")) {
 					 body = body.substring(5);
 				 }
 				 //Request to un/associate a new device 

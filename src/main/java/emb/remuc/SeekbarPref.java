@@ -52,6 +52,7 @@ public class SeekbarPref extends DialogPreference implements
 
 		seekBar.setMax(max);
 		seekBar.setProgress(progress);
+		valueText.setText(String.valueOf(progress + 1));
 			
 		return layout;
 	}

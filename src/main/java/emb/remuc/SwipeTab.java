@@ -101,7 +101,7 @@ public class SwipeTab extends ViewGroup  {
 					return true;
 
 				if (touchState != TOUCH_STATE_VTAB) { 
-					// is not intercepted yet
+					// is not intercepted yet; distances count from the press point
 					int distX = (int) Math.abs(lastTouchX - ev.getX());
 					int distY = (int) Math.abs(lastTouchY - ev.getY());
 					if (distX >= touchSlop)
@@ -109,8 +109,10 @@ public class SwipeTab extends ViewGroup  {
 					else if (distY >= touchSlop)
 						touchState = TOUCH_STATE_VTAB;
 
-					lastTouchX = ev.getX();
-					lastTouchY = ev.getY();
+					if (touchState != TOUCH_STATE_TAB) {
+						lastTouchX = ev.getX();
+						lastTouchY = ev.getY();
+					}
 				}
 				break;
 			case MotionEvent.ACTION_CANCEL:

@@ -72,7 +72,7 @@ public class TabBar extends ViewGroup implements PageChangeListener, View.OnClic
 		if (this.tabs != null && this.tabs.size() == tabs.size()) {
 			boolean b = true;
 			for (int i = 0; i < tabs.size(); i++) {
-				if (!this.tabs.contains(tabs.get(i))) {
+				if (!this.tabs.get(i).equals(tabs.get(i))) {
 					b = false;
 					break;
 				}
@@ -86,9 +86,6 @@ public class TabBar extends ViewGroup implements PageChangeListener, View.OnClic
 		tabInnerLayout.removeAllViews();
 		
 		LayoutInflater inflater = LayoutInflater.from(getContext());
-		// This inflates tab_bar into this view a second time on every rebuild, while
-		// tabInnerLayout still refers to the first copy.
-		inflater.inflate(R.layout.tab_bar, this);
 		
 		for (int i = 0; i < tabs.size(); i++) {
 			View tabItem = inflater.inflate(R.layout.tab_bar_item, this, false);
@@ -186,7 +183,7 @@ public class TabBar extends ViewGroup implements PageChangeListener, View.OnClic
 				// Each visible child gets the full height of this view and sits below the previous
 				// one. With a height of 48, the first child spans 0 to 48 and the second 48 to 96.
 				top += b - t;
-				child.layout(l, top - (b - t), r, top);
+				child.layout(0, top - (b - t), r - l, top);
 			}
 		}
 		// Re-centres the selection after every layout without animating, because sizes may only

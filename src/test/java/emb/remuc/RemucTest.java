@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -72,6 +73,7 @@ public class RemucTest extends RemucTestBase {
         assertEquals(car.deviceId, remuc.swipeTab.getChildAt(0).getTag());
         assertEquals(2, remuc.tabBar.tabs.size());
         assertEquals("Boat", remuc.tabBar.tabs.get(1));
+        assertEquals(1, remuc.tabBar.getChildCount());
         assertEquals(boat.deviceId, remuc.getCurrentDevice().deviceId);
         View button = ((android.view.ViewGroup) remuc.swipeTab.getChildAt(1)).getChildAt(0);
         assertEquals("Heater", ((android.widget.Button) button).getText().toString());
@@ -81,6 +83,14 @@ public class RemucTest extends RemucTestBase {
         assertEquals(app.getString(R.string.confirm_control_click), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> server.device("CCCC3333DDDD4444", "status").contains("OUT1:OFF") && app.client.pendingRequests.isEmpty());
+
+        // A slow drag to the right, 3 px per move, goes back to the first page.
+        float x = button.getWidth() / 2f, y = button.getTop() + button.getHeight() / 2f;
+        remuc.swipeTab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 40; i++)
+            remuc.swipeTab.dispatchTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, x + 3 * i, y, 0));
+        remuc.swipeTab.dispatchTouchEvent(MotionEvent.obtain(0, 41, MotionEvent.ACTION_UP, x + 120, y, 0));
+        assertEquals(0, remuc.tabBar.selectedIndex);
     }
 
     @Test
