@@ -267,7 +267,7 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
         if (duration != null) cal.setTime(duration);
         // A missing or 0:00 deadline is replaced by the last chosen duration for this control so
         // the picker never starts at zero.
-        if (duration == null || (cal.get(Calendar.HOUR)==0 && cal.get(Calendar.MINUTE)==0))
+        if (duration == null || (cal.get(Calendar.HOUR_OF_DAY)==0 && cal.get(Calendar.MINUTE)==0))
         {
             cal.set(0, 0, 0, 0, settings.getInt("duration"+controlId, 60)); // 1 hour time as default
             duration = cal.getTime();

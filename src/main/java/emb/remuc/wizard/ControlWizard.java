@@ -84,7 +84,7 @@ public class ControlWizard extends AppCompatActivity implements
 		// Only create, if there are outputs or inputs without assigned control
 		//
 		String status = device.statusLine;
-		if (status != null && status.length()>=0) {
+		if (status != null && status.length()>0) {
 			// The status line is split on spaces into tokens like "OUT1:ON"; sorting puts the
 			// spinner entries in name order.
 			ArrayList<String> s = new ArrayList<>(Arrays.asList(status.split(" ")));
