@@ -1,7 +1,6 @@
 package emb.remuc.wizard;
 
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import app.data.DeviceModel;
 import app.data.FormTextWatcher;
@@ -66,7 +64,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 
 		remoteService = ((RemucApp)this.getApplication()).client;
-		serverClient =  new TaskRunner(getResources().getString(emb.remuc.R.string.server));
+		serverClient =  new TaskRunner(getResources().getString(R.string.server));
 
 		final Resources res = getResources();
 		setContentView(R.layout.device_wizard);
@@ -78,9 +76,9 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		ab.setTitle(res.getString(R.string.add_device));
 		// Now we need to define the insets for our layout
 		final View rootLayout = findViewById(R.id.device_wizard_wrapper);
-		final InsetsListener themedContextListener =
+		final InsetsListener insetsListener =
 				new InsetsListener(25);
-		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, themedContextListener);
+		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsListener);
 
 		// Setup button listeners:
 		createButton = (Button) this.findViewById(R.id.wizard_create_device);
@@ -160,31 +158,16 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		IntentResult scanResult = null;
 		// The wizard only handles results for this request code; any other code leaves scanResult
 		// null and is passed to the superclass.
-		int numRetcode = 49374;
-
-		if (requestCode == numRetcode) {
-			// -1 is Activity.RESULT_OK; a cancelled scan still builds a ScanResult with null
-			// contents, so the serial field is left untouched.
-			if (resultCode == -1) {
-				String contents = intent.getStringExtra("SCAN_RESULT");
-				String formatName = intent.getStringExtra("SCAN_RESULT_FORMAT");
-				byte[] rawBytes = intent.getByteArrayExtra("SCAN_RESULT_BYTES");
-				int intentOrientation = intent.getIntExtra("SCAN_RESULT_ORIENTATION", Integer.MIN_VALUE);
-				// Integer.MIN_VALUE marks a missing orientation extra and becomes null rather than
-				// a real angle.
-				Integer orientation = intentOrientation == Integer.MIN_VALUE ? null : Integer.valueOf(intentOrientation);
-				String errorCorrectionLevel = intent.getStringExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL");
-				String imagePath = intent.getStringExtra("SCAN_RESULT_IMAGE_PATH");
-				scanResult = IntentIntegrator.parseActivityResult(resultCode, intent);
-			} else {
-				scanResult = IntentIntegrator.parseActivityResult(resultCode, intent);
-			}
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
+			// A cancelled scan still builds a ScanResult with null contents, so the serial field
+			// is left untouched.
+			scanResult = IntentIntegrator.parseActivityResult(resultCode, intent);
 		}
 
 		if (scanResult != null) {
 			String scanContent = scanResult.getContents();
 			if (scanContent != null) {
-				EditText snEdit = (EditText)this.findViewById(emb.remuc.R.id.wizard_device_sn);
+				EditText snEdit = (EditText)this.findViewById(R.id.wizard_device_sn);
 				snEdit.setText(scanContent);
 				snEdit.clearFocus();
 				// Records that the serial came from a scan; createDevice stores this as the
@@ -241,21 +224,19 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 	@SuppressWarnings("AndroidFindViewByIdNull")
 	public void onClick(View v) {
 		int id =  v.getId();
-		if(id == emb.remuc.R.id.wizard_create_device) {
+		if(id == R.id.wizard_create_device) {
 			createDevice();
 		}
 		else {
 			// If we do not know what to do with the click, just ignore this event:
-			if(id == emb.remuc.R.id.wizard_read_from_camera) {
-				IntentIntegrator scanIntentBuilder = this.scanIntentBuilder;
-				Activity activity = this;
+			if(id == R.id.wizard_read_from_camera) {
 				// Falls back to the scanner library's CaptureActivity when no other capture screen
 				// was set.
 				if (scanIntentBuilder.getCaptureActivity() == null) {
 					scanIntentBuilder.setCaptureActivity(CaptureActivity.class);
 				}
 
-				Intent intent = new Intent(activity, scanIntentBuilder.getCaptureActivity());
+				Intent intent = new Intent(this, scanIntentBuilder.getCaptureActivity());
 				intent.setAction("com.google.zxing.client.android.SCAN");
 				if (scanFormats != null) {
 					StringBuilder joinedDesiredBarcodeFormats = new StringBuilder();
@@ -273,13 +254,11 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 					intent.putExtra("SCAN_FORMATS", joinedDesiredBarcodeFormats.toString());
 				}
 
-				// 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP and 524288 is
-				// FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET.
-				intent.addFlags(67108864);
-				intent.addFlags(524288);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-				for (Map.Entry entry : (Set<Map.Entry>) (Set) scanIntentBuilder.getMoreExtras().entrySet()) {
-					String key = (String)entry.getKey();
+				for (Map.Entry<String, ?> entry : scanIntentBuilder.getMoreExtras().entrySet()) {
+					String key = entry.getKey();
 					Object value = entry.getValue();
 					if (value instanceof Integer) {
 						intent.putExtra(key, (Integer)value);
@@ -312,9 +291,8 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 					}
 				}
 
-				// The result comes back to onActivityResult, which only handles request code
-				// 49374.
-				activity.startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
+				// The result comes back to onActivityResult, which only handles this request code.
+				startActivityForResult(intent, IntentIntegrator.REQUEST_CODE);
 			}
 		}
 	}
