@@ -777,8 +777,8 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 							builder.setContentTitle("Remuc");
 							builder.setContentText(title);
 							builder.setAutoCancel(true);
-							builder.setPriority(1);
-							builder.setDefaults(-1);
+							builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+							builder.setDefaults(NotificationCompat.DEFAULT_ALL);
 							
 							Intent resultIntent = new Intent(context, Remuc.class);
 						
@@ -803,7 +803,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 						    
 						    int flag = PendingIntent.FLAG_UPDATE_CURRENT;
 					        // Android 12 and later require an explicit mutability flag.
-					        if (Build.VERSION.SDK_INT >= 31) {
+					        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					        	flag |= PendingIntent.FLAG_MUTABLE;
 					        }
 

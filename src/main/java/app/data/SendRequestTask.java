@@ -236,8 +236,8 @@ public final class SendRequestTask extends AsyncTask {
                             builder.setContentTitle("Remuc");
                             builder.setContentText(messageText);
                             builder.setAutoCancel(true);
-                            builder.setPriority(1);
-                            builder.setDefaults(-1);
+                            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                             // switches to Remuc activity after tapping the alarm, with its parent activities as back stack
                             Intent detailsIntent = new Intent(context, Remuc.class);
                             ArrayList<Intent> stackIntents = new ArrayList<>();
@@ -416,8 +416,8 @@ public final class SendRequestTask extends AsyncTask {
                             builder.setContentTitle("Remuc");
                             builder.setContentText(context.getResources().getString(R.string.association_request));
                             builder.setAutoCancel(true);
-                            builder.setPriority(1);
-                            builder.setDefaults(-1);
+                            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                            builder.setDefaults(NotificationCompat.DEFAULT_ALL);
                             Intent detailsIntent = new Intent(context, Remuc.class);
                             ArrayList<Intent> stackIntents = new ArrayList<>();
                             ComponentName component = new ComponentName(context, Remuc.class);

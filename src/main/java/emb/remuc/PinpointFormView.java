@@ -544,8 +544,7 @@ public class PinpointFormView extends AppCompatActivity implements CompoundButto
 	@Override
 	public final void onConnected(Bundle bundle) {
 		LocationRequest locationRequest = LocationRequest.create();
-		// 100: high accuracy priority
-		locationRequest.setPriority(100);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this);
 	}
 

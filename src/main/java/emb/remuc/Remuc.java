@@ -88,7 +88,7 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 		netAnimRight.setDuration(500);
 		netAnimLeft = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, -1f, 0, 0f, 0, 0f);
 		netAnimLeft.setDuration(500);
-		if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 		if (!getSharedPreferences("RemuPrefs", 0).getBoolean("termsApproved", false))
 			getSupportFragmentManager().beginTransaction().add(R.id.welcome, new WelcomeFragment()).commitNow();

@@ -388,10 +388,9 @@ public class WorkFormView extends AppCompatActivity implements CompoundButton.On
     // Connected to Google Play services, request location updates
     @Override
     public void onConnected(Bundle dataBundle) {
-        // Priority 100 is LocationRequest's high accuracy level. Updates arrive at
-        // onLocationChanged, which ignores them.
+        // Updates arrive at onLocationChanged, which ignores them.
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, request, this);
     }
 

@@ -185,7 +185,7 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
         
         // From API 35 the window draws edge to edge, so insets are applied to the outer layout and
         // the content padding is cleared to avoid doubling them.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             layout.setOnApplyWindowInsetsListener(new InsetsListener(1));
             content.setPadding(0, 0, 0, 0); 
         }

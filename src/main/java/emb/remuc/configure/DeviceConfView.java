@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -259,7 +260,7 @@ implements Preference.OnPreferenceClickListener,
         View content = getLayoutInflater().inflate(layoutResID, layout, false);
         layout.addView(content);
 
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             layout.setOnApplyWindowInsetsListener(new InsetsListener(2));
             content.setPadding(0, 0, 0, 0);
         }
