@@ -518,11 +518,11 @@ public final class RemuDatabase extends Observable {
          // Remove the widgets whose first control is this one.
          for(int index = 0; index < widgets.size(); ++index) {
             SelectionState widget = (SelectionState)widgets.get(index);
-            ArrayList entries = widget.entries;
+            ArrayList entries = widget.controlIds;
             // A widget is removed only when this control is the first entry in its list; widgets
             // holding it later in the list are kept.
             if(entries.size() > 0 && ((Integer)entries.get(0)).intValue() == controlId) {
-               String widgetId = Integer.toString(widget.primaryIndex);
+               String widgetId = Integer.toString(widget.widgetId);
                this.db.delete("WidgetDevice", widgetDeviceColumns[1] + "=?", new String[]{widgetId});
                this.db.delete("WidgetControl", widgetControlColumns[1] + "=?", new String[]{widgetId});
             }
@@ -589,8 +589,8 @@ public final class RemuDatabase extends Observable {
 
       for(int index = 0; index < widgets.size(); ++index) {
          SelectionState widget = (SelectionState)widgets.get(index);
-         if(widget.secondaryIndex == device.deviceId) {
-            String widgetId = Integer.toString(widget.primaryIndex);
+         if(widget.deviceId == device.deviceId) {
+            String widgetId = Integer.toString(widget.widgetId);
             this.db.delete("WidgetDevice", widgetDeviceColumns[1] + "=?", new String[]{widgetId});
             this.db.delete("WidgetControl", widgetControlColumns[1] + "=?", new String[]{widgetId});
          }
@@ -923,7 +923,7 @@ public final class RemuDatabase extends Observable {
 
    /**
     * Builds one entry per WidgetDevice row: the widget id, its device and its control ids. A
-    * control row of type 0 is added to the entries; any other type sets lastIndex.
+    * control row of type 0 is added to controlIds; any other type sets fleetId.
     */
    public final ArrayList getWidgets() {
       ArrayList widgets = new ArrayList();
@@ -931,15 +931,15 @@ public final class RemuDatabase extends Observable {
       if(cursor.moveToFirst()) {
          do {
             SelectionState widget = new SelectionState();
-            widget.primaryIndex = cursor.getInt(1);
+            widget.widgetId = cursor.getInt(1);
             DeviceModel device = this.getDevice(cursor.getInt(2));
             // A widget whose device is gone is skipped; the scan goes on with the next one.
             if(device == null) {
                continue;
             }
 
-            widget.secondaryIndex = device.deviceId;
-            String selection = widgetControlColumns[1] + "=" + widget.primaryIndex;
+            widget.deviceId = device.deviceId;
+            String selection = widgetControlColumns[1] + "=" + widget.widgetId;
             Cursor controlCursor = this.db.query("WidgetControl", null, selection, null, null, null, null);
             if(controlCursor.moveToFirst()) {
                do {
@@ -951,9 +951,9 @@ public final class RemuDatabase extends Observable {
                         break;
                      }
 
-                     widget.entries.add(Integer.valueOf(control.timerId));
+                     widget.controlIds.add(Integer.valueOf(control.timerId));
                   } else {
-                     widget.lastIndex = controlCursor.getInt(2);
+                     widget.fleetId = controlCursor.getInt(2);
                   }
                } while(controlCursor.moveToNext());
             }

@@ -2,13 +2,13 @@ package app.data;
 
 import java.util.ArrayList;
 
-// Holds information on the current selection
+// One stored home-screen widget: its id, its device and what it shows
 public final class SelectionState {
-    public final ArrayList<Integer> entries = new ArrayList();
+    public final ArrayList<Integer> controlIds = new ArrayList<>();
     /**
-     * -1 means nothing selected.
+     * -1 means not set.
      */
-    public int primaryIndex = -1;
-    public int secondaryIndex = -1;
-    public int lastIndex = -1;
+    public int widgetId = -1;
+    public int deviceId = -1;
+    public int fleetId = -1;
 }

@@ -53,8 +53,8 @@ public class RemucApp extends Application {
 			return -1;
 		
 		for (SelectionState state : allWidgets) {
-			if (state.secondaryIndex == device.deviceId)
-				return state.primaryIndex;
+			if (state.deviceId == device.deviceId)
+				return state.widgetId;
 		}
 		return -1;
 	}

@@ -24,6 +24,6 @@ public class WidgetJobIntentService extends JobIntentService {
 		RemucApp app = (RemucApp) getApplicationContext();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
 		for (Object widget : app.deviceStore.getWidgets())
-			RemucWidget.updateWidget(((SelectionState) widget).primaryIndex, app, manager);
+			RemucWidget.updateWidget(((SelectionState) widget).widgetId, app, manager);
 	}
 }

@@ -125,11 +125,11 @@ public class PushAndWidgetTest extends RemucTestBase {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int device = configureWidget("Car"), fleet = configureWidget("Car - Taxis");
         ArrayList<SelectionState> stored = app.deviceStore.getWidgets();
-        assertEquals(device, stored.get(0).primaryIndex);
-        assertEquals(2, stored.get(0).entries.size());
-        assertEquals(-1, stored.get(0).lastIndex);
-        assertEquals(7, stored.get(1).lastIndex);
-        assertTrue(stored.get(1).entries.isEmpty());
+        assertEquals(device, stored.get(0).widgetId);
+        assertEquals(2, stored.get(0).controlIds.size());
+        assertEquals(-1, stored.get(0).fleetId);
+        assertEquals(7, stored.get(1).fleetId);
+        assertTrue(stored.get(1).controlIds.isEmpty());
         assertEquals("Car", ((TextView) widgets.getViewFor(device).findViewById(R.id.device_name)).getText().toString());
         assertEquals("Taxis", ((TextView) widgets.getViewFor(fleet).findViewById(R.id.item_name)).getText().toString());
     }
