@@ -28,9 +28,9 @@ public class About extends AppCompatActivity {
 		Objects.requireNonNull(actionBar);
 		actionBar.setTitle(this.getResources().getString(R.string.about_remuc));
 
-		final var argl = findViewById(R.id.wrapper_about_activity);
+		final var rootLayout = findViewById(R.id.wrapper_about_activity);
 		final var listener = new InsetsListener(15);
-		ViewCompat.setOnApplyWindowInsetsListener(argl, listener);
+		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, listener);
 
 		final var copyrightText = (TextView) findViewById(R.id.copyright);
 		var tmpStr = getResources().getString(R.string.copyright2);

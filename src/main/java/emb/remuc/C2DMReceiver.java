@@ -25,7 +25,6 @@ public class C2DMReceiver extends BroadcastReceiver{
 			body = intent.getExtras().getString("body");
 			id = intent.getExtras().getString("id");
 			if ((body != null) && (id != null)) {
-				String msg = "id:" + id + " body:" + body;
 				 if (body.startsWith("REMU ")) {
 					 body = body.substring(5);
 				 }
@@ -37,7 +36,6 @@ public class C2DMReceiver extends BroadcastReceiver{
 					 //Result of an association
 					 if (body.startsWith("ASSOCRESULT")) {
 						 String serial = body.substring(body.indexOf(" ") + 1);
-						 msg = "Serial: " + serial;
 						 //Get the device with this serial
 						 ArrayList<DeviceModel> tmp = ((RemucApp)context.getApplicationContext()).deviceStore.findDevices(serial);
 						 //If we found this device

@@ -7,8 +7,6 @@ import android.os.Handler;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Objects;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +16,6 @@ import app.data.RemuDatabase;
 public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public final void onMessageReceived(final RemoteMessage message) {
-        Objects.toString(message);
         final var data = message.getData();
         final var jsonData = new JSONObject(data);
         String body = null;

@@ -48,9 +48,9 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
 		setContentView(R.layout.my_remuc_login);
 		this.setTitle(" " + this.getResources().getString(R.string.my_remuc));
 
-		final var argl = findViewById(R.id.my_remuc_login);
+		final var rootLayout = findViewById(R.id.my_remuc_login);
 		final var listener = new InsetsListener(16);
-		ViewCompat.setOnApplyWindowInsetsListener(argl, listener);
+		ViewCompat.setOnApplyWindowInsetsListener(rootLayout, listener);
 
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
@@ -144,8 +144,8 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
 			int start = strBuilder.getSpanStart(span);
 			int end = strBuilder.getSpanEnd(span);
 			int flags = strBuilder.getSpanFlags(span);
-			final var myActivityLauncher = new LinkSpan(this, span);
-			strBuilder.setSpan(myActivityLauncher, start, end, flags);
+			final var linkSpan = new LinkSpan(this, span);
+			strBuilder.setSpan(linkSpan, start, end, flags);
 			strBuilder.removeSpan(span);
 		}
 		infoText.setText(strBuilder);
@@ -190,7 +190,7 @@ public class MyRemucLogin extends AppCompatActivity implements Handler.Callback,
 					this.showRefreshButton(false);
 					return true;
 				} else {
-					final var responseStr = (String) request.getResponse();
+					final var responseStr = request.getResponse();
                     try {
                         final var jsonResponse = new JSONObject(responseStr);
 						codeNumber.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 30);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.BaseBundle;
+import android.os.Build;
 import android.os.Message;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -76,10 +77,10 @@ public class RemucWidget extends AppWidgetProvider {
 		int fleetId = -1;
 		// No break, so if several stored entries share this widget id, the last one wins.
 		for (SelectionState widget : deviceWidgetsList){
-			if(appWidgetId == widget.primaryIndex){
-				device = remucApp.deviceStore.getDevice(widget.secondaryIndex);
-				controlList = widget.entries;
-				fleetId = widget.lastIndex;
+			if(appWidgetId == widget.widgetId){
+				device = remucApp.deviceStore.getDevice(widget.deviceId);
+				controlList = widget.controlIds;
+				fleetId = widget.fleetId;
 			}
 		}
 
@@ -115,7 +116,7 @@ public class RemucWidget extends AppWidgetProvider {
 					PendingIntent myPendingIntent;
 					// From API 31 on, a PendingIntent must declare its mutability; older releases
 					// do not accept FLAG_MUTABLE.
-					if (android.os.Build.VERSION.SDK_INT >= 31) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						// The device id is used as the request code, so each device gets its own
 						// PendingIntent instead of overwriting another device's extras through
 						// FLAG_UPDATE_CURRENT.
@@ -128,13 +129,13 @@ public class RemucWidget extends AppWidgetProvider {
 				else {
 					remoteViews.setViewVisibility(R.id.lock_layout, View.VISIBLE);
 					PendingIntent iconLockPendingIntent;
-					Intent IconLock = new Intent(context, RemucWidget.class);
-					IconLock.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-					IconLock.setAction("EnableClick");
-					if (android.os.Build.VERSION.SDK_INT >= 31) {
-						iconLockPendingIntent = PendingIntent.getBroadcast(context, device.deviceId, IconLock,
+					Intent iconLock = new Intent(context, RemucWidget.class);
+					iconLock.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+					iconLock.setAction("EnableClick");
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+						iconLockPendingIntent = PendingIntent.getBroadcast(context, device.deviceId, iconLock,
 								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-					} else iconLockPendingIntent = PendingIntent.getBroadcast(context, device.deviceId, IconLock,
+					} else iconLockPendingIntent = PendingIntent.getBroadcast(context, device.deviceId, iconLock,
 							PendingIntent.FLAG_UPDATE_CURRENT);
 					remoteViews.setOnClickPendingIntent(R.id.lock_layout, iconLockPendingIntent);
 				}
@@ -198,15 +199,15 @@ public class RemucWidget extends AppWidgetProvider {
 											fleetControl.setAction("FleetContrClick");
 											fleetControl.putExtra("FleetId", fleetId);
 											fleetControl.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-											PendingIntent FleetControls;
-											if (android.os.Build.VERSION.SDK_INT >= 31) {
+											PendingIntent fleetControls;
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 												// The fleet id is the request code here, keeping
 												// fleet taps apart from device-level intents.
-												FleetControls = PendingIntent.getBroadcast(context, fleetId, fleetControl,
+												fleetControls = PendingIntent.getBroadcast(context, fleetId, fleetControl,
 														PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-											} else FleetControls = PendingIntent.getBroadcast(context, fleetId, fleetControl,
+											} else fleetControls = PendingIntent.getBroadcast(context, fleetId, fleetControl,
 													PendingIntent.FLAG_UPDATE_CURRENT);
-											remoteViews.setOnClickPendingIntent(buttonID, FleetControls);
+											remoteViews.setOnClickPendingIntent(buttonID, fleetControls);
 										}
 
 										break;
@@ -231,7 +232,7 @@ public class RemucWidget extends AppWidgetProvider {
 							remoteViews.setTextViewText(R.id.item_name, item.pendingText);
 
 							Resources lang = context.getResources();
-							String onRem = "", timeVar = "", icon = "";
+							String onRem = "", timeVar = "";
 
 							// Time formatting: 125 minutes gives "2:05" with the hours string, 45
 							// gives "45" with the minutes string, and 0 or 1 uses the
@@ -254,12 +255,10 @@ public class RemucWidget extends AppWidgetProvider {
 								remoteViews.setTextViewText(R.id.item_desc, onRem);
 							}
 							else remoteViews.setTextViewText(R.id.item_desc, "");
-							// The drawable id goes through a String and back to an int, so the
-							// value is unchanged. Toggle state 1 shows grey.
-							if (item.toggleState == 1) icon = R.drawable.grey + "";
-							else icon = item.iconRes + "";
+							// Toggle state 1 shows grey.
+							int icon = item.toggleState == 1 ? R.drawable.grey : item.iconRes;
 							int itemStatus = itemViewId(itemId,context,"status");
-							remoteViews.setImageViewResource(itemStatus, Integer.parseInt(icon));
+							remoteViews.setImageViewResource(itemStatus, icon);
 
 							if (device.confirmRequired) {
 								Intent buttonClick = new Intent(context, RemucWidget.class);
@@ -267,7 +266,7 @@ public class RemucWidget extends AppWidgetProvider {
 								buttonClick.putExtra("ButtonId", itemId);
 								buttonClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 								PendingIntent buttonPendingIntent;
-								if (android.os.Build.VERSION.SDK_INT >= 31) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 									// The timer id is the request code, so each control button
 									// keeps a distinct PendingIntent.
 									buttonPendingIntent = PendingIntent.getBroadcast(context, item.timerId, buttonClick,
@@ -281,7 +280,7 @@ public class RemucWidget extends AppWidgetProvider {
 						}
 					}
 				}
-				// Only this path and the invalid-device path push views; the return at 241 leaves
+				// Only this path and the invalid-device path push views; the return below leaves
 				// the widget as it was.
 				appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 
@@ -319,7 +318,7 @@ public class RemucWidget extends AppWidgetProvider {
 				for (SelectionState widget : widgetsArray) {
 					if(widget != null){
 						AppWidgetManager gm = AppWidgetManager.getInstance(remucApp.getApplicationContext());
-						updateWidget(widget.primaryIndex, context, gm);
+						updateWidget(widget.widgetId, context, gm);
 					}
 				}
 			}
@@ -329,10 +328,10 @@ public class RemucWidget extends AppWidgetProvider {
 				ArrayList<Integer> controlList = null;
 				int fleetId = -1;
 				for (SelectionState widget : widgetsArray) {
-					if (appWidgetId == widget.primaryIndex) {
-						device = remucApp.deviceStore.getDevice(widget.secondaryIndex);
-						controlList = widget.entries;
-						fleetId = widget.lastIndex;
+					if (appWidgetId == widget.widgetId) {
+						device = remucApp.deviceStore.getDevice(widget.deviceId);
+						controlList = widget.controlIds;
+						fleetId = widget.fleetId;
 					}
 				}
 				// The widget has no stored device, so the superclass still dispatches the
@@ -347,10 +346,9 @@ public class RemucWidget extends AppWidgetProvider {
 					// getAction() returning null would throw here, because the action is compared
 					// directly.
 					if(intent.getAction().equals("ItemClick")){
-						BaseBundle extras1 = intent.getExtras();
-						int ButtonId = extras1.getInt("ButtonId");
-						// ButtonId comes from a slot index below 3 that was set in updateWidget.
-						TimerButton item = remucApp.deviceStore.getControl(device, controlList.get(ButtonId));
+						int buttonId = extras.getInt("ButtonId");
+						// buttonId comes from a slot index below 3 that was set in updateWidget.
+						TimerButton item = remucApp.deviceStore.getControl(device, controlList.get(buttonId));
 
 						if (item != null) {
 							item.handleCommand("click");
@@ -367,8 +365,7 @@ public class RemucWidget extends AppWidgetProvider {
 						}
 					}
 					else if (intent.getAction().equals("FleetContrClick")) {
-						BaseBundle extras1 = intent.getExtras();
-						int targetFleetId = extras1.getInt("FleetId");
+						int targetFleetId = extras.getInt("FleetId");
 						boolean isWorking = false;
 						int currentWorkId = -1;
 
@@ -431,8 +428,8 @@ public class RemucWidget extends AppWidgetProvider {
 						// Command 20 follows either branch.
 						remucApp.client.enqueue(device.deviceId, -1, 20, "", null);
 
-						AppWidgetManager pm = AppWidgetManager.getInstance(remucApp.getApplicationContext());
-						pm.partiallyUpdateAppWidget(appWidgetId, remoteViews);
+						AppWidgetManager gm = AppWidgetManager.getInstance(remucApp.getApplicationContext());
+						gm.partiallyUpdateAppWidget(appWidgetId, remoteViews);
 
 						if(!handler.hasMessages(0)) {
 							Message msg  = new Message();
@@ -468,8 +465,8 @@ public class RemucWidget extends AppWidgetProvider {
 		if(deviceWidgetsList.size() == 0) return;
 		for(int appWidgetId : appWidgetIds) {
 			for (SelectionState widget : deviceWidgetsList) {
-				if(appWidgetId == widget.primaryIndex){
-					remucApp.deviceStore.deleteWidgetsForDevice(remucApp.deviceStore.getDevice(widget.secondaryIndex));
+				if(appWidgetId == widget.widgetId){
+					remucApp.deviceStore.deleteWidgetsForDevice(remucApp.deviceStore.getDevice(widget.deviceId));
 					break;
 				}
 			}
