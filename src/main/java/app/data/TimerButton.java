@@ -18,23 +18,23 @@ import java.util.TimeZone;
 // Switch or push button of a device control
 public final class TimerButton implements View.OnClickListener {
     public final TimerHandler handler;
-    public final DeviceModel controller;
+    public final DeviceModel device;
     public final ArrayList<ControlBlock> entries;
     public int buttonType;
-    public int variant;
+    public int image;
     public final SparseIntArray iconMap;
     public final Vibrator vibrator;
-    public int timerId = 0;
-    public String pendingText = "";
+    public int controlId = 0;
+    public String name = "";
     public int mode = 0;
-    public String lastInput = "";
-    public String lastCommand = "";
-    public String lastMatch = "";
+    public String timestamp = "";
+    public String outputName = "";
+    public String outputText = "";
     public final Context appContext;
     public int iconRes = 0;
     public ControlBlock currentEntry = null;
     public int extraMinutes = 0;
-    public int variantState = -1;
+    public int activeState = -1;
     public int remainingMinutes = 0;
     public long targetTime = 0;
     public long delayedUntil = 0;
@@ -43,8 +43,8 @@ public final class TimerButton implements View.OnClickListener {
     /**
      * what 1 builds a toggle switch; any other value builds a push button.
      */
-    public TimerButton(DeviceModel controller, Context context, int button, int what) {
-        this(controller, context, button);
+    public TimerButton(DeviceModel device, Context context, int image, int what) {
+        this(device, context, image);
         buttonType = what;
 
         switch (what) {
@@ -66,10 +66,10 @@ public final class TimerButton implements View.OnClickListener {
         }
     }
 
-    private TimerButton(DeviceModel controller, Context context, int button) {
-        variant = button;
+    private TimerButton(DeviceModel device, Context context, int image) {
+        this.image = image;
         appContext = context;
-        this.controller = controller;
+        this.device = device;
         TimerHandler timerHandler = new TimerHandler(Looper.getMainLooper());
         timerHandler.owner = this;
         handler = timerHandler;
@@ -103,7 +103,7 @@ public final class TimerButton implements View.OnClickListener {
                 text += " " + extraMinutes;
             }
             if (pending) {
-                controller.requestRefresh(timerId, text);
+                device.requestRefresh(controlId, text);
             }
         }
         // Replaces currentEntry, so the text below comes from the new entry.
@@ -116,7 +116,7 @@ public final class TimerButton implements View.OnClickListener {
                 text = "";
         }
         if (!text.equals("") && pending) {
-            controller.requestRefresh(timerId, text);
+            device.requestRefresh(controlId, text);
         }
 
         if (currentEntry.id > 0) {
@@ -148,7 +148,7 @@ public final class TimerButton implements View.OnClickListener {
                             // The first message must contain a colon; otherwise substring gets -1
                             // and throws.
                             String line = lineText.substring(0, lineText.indexOf(":"));
-                            controller.server.enqueue(controller.deviceId, -1, 17, "LINE:" + line, controller);
+                            device.server.enqueue(device.deviceId, -1, 17, "LINE:" + line, device);
                         }
                     } else {
                         // Scan other entries to see if current state should be changed
@@ -232,16 +232,16 @@ public final class TimerButton implements View.OnClickListener {
                 }
                 break;
         }
-        // In mode 1 only the active icon is set, and only when variantState fits the type.
+        // In mode 1 only the active icon is set, and only when activeState fits the type.
         if (mode == 1) {
             switch (type) {
                 case 0:
-                    if (variantState == 0)
+                    if (activeState == 0)
                         iconRes = iconMap.get(1);
                     break;
 
                 case 1:
-                    if (variantState == 1)
+                    if (activeState == 1)
                         iconRes = iconMap.get(1);
                     break;
             }
@@ -251,12 +251,11 @@ public final class TimerButton implements View.OnClickListener {
         }
         // Make sure icon is updated
         if (refreshIcon) {
-            Context appCtx = appContext;
             ((RemucApp) appContext.getApplicationContext()).deviceStore.updateControl(this);
             // Update widget
-            if (((RemucApp) appContext.getApplicationContext()).getDeviceIndex(controller) != -1) {
-                Intent in = new Intent(appCtx, WidgetJobIntentService.class);
-                WidgetJobIntentService.enqueueWidgetUpdate(appCtx, in);
+            if (((RemucApp) appContext.getApplicationContext()).getDeviceIndex(device) != -1) {
+                Intent in = new Intent(appContext, WidgetJobIntentService.class);
+                WidgetJobIntentService.enqueueWidgetUpdate(appContext, in);
             }
         }
     }
@@ -267,7 +266,7 @@ public final class TimerButton implements View.OnClickListener {
     public void scheduleTimeout(long msOfDay) {
         // Drops any earlier timeout so only one is ever pending.
         handler.removeMessages(2);
-        if (controller != null) {
+        if (device != null) {
             delayedUntil = msOfDay;
             if (msOfDay > 0) {
                 long dt = msOfDay - Calendar.getInstance().getTimeInMillis();
@@ -295,8 +294,8 @@ public final class TimerButton implements View.OnClickListener {
             ((RemucApp) appContext.getApplicationContext()).deviceStore.updateControl(this);
     }
 
-    public void setStatus(String text) {
-        lastCommand = text;
+    public void setOutputName(String text) {
+        outputName = text;
         if (text.equals("OUT A")) {
             iconMap.put(0, R.drawable.red);
         }

@@ -177,8 +177,8 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 				if (control == null)
 					continue;
 				Button button = new Button(this);
-				button.setText(control.pendingText);
-				button.setCompoundDrawablesWithIntrinsicBounds(control.variant, 0, control.toggleState == 1 ? R.drawable.grey : control.iconRes, 0);
+				button.setText(control.name);
+				button.setCompoundDrawablesWithIntrinsicBounds(control.image, 0, control.toggleState == 1 ? R.drawable.grey : control.iconRes, 0);
 				button.setTag(control);
 				button.setOnClickListener(this::onControlClick);
 				registerForContextMenu(button);
@@ -194,10 +194,10 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 	// With "confirm control clicks" set for its device, a tap on a control asks first.
 	public void onControlClick(View v) {
 		TimerButton control = (TimerButton) v.getTag();
-		if (!getSharedPreferences("RemuPrefs", 0).getBoolean("confirmControlClicks" + control.controller.deviceId, false))
+		if (!getSharedPreferences("RemuPrefs", 0).getBoolean("confirmControlClicks" + control.device.deviceId, false))
 			control.onClick(v);
 		else
-			new AlertDialog.Builder(this).setTitle(control.pendingText).setMessage(R.string.confirm_control_click)
+			new AlertDialog.Builder(this).setTitle(control.name).setMessage(R.string.confirm_control_click)
 					.setPositiveButton(R.string.yes, (dialog, which) -> control.onClick(v)).setNegativeButton(R.string.no, null).show();
 	}
 
@@ -281,10 +281,10 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_control_settings)
-			startActivity(new Intent(this, ControlConfView.class).putExtra("controlId", selectedControl.timerId));
+			startActivity(new Intent(this, ControlConfView.class).putExtra("controlId", selectedControl.controlId));
 		else if (item.getItemId() == R.id.menu_timers)
-			startActivity(new Intent(this, TimerView.class).putExtra("deviceId", selectedControl.controller.deviceId)
-					.putExtra("controlId", selectedControl.timerId));
+			startActivity(new Intent(this, TimerView.class).putExtra("deviceId", selectedControl.device.deviceId)
+					.putExtra("controlId", selectedControl.controlId));
 		else
 			return super.onContextItemSelected(item);
 		return true;

@@ -67,7 +67,7 @@ public class TimerRepeatDialogPref extends DialogPreference {
 					// Calendar numbers days from SUNDAY=1 to SATURDAY=7, so Sunday maps to bit 0
 					// and Saturday to bit 6. Monday and Wednesday together give 0b1010, which is
 					// 10.
-					mask |= (1 << ((RepeatDay) dayItems.get(i)).timerId - 1);
+					mask |= (1 << ((RepeatDay) dayItems.get(i)).day - 1);
 				}
 			}
 			callChangeListener(mask);

@@ -129,7 +129,7 @@ public class RemucTest extends RemucTestBase {
         Intent settings = shadowOf(remuc).getNextStartedActivity();
         assertEquals(ControlConfView.class.getName(), settings.getComponent().getClassName());
         int controlId = settings.getIntExtra("controlId", -1);
-        assertEquals(((TimerButton) app.deviceStore.getControls(car).get(0)).timerId, controlId);
+        assertEquals(((TimerButton) app.deviceStore.getControls(car).get(0)).controlId, controlId);
         remuc.onContextItemSelected(context.findItem(R.id.menu_timers));
         Intent timers = shadowOf(remuc).getNextStartedActivity();
         assertEquals(TimerView.class.getName(), timers.getComponent().getClassName());

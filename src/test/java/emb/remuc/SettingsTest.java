@@ -112,7 +112,7 @@ public class SettingsTest extends RemucTestBase {
     public void controlSettingsAreStored() {
         register();
         DeviceModel car = addDevice(CODE, "Car", "STATUS V:1.0 OUT1:OFF IN2:LOW");
-        int heaterId = addHeater(car).timerId;
+        int heaterId = addHeater(car).controlId;
         ControlConfView view = Robolectric.buildActivity(ControlConfView.class,
                 new Intent(app, ControlConfView.class).putExtra("controlId", heaterId)).setup().get();
         assertEquals("OUT1", view.findPreference("port").getSummary().toString());
@@ -123,8 +123,8 @@ public class SettingsTest extends RemucTestBase {
         assertEquals(ImageSelector.class.getName(), pick.getComponent().getClassName());
         shadowOf(view).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("icon", R.drawable.flame_on));
         TimerButton stored = app.deviceStore.getControl(car, heaterId);
-        assertEquals("Warmer", stored.pendingText);
-        assertEquals(R.drawable.flame_on, stored.variant);
+        assertEquals("Warmer", stored.name);
+        assertEquals(R.drawable.flame_on, stored.image);
 
         TimerButton door = new TimerButton(car, app, R.drawable.home_on, 0);
         door.mode = 1;
@@ -140,12 +140,12 @@ public class SettingsTest extends RemucTestBase {
         door.addEntry(high);
         door.addEntry(low);
         app.deviceStore.insertControl(car.deviceId, door);
-        int doorId = ((TimerButton) app.deviceStore.getControls(car).get(1)).timerId;
+        int doorId = ((TimerButton) app.deviceStore.getControls(car).get(1)).controlId;
         view = Robolectric.buildActivity(ControlConfView.class,
                 new Intent(app, ControlConfView.class).putExtra("controlId", doorId)).setup().get();
         assertEquals("IN2", view.findPreference("port").getSummary().toString());
         view.onPreferenceChange(view.activeStatePreference, "0");
-        assertEquals(0, app.deviceStore.getControl(car, doorId).variantState);
+        assertEquals(0, app.deviceStore.getControl(car, doorId).activeState);
         assertEquals(app.getString(R.string.low), view.activeStatePreference.getSummary().toString());
     }
 }

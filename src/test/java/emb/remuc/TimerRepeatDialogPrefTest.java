@@ -30,7 +30,7 @@ public class TimerRepeatDialogPrefTest {
         });
         ListAdapter adapter = ((ListView) pref.onCreateDialogView()).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            int day = ((RepeatDay) adapter.getItem(i)).timerId;
+            int day = ((RepeatDay) adapter.getItem(i)).day;
             View row = adapter.getView(i, null, null);
             if (day == Calendar.MONDAY || day == Calendar.WEDNESDAY)
                 ((CheckBox) row.findViewById(R.id.timer_repeat_row_cb)).setChecked(true);

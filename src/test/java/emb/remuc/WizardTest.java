@@ -92,10 +92,10 @@ public class WizardTest extends RemucTestBase {
         ((EditText) wizard.findViewById(R.id.wizard_control_name_et)).setText("Fan");
         wizard.findViewById(R.id.wizard_control_create_button).performClick();
         TimerButton fan = (TimerButton) app.deviceStore.getControls(car).get(1);
-        assertEquals("Fan", fan.pendingText);
-        assertEquals(R.drawable.fan_on, fan.variant);
+        assertEquals("Fan", fan.name);
+        assertEquals(R.drawable.fan_on, fan.image);
         assertEquals(1, fan.currentEntry.state);
-        assertEquals("OUT 2", fan.lastCommand);
+        assertEquals("OUT 2", fan.outputName);
 
         wizard = Robolectric.buildActivity(ControlWizard.class, start).setup().get();
         assertEquals(1, wizard.typeSpinner.getCount());
@@ -104,9 +104,9 @@ public class WizardTest extends RemucTestBase {
         ((EditText) wizard.findViewById(R.id.wizard_control_name_et)).setText("Door");
         ((Button) wizard.findViewById(R.id.wizard_control_create_button)).performClick();
         TimerButton door = (TimerButton) app.deviceStore.getControls(car).get(2);
-        assertEquals("Door", door.pendingText);
+        assertEquals("Door", door.name);
         assertEquals(1, door.mode);
-        assertEquals(0, door.variantState);
+        assertEquals(0, door.activeState);
         assertEquals(1, door.currentEntry.state);
 
         assertTrue(Robolectric.buildActivity(ControlWizard.class, start).setup().get().isFinishing());

@@ -55,8 +55,8 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		    	store = ((RemucApp) getApplication()).deviceStore;
                 control = store.getControl(null, controlId);
                 nameEditor = (EditTextPreference) findPreference("name");
-                nameEditor.setSummary(control.pendingText);
-                nameEditor.setText(control.pendingText);
+                nameEditor.setSummary(control.name);
+                nameEditor.setText(control.name);
                 nameEditor.setOnPreferenceChangeListener(this);
 				Preference iconSettingButton = (Preference) findPreference("control_icon");
 				iconSettingButton.setOnPreferenceClickListener(this);
@@ -65,9 +65,9 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 				if (control.mode == 1) {
 					activeStatePreference.setEntries(stateLabels);
 					activeStatePreference.setEntryValues(stateValues);
-					// variantState indexes stateLabels directly, so it must be -1 (unset) or 0/1;
+					// activeState indexes stateLabels directly, so it must be -1 (unset) or 0/1;
 					// any other value throws here.
-					int state = control.variantState;
+					int state = control.activeState;
 					if (state!=-1) {
 						activeStatePreference.setValueIndex(state);
 						activeStatePreference.setSummary((CharSequence) stateLabels[state]);
@@ -116,15 +116,15 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
         // unknown key, sets it.
         setResult(Activity.RESULT_FIRST_USER+1, new Intent());
         if (key.equals("name")) {
-        	control.pendingText = ((String) newValue);
-            nameEditor.setSummary(control.pendingText);
-            nameEditor.setText(control.pendingText);
+        	control.name = ((String) newValue);
+            nameEditor.setSummary(control.name);
+            nameEditor.setText(control.name);
         } else if (key.equals("control_active_state")) {
         	CharSequence label;
         	// newValue comes from stateValues, so it parses to 0 or 1 and is safe to use as a
         	// stateLabels index.
         	int state = Integer.valueOf((String) newValue);
-        	control.variantState = state;
+        	control.activeState = state;
         	label = (CharSequence) stateLabels[state];
         	activeStatePreference.setSummary(label);
         	activeStatePreference.setValueIndex(state);
@@ -156,10 +156,10 @@ implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickLi
 		case 1:
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
-				// -1 means no icon was returned; the control keeps its current variant.
+				// -1 means no icon was returned; the control keeps its current icon.
 				int icon = extras.getInt("icon", -1);
 				if (icon!=-1) {
-					control.variant = icon;
+					control.image = icon;
 					store.updateControl(control);
 				}
 			}

@@ -79,7 +79,7 @@ public class WidgetConfView extends ListActivity {
 		} else {
 			for (Object control : store.getControls(device)) {
 				if (control != null && items.size() < 3)
-					items.add(((TimerButton) control).timerId);
+					items.add(((TimerButton) control).controlId);
 			}
 		}
 		store.insertWidget(widgetId, device.deviceId, items, type);

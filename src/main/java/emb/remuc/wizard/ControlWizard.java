@@ -251,8 +251,8 @@ public class ControlWizard extends AppCompatActivity implements
 						break;
 					}
 				}
-				tButton.setStatus(action);
-				tButton.pendingText = text;
+				tButton.setOutputName(action);
+				tButton.name = text;
 
 				start_issue.text = action + " ON";
 				start_issue.suppressPrimary = 0;
@@ -318,7 +318,7 @@ public class ControlWizard extends AppCompatActivity implements
 				tButton.addEntry(startBlock);
 				tButton.addEntry(stopBlock);
 
-				tButton.variantState = activeHigh;
+				tButton.activeState = activeHigh;
 				if (device.statusLine != null && device.statusLine.length() > 0) {
 					// Get Input status
 					String outLabel = "IN" + inNo;
@@ -348,7 +348,7 @@ public class ControlWizard extends AppCompatActivity implements
 					tButton.selectEntry(stopBlock, false);
 				}
 
-				tButton.pendingText = text;
+				tButton.name = text;
 				// input: just wait for status ...
 				// interconnect
 				startBlock.nextState = stopBlock;
