@@ -5,7 +5,7 @@ import java.util.Date;
 // Represents one item in the alarm list
 public final class TimerData {
 	public Date alarmTime = null;
-	public Date deadline = null;
+	public Date duration = null;
 	public byte repeatDays = 0;
 	/**
 	 * 200 is out of range, so the getters return null until a position is set.
@@ -14,18 +14,18 @@ public final class TimerData {
 	public double longitude = 200;
 	public String locationName = null;
 
-	public int priority = 0;
-	public int offsetMinutes = 0;
+	public int maxDuration = 0;
+	public int comfortLevel = 0;
 	// 0 = duration is shown, otherwise departure time
 	public int departureMode = 0;
-	public final int timerType;
+	public final int controlId;
 	public int key;
 
 	public boolean checked = false;
 
 	// Constructor
-	public TimerData(int key, int type) {
-		this.timerType = type;
+	public TimerData(int key, int controlId) {
+		this.controlId = controlId;
 		this.key = key;
 	}
 

@@ -76,8 +76,8 @@ public final class TimerListAdapter extends ArrayAdapter<TimerData>
 
             tv = v.findViewById(R.id.timer_item_duration);
             if (t.departureMode == 0) {
-                // Only the hour and minute of the deadline are shown, as a duration.
-                calendar.setTime(t.deadline);
+                // Only the hour and minute of the duration are shown.
+                calendar.setTime(t.duration);
                 StringBuilder sb = new StringBuilder();
                 sb.append("(");
                 if (calendar.get(Calendar.HOUR_OF_DAY) > 0) {

@@ -78,7 +78,7 @@ public class RemucApp extends Application {
 			
 			TimerButton control = null;
 			for (int j=0; j<controls.size(); j++) {
-				String cmd = controls.get(j).lastCommand;
+				String cmd = controls.get(j).outputName;
 				// Commands are compared without their first word; a command with no space is
 				// compared whole, as indexOf gives -1.
 				cmd = cmd.substring(cmd.indexOf(" ") + 1);
@@ -92,7 +92,7 @@ public class RemucApp extends Application {
 			if (control == null)
 				curr = new TimerData(index, -1);
 			else
-				curr = new TimerData(index, control.timerId);
+				curr = new TimerData(index, control.controlId);
 			
 			int time;
 			if (type.equals("simple")) {
@@ -110,13 +110,13 @@ public class RemucApp extends Application {
 					minutes = duration / 60;
 				
 				alarmTime.set(0, 0, 0, hours, minutes, 0);
-				curr.deadline = alarmTime.getTime();
+				curr.duration = alarmTime.getTime();
 			} else {
 				curr.departureMode = 1;
 				int departureTime = tmp.getInt("departure");
 				time = departureTime;
-				curr.priority = tmp.getInt("maxDuration");
-				curr.offsetMinutes = tmp.getInt("comfortLevel");
+				curr.maxDuration = tmp.getInt("maxDuration");
+				curr.comfortLevel = tmp.getInt("comfortLevel");
 			}
 			
 			// Times are minutes after midnight UTC, e.g. 450 is 07:30.

@@ -34,18 +34,16 @@ public class TimerReceiver extends BroadcastReceiver{
 			control = control != null ? control : store.getControl((DeviceModel) device, controlId);
 		//If we got the switchOff event		
 		if (action.equals("switchOff")) {
-			String msg = "Action: " + action + " ControlId: " + controlId + " TimerId: " + timerId;
 			if (control == null)
 				return;
-			ControlBlock device = control.currentEntry;
-			if (device.state == 1) {
+			ControlBlock entry = control.currentEntry;
+			if (entry.state == 1) {
 				//Power off this control immediately
-				control.updateEntry(device.prevState, true);
+				control.updateEntry(entry.prevState, true);
 			}
 		}
 		//If we got the switchOn event
 		else if (action.equals("switchOn")) {
-			String msg = "Action: " + action + " ControlId: " + controlId + " TimerId: " + timerId;
 			if (control == null)
 				return;
 			ArrayList<TimerData> timers = ((RemucApp)context.getApplicationContext()).deviceStore.getTimers(controlId);
@@ -57,7 +55,7 @@ public class TimerReceiver extends BroadcastReceiver{
 			//The timer was found
 			if (timer != null)	{
 				//Get the time for this timer, and set the control value
-				Date timerTime = timer.deadline;
+				Date timerTime = timer.duration;
 				int timeout = timerTime.getHours() * 3600 + (timerTime.getMinutes() * 60);
 				control.setTargetTime(true, System.currentTimeMillis() / 1000 + timeout);
 			}

@@ -42,7 +42,7 @@ public class TimerView extends AppCompatActivity {
 		timeFormat = android.text.format.DateFormat.getTimeFormat(this);
 		device = database.getDevice(getIntent().getIntExtra("deviceId", -1));
 		control = database.getControl(device, getIntent().getIntExtra("controlId", -1));
-		setTitle(" " + getString(R.string.timers_for) + " " + control.pendingText);
+		setTitle(" " + getString(R.string.timers_for) + " " + control.name);
 		adapter = new TimerListAdapter(this, this, timers);
 		ListView list = findViewById(R.id.timer_list);
 		list.setAdapter(adapter);
@@ -56,12 +56,12 @@ public class TimerView extends AppCompatActivity {
 
 	public Intent confIntent() {
 		return new Intent(this, TimerConfView.class).putExtra("deviceId", device.deviceId)
-				.putExtra("controlId", control.timerId).putExtra("OUTA", control.lastCommand.equals("OUT A"));
+				.putExtra("controlId", control.controlId).putExtra("OUTA", control.outputName.equals("OUT A"));
 	}
 
 	public void loadTimers() {
 		timers.clear();
-		timers.addAll(database.getTimers(control.timerId));
+		timers.addAll(database.getTimers(control.controlId));
 		adapter.notifyDataSetChanged();
 	}
 
@@ -91,7 +91,7 @@ public class TimerView extends AppCompatActivity {
 			if (!timer.checked)
 				continue;
 			JSONObject json = new JSONObject();
-			json.put("output", control.lastCommand.substring(control.lastCommand.indexOf(" ") + 1));
+			json.put("output", control.outputName.substring(control.outputName.indexOf(" ") + 1));
 			Calendar local = Calendar.getInstance();
 			Calendar alarm = Calendar.getInstance();
 			alarm.setTime(timer.alarmTime);
@@ -110,13 +110,13 @@ public class TimerView extends AppCompatActivity {
 				json.put("type", "simple");
 				json.put("start", minutes);
 				Calendar duration = Calendar.getInstance();
-				duration.setTime(timer.deadline);
+				duration.setTime(timer.duration);
 				json.put("duration", duration.get(Calendar.HOUR_OF_DAY) * 3600 + duration.get(Calendar.MINUTE) * 60);
 			} else {
 				json.put("type", "smart");
 				json.put("departure", minutes);
-				json.put("maxDuration", timer.priority);
-				json.put("comfortLevel", timer.offsetMinutes);
+				json.put("maxDuration", timer.maxDuration);
+				json.put("comfortLevel", timer.comfortLevel);
 			}
 			if (timer.getLatitude() != null && timer.getLongitude() != null)
 				json.put("location", new JSONObject().put("lat", timer.latitude).put("lon", timer.longitude));

@@ -46,7 +46,7 @@ public class TimerTest extends RemucTestBase {
         car = addDevice(CODE, "Car", "STATUS V:1.0 OUT1:OFF");
         heater = addHeater(car);
         timers = Robolectric.buildActivity(TimerView.class, new Intent(app, TimerView.class)
-                .putExtra("deviceId", car.deviceId).putExtra("controlId", heater.timerId)).setup().get();
+                .putExtra("deviceId", car.deviceId).putExtra("controlId", heater.controlId)).setup().get();
     }
 
     /** Opens TimerConfView as TimerView asks for it, lets edit run on it and hands its result back. */
@@ -69,7 +69,7 @@ public class TimerTest extends RemucTestBase {
     }
 
     TimerData timer(int index) {
-        return (TimerData) app.deviceStore.getTimers(heater.timerId).get(index);
+        return (TimerData) app.deviceStore.getTimers(heater.controlId).get(index);
     }
 
     JSONObject sent(int index) throws Exception {
@@ -118,8 +118,8 @@ public class TimerTest extends RemucTestBase {
         });
         TimerData stored = timer(0);
         assertEquals(1, stored.departureMode);
-        assertEquals(7, stored.offsetMinutes);
-        assertEquals(5400, stored.priority);
+        assertEquals(7, stored.comfortLevel);
+        assertEquals(5400, stored.maxDuration);
         JSONObject json = sent(0);
         assertEquals("smart", json.getString("type"));
         assertEquals(7, json.getInt("comfortLevel"));
@@ -151,7 +151,7 @@ public class TimerTest extends RemucTestBase {
                     assertEquals(View.VISIBLE, conf.findViewById(R.id.timer_remove).getVisibility());
                     conf.findViewById(R.id.timer_remove).performClick();
                 });
-        assertEquals(1, app.deviceStore.getTimers(heater.timerId).size());
+        assertEquals(1, app.deviceStore.getTimers(heater.controlId).size());
         assertEquals(0, new JSONArray(server.device(CODE, "timers2")).length());
     }
 
@@ -160,15 +160,15 @@ public class TimerTest extends RemucTestBase {
         open();
         addTimer("7:30");
         addTimer("18:00");
-        ArrayList<TimerData> before = app.deviceStore.getTimers(heater.timerId);
+        ArrayList<TimerData> before = app.deviceStore.getTimers(heater.controlId);
         JSONArray schedules = new JSONArray(server.device(CODE, "timers2"));
         JSONObject added = new JSONObject(schedules.getJSONObject(0).toString());
         added.put("start", (added.getInt("start") + 60) % 1440);
         schedules.put(1, added);
         server.devices.get(CODE).put("timers2", schedules.toString());
         app.client.enqueue(car.deviceId, -1, 11, "", car);
-        await(() -> app.deviceStore.getTimers(heater.timerId).size() == 3);
-        ArrayList<TimerData> after = app.deviceStore.getTimers(heater.timerId);
+        await(() -> app.deviceStore.getTimers(heater.controlId).size() == 3);
+        ArrayList<TimerData> after = app.deviceStore.getTimers(heater.controlId);
         int kept = before.get(0).key, dropped = before.get(1).key;
         for (TimerData timer : after)
             assertEquals(timer.key != dropped, timer.checked);
@@ -185,16 +185,16 @@ public class TimerTest extends RemucTestBase {
         });
         int timerId = timer(0).key;
         app.sendOrderedBroadcast(new Intent("switchOn").setPackage(app.getPackageName())
-                .putExtra("controlId", heater.timerId).putExtra("timerId", timerId), null);
+                .putExtra("controlId", heater.controlId).putExtra("timerId", timerId), null);
         await(() -> server.device(CODE, "status").contains("OUT1:ON") && app.client.pendingRequests.isEmpty());
-        TimerButton on = app.deviceStore.getControl(car, heater.timerId);
+        TimerButton on = app.deviceStore.getControl(car, heater.controlId);
         assertEquals(1, on.currentEntry.state);
         assertTrue(on.remainingMinutes >= 44 && on.remainingMinutes <= 45);
 
         app.sendOrderedBroadcast(new Intent("switchOff").setPackage(app.getPackageName())
-                .putExtra("controlId", heater.timerId).putExtra("timerId", timerId), null);
+                .putExtra("controlId", heater.controlId).putExtra("timerId", timerId), null);
         await(() -> server.device(CODE, "status").contains("OUT1:OFF") && app.client.pendingRequests.isEmpty());
-        assertEquals(0, app.deviceStore.getControl(car, heater.timerId).currentEntry.state);
+        assertEquals(0, app.deviceStore.getControl(car, heater.controlId).currentEntry.state);
     }
 
     @Test
@@ -222,7 +222,7 @@ public class TimerTest extends RemucTestBase {
         for (TimerData back : app.parseSchedules(car.deviceId, server.device(CODE, "timers2")))
             assertEquals(1 << (Calendar.MONDAY - 1), back.repeatDays);
         Calendar duration = Calendar.getInstance();
-        duration.setTime(timer(0).deadline);
+        duration.setTime(timer(0).duration);
         assertEquals(60, duration.get(Calendar.HOUR_OF_DAY) * 60 + duration.get(Calendar.MINUTE));
     }
 }

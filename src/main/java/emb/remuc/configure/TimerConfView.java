@@ -232,7 +232,7 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
 	    	        Date duration = cal.getTime();
 	    	        timer = new TimerData(controlId,-1);
 	    	        timer.alarmTime = startTime;
-	    	        timer.deadline = duration;
+	    	        timer.duration = duration;
 	    	        timer.repeatDays = 0;
 	    	        isNewTimer = true;
 	        	}
@@ -263,9 +263,9 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
         startTimePref.minute = cal.get(Calendar.MINUTE);
         startTimePref.setOnPreferenceChangeListener(this); 
         
-        Date duration = timer.deadline;
+        Date duration = timer.duration;
         if (duration != null) cal.setTime(duration);
-        // A missing or 0:00 deadline is replaced by the last chosen duration for this control so
+        // A missing or 0:00 duration is replaced by the last chosen duration for this control so
         // the picker never starts at zero.
         if (duration == null || (cal.get(Calendar.HOUR_OF_DAY)==0 && cal.get(Calendar.MINUTE)==0))
         {
@@ -287,9 +287,9 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
         ArrayList<RepeatDay> items = repeatPref.dayItems;
         for (int i=0; i<7; i++)
         {
-        	// Uses the same bit layout as showRepeatDays, indexed by each item's timerId, so items
+        	// Uses the same bit layout as showRepeatDays, indexed by each item's day, so items
         	// must hold ids 1..7.
-        	if( (weekdays >> (items.get(i).timerId-1) & (byte)1) == 1 )
+        	if( (weekdays >> (items.get(i).day-1) & (byte)1) == 1 )
         	{
         		items.get(i).checked = true;
         	}
@@ -298,13 +298,13 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
         repeatDays = timer.repeatDays;
         repeatPref.setOnPreferenceChangeListener(this);
         
-        int comfort = timer.offsetMinutes;
+        int comfort = timer.comfortLevel;
         // Zero is treated as unset and replaced by the last chosen comfort level for this control,
         // default 5.
         if (comfort == 0)
         {
         	comfort = settings.getInt("comfortlevel"+controlId, 5);
-        	timer.offsetMinutes = comfort;
+        	timer.comfortLevel = comfort;
         }
         comfortPref = new SeekbarPref(this, null);
         comfortPref.setKey("comfortlevel");
@@ -319,12 +319,12 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
         comfortPref.max = 9;
         comfortPref.setSummary(String.valueOf(comfort));
         
-        int maxdur = timer.priority;
+        int maxdur = timer.maxDuration;
         // Zero is treated as unset; the default of 3600 seconds is one hour.
         if (maxdur == 0)
         {
 	        maxdur = settings.getInt("maxduration"+controlId, 3600);
-	    	timer.priority = maxdur; 
+	    	timer.maxDuration = maxdur; 
         }
         String maxdurC;
         // maxdur is seconds; e.g. 5400 gives 1 hour and 30 minutes, shown as "1:30". The else
@@ -459,7 +459,7 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
 			int seconds = Integer.valueOf(time[0])*60+Integer.valueOf(time[1]);
 			cal.set(0, 0, 0, 0, seconds);
 			durationPref.setSummary(timeFormat.format(cal.getTime()));
-			timer.deadline = cal.getTime();
+			timer.duration = cal.getTime();
 			// remember this as last chosen duration
 			editor.putInt("duration"+controlId, seconds);
 			editor.commit();
@@ -477,10 +477,10 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
 			// save the new duration in prefs
 			String sTime = (String)value;
 			String[] time = sTime.split(":");
-			// Max duration is kept in seconds in timer.priority and in prefs, unlike the duration
+			// Max duration is kept in seconds in timer.maxDuration and in prefs, unlike the duration
 			// default which is kept in minutes; e.g. "1:30" gives 5400.
 			int seconds = (Integer.parseInt(time[0])*60+Integer.parseInt(time[1]))*60; 
-			timer.priority = seconds;
+			timer.maxDuration = seconds;
 			cal.set(0, 0, 0, Integer.valueOf(time[0]), Integer.valueOf(time[1]));
 			maxDurationPref.setSummary(timeFormat.format(cal.getTime()));
 			// remember this as last chosen duration
@@ -491,7 +491,7 @@ public class TimerConfView extends PreferenceActivity  implements Preference.OnP
 		{
 			// remember last chosen comfort level
 			int comfort = (Integer)value;
-			timer.offsetMinutes = comfort;
+			timer.comfortLevel = comfort;
 			comfortPref.setSummary(String.valueOf(value));
 			editor.putInt("comfortlevel"+controlId, comfort);
 			editor.commit();
