@@ -50,24 +50,24 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 
 	public final Handler handler;
 
-	public String name;
+	public String number;
 	public String deviceName;
 	public int deviceId;
     public boolean confirmRequired;
     public boolean associating;
     public String assocInfo;
 	public String jsonList;
-	public int lastId;
+	public int commType;
 	public String code;
 	public int activationState;
 
 	public String locationText;
 
 	// overall status
-	public String info;
+	public String checkId;
 	public String statusLine;
-	public String timeSetting;
-	public String version;
+	public String temperature;
+	public String voltage;
 
 	// location data
 	public int gpsState;
@@ -85,17 +85,17 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
     public boolean allowed;
 
     public DeviceModel(Context context) {
-		name = "";
+		number = "";
 		deviceName = "";
 		deviceId = 0;
         confirmRequired = false;
     	associating = false;
     	assocInfo = "";
 		jsonList = "";
-		lastId = -1;
+		commType = -1;
 		code = "";
-		info = "";
-		timeSetting = "-";
+		checkId = "";
+		temperature = "-";
 		
 		gpsState = 0;
 		latitude = 0d;
@@ -108,7 +108,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 		simInfo = "";
 		simTime = -1;
 		syncPending = false;
-		version = "";
+		voltage = "";
         premium = false;
 
 		this.context = context;
@@ -185,7 +185,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 			db.updateDeviceValues(model.deviceId, values);
 			
 			values = new ContentValues();
-			values.put(RemuDatabase.deviceColumns[10], model.timeSetting);
+			values.put(RemuDatabase.deviceColumns[10], model.temperature);
 			db.updateDeviceValues(model.deviceId, values);
 		}
 		else if (data.startsWith("ASSOCDONE")) {
@@ -310,8 +310,8 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 			
 			break;
 		}
-		button.setStatus(outCmdTxt);
-		button.pendingText = displayName;
+		button.setOutputName(outCmdTxt);
+		button.name = displayName;
         onMsg.text = outCmdTxt + " ON";
         onMsg.suppressPrimary = 0;
         offNotMsg.text = outCmdId + ":OFF";
@@ -369,8 +369,8 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 		return String.format("%04x", crc);
 	}
 
-	public final String getInfo() {
-		return info;
+	public final String getCheckId() {
+		return checkId;
 	}
 
 	/**
@@ -448,7 +448,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 			ArrayList<Integer> controlIds = new ArrayList<>();
 			ArrayList<TimerButton> controls = db.getControls(this);
 			for (int control = 0; control < controls.size(); control++) {
-				int controlId = controls.get(control).timerId;
+				int controlId = controls.get(control).controlId;
 				controlIds.add(controlId);
 				//reset the checked flag of the stored timers
 				ArrayList<TimerData> timers = db.getTimers(controlId);
@@ -470,9 +470,8 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 				for (int timer = 0; timer < parsedTimers.size(); timer++) {
 					
 					TimerData newTimer = parsedTimers.get(timer);
-					// The parsed timer's timerType holds the id of the control it belongs to;
-					// timers for unknown controls are skipped.
-					int controlId = newTimer.timerType;
+					// Timers for unknown controls are skipped.
+					int controlId = newTimer.controlId;
 					
 					if (!controlIds.contains(controlId)) 
 						continue;
@@ -483,7 +482,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 					for (int dbTimer = 0; dbTimer < dbTimers.size(); dbTimer++) {
 						TimerData dbTimerData = dbTimers.get(dbTimer);
 						// A stored timer matches on mode, repeat days and alarm hour and minute;
-						// mode 0 also compares the deadline hour and minute. A match keeps the
+						// mode 0 also compares the duration hour and minute. A match keeps the
 						// stored key and, when coordinates are equal, the stored location name.
 						if ((dbTimerData.departureMode == newTimer.departureMode) && (dbTimerData.repeatDays == newTimer.repeatDays)) {
 							Calendar oldTimer = Calendar.getInstance();
@@ -492,8 +491,8 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 							newTimerCalendar.setTime(newTimer.alarmTime);
 							if ((oldTimer.get(Calendar.HOUR_OF_DAY) == newTimerCalendar.get(Calendar.HOUR_OF_DAY)) && (oldTimer.get(Calendar.MINUTE) == newTimerCalendar.get(Calendar.MINUTE))) {
 								if (newTimer.departureMode == 0) {
-									oldTimer.setTime(dbTimerData.deadline);
-									newTimerCalendar.setTime(newTimer.deadline);
+									oldTimer.setTime(dbTimerData.duration);
+									newTimerCalendar.setTime(newTimer.duration);
 									if ((oldTimer.get(Calendar.HOUR_OF_DAY) != newTimerCalendar.get(Calendar.HOUR_OF_DAY)) || (oldTimer.get(Calendar.MINUTE) != newTimerCalendar.get(Calendar.MINUTE))) {
 										continue;
 									}
@@ -625,9 +624,9 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 				break;
 
 			case 22 : // request failed, revert the allowed flag
-                String heaterName = context.getResources().getString(R.string.connection_error);
+                String errorText = context.getResources().getString(R.string.connection_error);
                 RemucApp application = (RemucApp) context.getApplicationContext();
-                application.showToast(heaterName);
+                application.showToast(errorText);
                 // The failed change is undone by flipping the flag back; this assumes the flag was
                 // flipped before the request.
                 allowed = !allowed;
@@ -730,10 +729,10 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 			groups = data.split(" ");
 			for (String grp : groups) {
 				if (grp.startsWith("V:")) {
-					version = grp.substring(grp.indexOf(':') + 1);
+					voltage = grp.substring(grp.indexOf(':') + 1);
 				}
 				else if (grp.startsWith("T2:")) {
-					timeSetting = grp.substring(grp.indexOf(':') + 1);
+					temperature = grp.substring(grp.indexOf(':') + 1);
 				}
 				else if (complete && grp.startsWith("SHOWOA:")) {
 					//below, oa state is read out
@@ -743,7 +742,7 @@ public final class DeviceModel extends Observable implements Handler.Callback, L
 					ArrayList<TimerButton> buttons = db.getControls(this);
 					TimerButton oaButton = null;
 					for (int i = 0; i < buttons.size(); i++) {
-                        if (buttons.get(i).lastCommand.equals("OUT A")) {
+                        if (buttons.get(i).outputName.equals("OUT A")) {
                             oaButton = buttons.get(i);
                             break;
                         }

@@ -151,10 +151,8 @@ public final class RemoteRequestQueue extends Observable {
     public final boolean sendRequest(ServerRequest request) {
         int requestType = request.requestType;
         int deviceId = request.deviceId;
-        HttpRequest httpResponse = null;
+        HttpRequest httpRequest = null;
         DeviceModel device = null;
-
-        Context context = this.context;
 
         // A device id of -1 marks a request that is not tied to any device, so no device lookup is
         // made.
@@ -175,7 +173,7 @@ public final class RemoteRequestQueue extends Observable {
             // type value. Types with no known position reach the default case and produce no call.
             switch (RequestTypes.indexOf(requestType)) {
                 case 0:
-                    httpResponse = httpClient.buildGetRequest(
+                    httpRequest = httpClient.buildGetRequest(
                             new GenericUrl(baseUrl + "generated-client-id"));
                     break;
 
@@ -193,7 +191,7 @@ public final class RemoteRequestQueue extends Observable {
                     String[] parts = {secretToken, locale.getLanguage()};
                     ByteArrayContent tokenData = ByteArrayContent.fromString(null, parts[0] + " " + parts[1]);
 
-                    httpResponse = httpClient.buildPostRequest(
+                    httpRequest = httpClient.buildPostRequest(
                             new GenericUrl(baseUrl + "client/" + clientId + "/register"),
                             tokenData);
 
@@ -213,14 +211,14 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.buildPostRequest(
+                    httpRequest = httpClient.buildPostRequest(
                             new GenericUrl(baseUrl + "client/" + clientId + "/info"),
                             ByteArrayContent.fromString(null, request.getResponse()));
                     break;
 
                 case 3:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/status"));
                     }
@@ -233,23 +231,23 @@ public final class RemoteRequestQueue extends Observable {
                                         device.getCode() + "/assoc4");
 
                         JSONObject json = new JSONObject();
-                        // checkId is sent only when the device info is exactly 4 characters long;
-                        // otherwise an empty string is sent.
-                        Object deviceInfo = device.getInfo().length() == 4 ? device.getInfo() : "";
-                        json.put("checkId", deviceInfo);
+                        // checkId is sent only when it is exactly 4 characters long; otherwise an
+                        // empty string is sent.
+                        String checkId = device.getCheckId().length() == 4 ? device.getCheckId() : "";
+                        json.put("checkId", checkId);
                         json.put("msg", request.getResponse());
 
                         byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-                        ByteArrayContent contentType =
+                        ByteArrayContent content =
                                 new ByteArrayContent("application/x-www-form-urlencoded", body);
 
-                        httpResponse = httpClient.buildPostRequest(url, contentType);
+                        httpRequest = httpClient.buildPostRequest(url, content);
                     }
                     break;
 
                 case 5:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/cmd"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -261,14 +259,14 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.buildPostRequest(
+                    httpRequest = httpClient.buildPostRequest(
                             new GenericUrl(baseUrl + "client/" + clientId + "/setandroiduri"),
                             ByteArrayContent.fromString(null, request.getResponse()));
                     break;
 
                 case 7:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/setassoc"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -277,7 +275,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 8:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/assocstatus2"));
                     }
@@ -285,7 +283,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 9:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/timers2"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -294,7 +292,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 10:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/timers2"));
                     }
@@ -302,7 +300,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 11:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/status"));
                     }
@@ -313,7 +311,7 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.buildGetRequest(
+                    httpRequest = httpClient.buildGetRequest(
                             new GenericUrl(baseUrl + "client/" + clientId + "/messages"));
                     break;
 
@@ -322,14 +320,14 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.buildPostRequest(
+                    httpRequest = httpClient.buildPostRequest(
                             new GenericUrl(baseUrl + "client/" + clientId + "/confirmmsg"),
                             ByteArrayContent.fromString(null, request.getResponse()));
                     break;
 
                 case 14:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/location2"));
                     }
@@ -340,13 +338,13 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.buildGetRequest(
+                    httpRequest = httpClient.buildGetRequest(
                             new GenericUrl(baseUrl + "client/" + clientId + "/assocreqs"));
                     break;
 
                 case 16:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/ack"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -358,14 +356,14 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.buildPostRequest(
+                    httpRequest = httpClient.buildPostRequest(
                             new GenericUrl(baseUrl + "client/" + clientId + "/updatelang"),
                             ByteArrayContent.fromString(null, locale.getLanguage()));
                     break;
 
                 case 18:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/seen"));
                     }
@@ -373,7 +371,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 19:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/fleetpage"));
                     }
@@ -381,7 +379,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 20:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/startevent"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -390,7 +388,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 21:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/stopevent"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -399,7 +397,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 22:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/updateevent"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -408,7 +406,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 23:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/pinpointevent"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -417,7 +415,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 24:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/fleet/" +
                                         request.getResponseCode() + "/device/" +
                                         device.getCode() + "/tickets"));
@@ -426,7 +424,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 25:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/radminpermission"));
                     }
@@ -434,7 +432,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 26:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildPostRequest(
+                        httpRequest = httpClient.buildPostRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/changeradminpermission"),
                                 ByteArrayContent.fromString(null, request.getResponse()));
@@ -443,7 +441,7 @@ public final class RemoteRequestQueue extends Observable {
 
                 case 27:
                     if (clientId.length() != 0 && device != null) {
-                        httpResponse = httpClient.buildGetRequest(
+                        httpRequest = httpClient.buildGetRequest(
                                 new GenericUrl(baseUrl + "client/" + clientId + "/device/" +
                                         device.getCode() + "/webclientlogincode"));
                     }
@@ -454,7 +452,7 @@ public final class RemoteRequestQueue extends Observable {
                         break;
                     }
 
-                    httpResponse = httpClient.buildPostRequest(
+                    httpRequest = httpClient.buildPostRequest(
                             new GenericUrl(baseUrl + "client/" + clientId + "/approveterms"),
                             ByteArrayContent.fromString(null, request.getResponse()));
                     break;
@@ -471,16 +469,16 @@ public final class RemoteRequestQueue extends Observable {
             throw new RuntimeException(e);
         }
 
-        if (httpResponse != null) {
+        if (httpRequest != null) {
             // Both registration calls go out without the Authorization header, because the secret
             // does not exist yet or is being replaced.
             if (requestType != 1 && requestType != 2) {
-                HttpHeaders requestOptions = httpResponse.getHeaders();
+                HttpHeaders requestOptions = httpRequest.getHeaders();
                 requestOptions.setAuthorization(secret);
-                httpResponse.setHeaders(requestOptions);
+                httpRequest.setHeaders(requestOptions);
             }
 
-            request.setConnection(httpResponse);
+            request.setConnection(httpRequest);
             return true;
         }
 

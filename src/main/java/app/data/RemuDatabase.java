@@ -66,22 +66,22 @@ public final class RemuDatabase extends Observable {
       if(control == null) {
          return null;
       } else {
-         control.timerId = cursor.getInt(0);
-         control.pendingText = cursor.getString(2);
+         control.controlId = cursor.getInt(0);
+         control.name = cursor.getString(2);
          // The icon is stored as a resource name and resolved back to an id here; an unknown name
          // yields 0.
-         control.variant = this.context.getResources().getIdentifier(cursor.getString(3), "drawable", this.context.getPackageName());
+         control.image = this.context.getResources().getIdentifier(cursor.getString(3), "drawable", this.context.getPackageName());
          int currentStateId = cursor.getInt(4);
          // The same type column that chose the constructor is also kept as the control's mode.
          control.mode = cursor.getInt(5);
-         control.setStatus(cursor.getString(7));
-         control.lastMatch = cursor.getString(8);
-         control.lastInput = cursor.getString(9);
+         control.setOutputName(cursor.getString(7));
+         control.outputText = cursor.getString(8);
+         control.timestamp = cursor.getString(9);
          control.toggleState = cursor.getInt(10);
-         control.variantState = cursor.getInt(11);
+         control.activeState = cursor.getInt(11);
          control.setTargetTime(false, cursor.getLong(14));
          control.scheduleTimeout(cursor.getLong(16));
-         String selection = "controlId=" + control.timerId;
+         String selection = "controlId=" + control.controlId;
          Cursor stateCursor = this.db.query("State", null, selection, null, null, null, null);
          ArrayList states = new ArrayList();
          if(stateCursor.moveToFirst()) {
@@ -173,15 +173,14 @@ public final class RemuDatabase extends Observable {
       TimerData timer = new TimerData(cursor.getInt(0), controlId);
       timer.repeatDays = (byte)cursor.getInt(2);
       Calendar calendar = Calendar.getInstance();
-      // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-      calendar.set(11, cursor.getInt(3));
-      calendar.set(12, cursor.getInt(4));
+      calendar.set(Calendar.HOUR_OF_DAY, cursor.getInt(3));
+      calendar.set(Calendar.MINUTE, cursor.getInt(4));
       timer.alarmTime = calendar.getTime();
       // The duration is kept as a Date: year, month and day are set to 0, and the hour and minute
       // hold the duration, for example 1 and 30 for 90 minutes. Seconds are zeroed, but
       // milliseconds keep their current value.
       calendar.set(0, 0, 0, cursor.getInt(5), cursor.getInt(6), 0);
-      timer.deadline = calendar.getTime();
+      timer.duration = calendar.getTime();
       // Only the value 1 counts as enabled; any other number reads as disabled.
       if(cursor.getInt(7) == 1) {
          timer.checked = true;
@@ -190,8 +189,8 @@ public final class RemuDatabase extends Observable {
       }
 
       timer.departureMode = cursor.getInt(9);
-      timer.priority = cursor.getInt(10);
-      timer.offsetMinutes = cursor.getInt(11);
+      timer.maxDuration = cursor.getInt(10);
+      timer.comfortLevel = cursor.getInt(11);
       // The coordinates are applied only when both columns are non-null, so a half-filled pair
       // leaves the timer's defaults.
       if(!cursor.isNull(12) && !cursor.isNull(13)) {
@@ -235,22 +234,22 @@ public final class RemuDatabase extends Observable {
    public final void updateControl(TimerButton control) {
       ContentValues values = new ContentValues();
       String[] columns = controlColumns;
-      values.put(columns[2], control.pendingText);
-      values.put(columns[3], this.context.getResources().getResourceName(control.variant));
+      values.put(columns[2], control.name);
+      values.put(columns[3], this.context.getResources().getResourceName(control.image));
       values.put(columns[4], Integer.valueOf(control.currentEntry.id));
       values.put(columns[5], Integer.valueOf(control.mode));
-      values.put(columns[7], control.lastCommand);
-      values.put(columns[8], control.lastMatch);
-      values.put(columns[9], control.lastInput);
+      values.put(columns[7], control.outputName);
+      values.put(columns[8], control.outputText);
+      values.put(columns[9], control.timestamp);
       values.put(columns[10], Integer.valueOf(control.toggleState));
-      values.put(columns[11], Integer.valueOf(control.variantState));
+      values.put(columns[11], Integer.valueOf(control.activeState));
       values.put(columns[14], Long.valueOf(control.targetTime));
       values.put(columns[16], Long.valueOf(control.delayedUntil));
       // The id column name is taken from deviceColumns; it is "id" in both tables, so this still
       // matches the Control row.
       String selection = deviceColumns[0];
       StringBuilder builder = (new StringBuilder()).append(selection).append("=");
-      selection = builder.append(control.timerId).toString();
+      selection = builder.append(control.controlId).toString();
       this.db.update("Control", values, selection, null);
       // Observers are notified after every write so open views can reload.
       this.setChanged();
@@ -260,16 +259,16 @@ public final class RemuDatabase extends Observable {
    public final void updateDevice(DeviceModel device) {
       ContentValues values = new ContentValues();
       String[] columns = deviceColumns;
-      values.put(columns[2], device.name);
+      values.put(columns[2], device.number);
       values.put(columns[4], device.deviceName);
-      values.put(columns[10], device.timeSetting);
-      values.put(columns[12], Integer.valueOf(device.lastId));
+      values.put(columns[10], device.temperature);
+      values.put(columns[12], Integer.valueOf(device.commType));
       values.put(columns[13], device.code);
       values.put(columns[15], Integer.valueOf(device.activationState));
       values.put(columns[16], device.statusLine);
       values.put(columns[17], device.assocInfo);
       values.put(columns[18], device.getStateKey());
-      values.put(columns[27], device.info);
+      values.put(columns[27], device.checkId);
       if(device.premium) {
          values.put(columns[20], Integer.valueOf(1));
       } else {
@@ -329,7 +328,7 @@ public final class RemuDatabase extends Observable {
    }
 
    /**
-    * Mirrors insertTimer, but the control id column is left unchanged. When the deadline is null,
+    * Mirrors insertTimer, but the control id column is left unchanged. When the duration is null,
     * the stored duration columns keep their old values.
     */
    public final void updateTimer(int timerId, TimerData timer) {
@@ -338,12 +337,12 @@ public final class RemuDatabase extends Observable {
       ContentValues values = new ContentValues();
       String[] columns = timerColumns;
       values.put(columns[2], Byte.valueOf(timer.repeatDays));
-      values.put(columns[3], Integer.valueOf(calendar.get(11)));
-      values.put(columns[4], Integer.valueOf(calendar.get(12)));
-      if(timer.deadline != null) {
-         calendar.setTime(timer.deadline);
-         values.put(columns[5], Integer.valueOf(calendar.get(11)));
-         values.put(columns[6], Integer.valueOf(calendar.get(12)));
+      values.put(columns[3], Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+      values.put(columns[4], Integer.valueOf(calendar.get(Calendar.MINUTE)));
+      if(timer.duration != null) {
+         calendar.setTime(timer.duration);
+         values.put(columns[5], Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+         values.put(columns[6], Integer.valueOf(calendar.get(Calendar.MINUTE)));
       }
 
       if(timer.checked) {
@@ -353,8 +352,8 @@ public final class RemuDatabase extends Observable {
       }
 
       values.put(columns[9], Integer.valueOf(timer.departureMode));
-      values.put(columns[10], Integer.valueOf(timer.priority));
-      values.put(columns[11], Integer.valueOf(timer.offsetMinutes));
+      values.put(columns[10], Integer.valueOf(timer.maxDuration));
+      values.put(columns[11], Integer.valueOf(timer.comfortLevel));
       values.put(columns[12], timer.getLatitude());
       values.put(columns[13], timer.getLongitude());
       values.put(columns[14], timer.locationName);
@@ -387,7 +386,7 @@ public final class RemuDatabase extends Observable {
       // Ids are computed up front as max(id)+1 instead of taken from insert(), because states must
       // know each other's ids before any State row is written. This assumes the tables' id columns
       // accept these explicit values and nothing else inserts in between.
-      control.timerId = this.getMaxId("Control");
+      control.controlId = this.getMaxId("Control");
       for(int index = 0; index < states.size(); index++) {
          ((ControlBlock)states.get(index)).id = this.getMaxId("State") + index;
       }
@@ -404,7 +403,7 @@ public final class RemuDatabase extends Observable {
             state.prevStateId = state.prevState.id;
          }
 
-         int controlId = control.timerId;
+         int controlId = control.controlId;
          TimerMessage firstAction = state.firstAction;
          if(firstAction != null) {
             // The action id is read before each insert, so successive actions get consecutive ids.
@@ -440,20 +439,20 @@ public final class RemuDatabase extends Observable {
       ContentValues values = new ContentValues();
       String[] columns = controlColumns;
       values.put(columns[1], Integer.valueOf(deviceId));
-      values.put(columns[2], control.pendingText);
-      values.put(columns[3], this.context.getResources().getResourceName(control.variant));
+      values.put(columns[2], control.name);
+      values.put(columns[3], this.context.getResources().getResourceName(control.image));
       // currentEntry must be set and already carry its new id, which the loop above guarantees
       // only when currentEntry is one of control.entries.
       values.put(columns[4], Integer.valueOf(control.currentEntry.id));
       values.put(columns[5], Integer.valueOf(control.mode));
-      values.put(columns[7], control.lastCommand);
-      values.put(columns[8], control.lastMatch);
-      values.put(columns[9], control.lastInput);
+      values.put(columns[7], control.outputName);
+      values.put(columns[8], control.outputText);
+      values.put(columns[9], control.timestamp);
       values.put(columns[10], Integer.valueOf(control.toggleState));
-      values.put(columns[11], Integer.valueOf(control.variantState));
+      values.put(columns[11], Integer.valueOf(control.activeState));
       values.put(columns[14], Long.valueOf(control.targetTime));
       values.put(columns[16], Long.valueOf(control.delayedUntil));
-      // The Control row is also inserted without its id, so control.timerId matches the row only
+      // The Control row is also inserted without its id, so control.controlId matches the row only
       // if the table hands out max+1 too.
       this.db.insert("Control", null, values);
    }
@@ -480,12 +479,12 @@ public final class RemuDatabase extends Observable {
       String[] columns = timerColumns;
       values.put(columns[1], Integer.valueOf(controlId));
       values.put(columns[2], Byte.valueOf(timer.repeatDays));
-      values.put(columns[3], Integer.valueOf(calendar.get(11)));
-      values.put(columns[4], Integer.valueOf(calendar.get(12)));
-      if(timer.deadline != null) {
-         calendar.setTime(timer.deadline);
-         values.put(columns[5], Integer.valueOf(calendar.get(11)));
-         values.put(columns[6], Integer.valueOf(calendar.get(12)));
+      values.put(columns[3], Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+      values.put(columns[4], Integer.valueOf(calendar.get(Calendar.MINUTE)));
+      if(timer.duration != null) {
+         calendar.setTime(timer.duration);
+         values.put(columns[5], Integer.valueOf(calendar.get(Calendar.HOUR_OF_DAY)));
+         values.put(columns[6], Integer.valueOf(calendar.get(Calendar.MINUTE)));
       }
 
       if(timer.checked) {
@@ -495,8 +494,8 @@ public final class RemuDatabase extends Observable {
       }
 
       values.put(columns[9], Integer.valueOf(timer.departureMode));
-      values.put(columns[10], Integer.valueOf(timer.priority));
-      values.put(columns[11], Integer.valueOf(timer.offsetMinutes));
+      values.put(columns[10], Integer.valueOf(timer.maxDuration));
+      values.put(columns[11], Integer.valueOf(timer.comfortLevel));
       values.put(columns[12], timer.getLatitude());
       values.put(columns[13], timer.getLongitude());
       values.put(columns[14], timer.locationName);
@@ -512,7 +511,7 @@ public final class RemuDatabase extends Observable {
     */
    public final void deleteControl(TimerButton control) {
       if(control != null) {
-         int controlId = control.timerId;
+         int controlId = control.controlId;
          ArrayList widgets = this.getWidgets();
 
          // Remove the widgets whose first control is this one.
@@ -545,8 +544,8 @@ public final class RemuDatabase extends Observable {
             }
          }
 
-         this.db.delete("Timer", timerColumns[1] + "=?", new String[]{Integer.toString(control.timerId)});
-         this.db.delete("Control", controlColumns[0] + "=?", new String[]{Integer.toString(control.timerId)});
+         this.db.delete("Timer", timerColumns[1] + "=?", new String[]{Integer.toString(control.controlId)});
+         this.db.delete("Control", controlColumns[0] + "=?", new String[]{Integer.toString(control.controlId)});
          this.setChanged();
          this.notifyObservers();
       }
@@ -723,12 +722,12 @@ public final class RemuDatabase extends Observable {
    public final DeviceModel readDevice(Cursor cursor) {
       DeviceModel device = new DeviceModel(this.context);
       device.deviceId = cursor.getInt(0);
-      device.name = cursor.getString(2);
+      device.number = cursor.getString(2);
       device.deviceName = cursor.getString(4);
-      device.timeSetting = cursor.getString(10);
-      device.lastId = cursor.getInt(12);
+      device.temperature = cursor.getString(10);
+      device.commType = cursor.getInt(12);
       device.code = cursor.getString(13);
-      device.info = cursor.getString(27);
+      device.checkId = cursor.getString(27);
       device.activationState = cursor.getInt(15);
       String value = cursor.getString(16);
       device.parseStatus(value, false);
@@ -951,7 +950,7 @@ public final class RemuDatabase extends Observable {
                         break;
                      }
 
-                     widget.controlIds.add(Integer.valueOf(control.timerId));
+                     widget.controlIds.add(Integer.valueOf(control.controlId));
                   } else {
                      widget.fleetId = controlCursor.getInt(2);
                   }

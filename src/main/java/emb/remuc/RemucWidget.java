@@ -93,7 +93,7 @@ public class RemucWidget extends AppWidgetProvider {
 			if ((controlList != null && controlList.size() != 0) || fleetId != -1 ) {
 				remoteViews.setTextViewText(R.id.device_name, device.deviceName);
 
-				String temp = device.timeSetting;
+				String temp = device.temperature;
 				// Puts the degree sign before the last character, e.g. "21C" becomes "21°C". An
 				// empty string leaves the previous text in place.
 				if (temp.length() > 0) {
@@ -101,7 +101,7 @@ public class RemucWidget extends AppWidgetProvider {
 					remoteViews.setTextViewText(R.id.temperature, temp);
 				}
 
-				remoteViews.setTextViewText(R.id.voltage, device.version);
+				remoteViews.setTextViewText(R.id.voltage, device.voltage);
 				String voltWarn = device.findStatusValue("VWARN");
 				remoteViews.setTextColor(R.id.voltage, ( voltWarn != null && voltWarn.equals("ON")) ?
 						Color.parseColor("#F44336") : Color.WHITE);
@@ -226,10 +226,10 @@ public class RemucWidget extends AppWidgetProvider {
 						TimerButton item = remucApp.deviceStore.getControl(device, controlList.get(itemId));
 						if (item != null) {
 							int buttonID = itemViewId(itemId,context,"button");
-							remoteViews.setImageViewResource(buttonID, item.variant);
+							remoteViews.setImageViewResource(buttonID, item.image);
 							int layoutID = itemViewId(itemId,context,"layout");
 							remoteViews.setViewVisibility(layoutID, View.VISIBLE);
-							remoteViews.setTextViewText(R.id.item_name, item.pendingText);
+							remoteViews.setTextViewText(R.id.item_name, item.name);
 
 							Resources lang = context.getResources();
 							String onRem = "", timeVar = "";
@@ -269,9 +269,9 @@ public class RemucWidget extends AppWidgetProvider {
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 									// The timer id is the request code, so each control button
 									// keeps a distinct PendingIntent.
-									buttonPendingIntent = PendingIntent.getBroadcast(context, item.timerId, buttonClick,
+									buttonPendingIntent = PendingIntent.getBroadcast(context, item.controlId, buttonClick,
 											PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-								} else buttonPendingIntent = PendingIntent.getBroadcast(context, item.timerId, buttonClick,
+								} else buttonPendingIntent = PendingIntent.getBroadcast(context, item.controlId, buttonClick,
 										PendingIntent.FLAG_UPDATE_CURRENT);
 
 								remoteViews.setOnClickPendingIntent(buttonID, buttonPendingIntent);

@@ -36,7 +36,7 @@ public class DataTest extends RemucTestBase {
 
     TimerButton heater(DeviceModel device) {
         for (Object control : app.deviceStore.getControls(device))
-            if (((TimerButton) control).lastCommand.equals("OUT 1"))
+            if (((TimerButton) control).outputName.equals("OUT 1"))
                 return (TimerButton) control;
         return null;
     }
@@ -75,10 +75,10 @@ public class DataTest extends RemucTestBase {
         new ServerReplyTask().execute(CODE, "STATUS V:2.1 T2:21C OUT1:ON SHOWOA:ALARM", app);
         await(() -> app.deviceStore.getControls(device).size() == 2 && heater(device).currentEntry.state == 1);
         DeviceModel stored = app.deviceStore.getDevice(device.deviceId);
-        assertEquals("2.1", stored.version);
-        assertEquals("21C", stored.timeSetting);
+        assertEquals("2.1", stored.voltage);
+        assertEquals("21C", stored.temperature);
         TimerButton alarm = (TimerButton) app.deviceStore.getControls(device).get(1);
-        assertEquals("OUT A", alarm.lastCommand);
+        assertEquals("OUT A", alarm.outputName);
         assertEquals(2, alarm.toggleState);
         assertTrue(shadowOf(notification(3)).getContentText().toString().contains("Car"));
     }
@@ -228,7 +228,7 @@ public class DataTest extends RemucTestBase {
         assertEquals(31, upgraded.db.getVersion());
         DeviceModel device = upgraded.findDevices(CODE).get(0);
         assertEquals("Car", device.deviceName);
-        assertNull(device.info);
+        assertNull(device.checkId);
         assertFalse(upgraded.getTimers(device.deviceId).size() > 0);
     }
 }

@@ -90,7 +90,7 @@ public class PushAndWidgetTest extends RemucTestBase {
         await(() -> !app.deviceStore.getDevice(car.deviceId).associating);
 
         push.accept(CODE, "STATUS V:13.0 T2:5C OUT1:OFF");
-        await(() -> "13.0".equals(app.deviceStore.getDevice(car.deviceId).version));
+        await(() -> "13.0".equals(app.deviceStore.getDevice(car.deviceId).voltage));
     }
 
     @Test

@@ -316,7 +316,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 			String md5Code = changeCheckidEdit.getText().toString();
 
 			newDevice.code = sn;
-			newDevice.info = md5Code;
+			newDevice.checkId = md5Code;
 			newDevice.syncPending = this.snScanned;
 		}
 		// Each call builds a fresh device from the form, so a retry after a reply starts from the
@@ -325,8 +325,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 
 		// A device with the same serial number must not be added twice:
 		RemucApp app = (RemucApp)this.getApplication();
-		ArrayList<DeviceModel> devices = null;
-		devices = app.deviceStore.findDevices(device.code);
+		ArrayList<DeviceModel> devices = app.deviceStore.findDevices(device.code);
 		// An empty list and a null result both let the device through; any match stops creation
 		// before the server is contacted.
 		if (devices != null && devices.size() > 0) {
@@ -337,7 +336,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 			alert.create().show();
 			return;
 		}
-		device.lastId = 2;
+		device.commType = 2;
 		RemuDatabase db = ((RemucApp) this.getApplicationContext()).deviceStore;
 		// The client id and secret are needed to sign the registration request; the reply to this
 		// request re-enters createDevice through handleMessage.
@@ -367,24 +366,22 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 		}
 
 		// Add the device to the database:
-		RemucApp app2 = (RemucApp) this.getApplication();
-		RemuDatabase db2 = app2.deviceStore;
 		if (this.device != null) {
 			// The id is taken from getMaxId before the insert and is the one sent with the ordinal
 			// 5 request below.
-			this.device.deviceId = db2.getMaxId("Device");
+			this.device.deviceId = db.getMaxId("Device");
 			ContentValues initialValues = new ContentValues();
 			String[] columns = RemuDatabase.deviceColumns;
-			initialValues.put(columns[2], this.device.name);
+			initialValues.put(columns[2], this.device.number);
 			initialValues.put(columns[4], this.device.deviceName);
-			initialValues.put(columns[10], this.device.timeSetting);
-			initialValues.put(columns[12], this.device.lastId);
+			initialValues.put(columns[10], this.device.temperature);
+			initialValues.put(columns[12], this.device.commType);
 			initialValues.put(columns[13], this.device.code);
 			initialValues.put(columns[15], this.device.activationState);
 			initialValues.put(columns[16], this.device.statusLine);
 			initialValues.put(columns[17], this.device.assocInfo);
 			initialValues.put(columns[18], this.device.getStateKey());
-			initialValues.put(columns[27], this.device.info);
+			initialValues.put(columns[27], this.device.checkId);
 
 			// Boolean fields are stored as integer columns, 1 for true and 0 for false.
 			if (this.device.premium)
@@ -401,7 +398,7 @@ public class DeviceWizard extends AppCompatActivity implements View.OnClickListe
 			initialValues.put(columns[26], (this.device.syncPending) ? 1 : 0);
 
 			// Insert it into the database.
-			db2.db.insert("Device", null, initialValues);
+			db.db.insert("Device", null, initialValues);
 
 			// Set the deviceAdded preference to true:
 			SharedPreferences globalSettings = (this.getSharedPreferences("RemuPrefs", 0));
