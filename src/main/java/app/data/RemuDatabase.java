@@ -32,10 +32,10 @@ public final class RemuDatabase extends Observable {
    }
 
    // Returns the state with the given id from the list, or null if there is none.
-   public static ControlBlock findState(int stateId, ArrayList states) {
+   public static ControlBlock findState(int stateId, ArrayList<ControlBlock> states) {
       // Linear scan; returns the first state whose id matches, so if ids repeat in the list the
       // later ones are never found.
-      Iterator iterator = states.iterator();
+      Iterator<ControlBlock> iterator = states.iterator();
 
       ControlBlock state;
       do {
@@ -43,7 +43,7 @@ public final class RemuDatabase extends Observable {
             return null;
          }
 
-         state = (ControlBlock)iterator.next();
+         state = iterator.next();
       } while(state.id != stateId);
 
       return state;
@@ -83,7 +83,7 @@ public final class RemuDatabase extends Observable {
          control.scheduleTimeout(cursor.getLong(16));
          String selection = "controlId=" + control.controlId;
          Cursor stateCursor = this.db.query("State", null, selection, null, null, null, null);
-         ArrayList states = new ArrayList();
+         ArrayList<ControlBlock> states = new ArrayList<>();
          if(stateCursor.moveToFirst()) {
             do {
                ControlBlock state = new ControlBlock();
@@ -96,9 +96,7 @@ public final class RemuDatabase extends Observable {
                if(actionCursor.moveToFirst()) {
                   do {
                      TimerMessage action = new TimerMessage();
-                     // The action's row id is kept in suppressSecondary, matching how
-                     // insertControl stores the new id there.
-                     action.suppressSecondary = actionCursor.getInt(0);
+                     action.id = actionCursor.getInt(0);
                      action.suppressPrimary = actionCursor.getInt(2);
                      action.text = actionCursor.getString(3);
                      int actionType = actionCursor.getInt(4);
@@ -131,10 +129,10 @@ public final class RemuDatabase extends Observable {
          }
 
          // Link the states to each other through their stored ids.
-         Iterator iterator = states.iterator();
+         Iterator<ControlBlock> iterator = states.iterator();
 
          while(iterator.hasNext()) {
-            ControlBlock state = (ControlBlock)iterator.next();
+            ControlBlock state = iterator.next();
             // Links that point outside this control's states stay unset, because findState returns
             // null for them.
             ControlBlock linked = findState(state.nextStateId, states);
@@ -382,19 +380,19 @@ public final class RemuDatabase extends Observable {
    }
 
    public final void insertControl(int deviceId, TimerButton control) {
-      ArrayList states = control.entries;
+      ArrayList<ControlBlock> states = control.entries;
       // Ids are computed up front as max(id)+1 instead of taken from insert(), because states must
       // know each other's ids before any State row is written. This assumes the tables' id columns
       // accept these explicit values and nothing else inserts in between.
       control.controlId = this.getMaxId("Control");
       for(int index = 0; index < states.size(); index++) {
-         ((ControlBlock)states.get(index)).id = this.getMaxId("State") + index;
+         states.get(index).id = this.getMaxId("State") + index;
       }
 
       // Links are resolved only after every state has its new id, so a link to a later state in
       // the list points to the right id.
       for(int index = 0; index < states.size(); index++) {
-         ControlBlock state = (ControlBlock)states.get(index);
+         ControlBlock state = states.get(index);
          if(state.nextState != null) {
             state.nextStateId = state.nextState.id;
          }
@@ -408,20 +406,20 @@ public final class RemuDatabase extends Observable {
          if(firstAction != null) {
             // The action id is read before each insert, so successive actions get consecutive ids.
             // This value is kept on the object only; insertAction does not write it.
-            firstAction.suppressSecondary = this.getMaxId("Action");
+            firstAction.id = this.getMaxId("Action");
             this.insertAction(state.id, 0, firstAction);
          }
 
          TimerMessage lastAction = state.lastAction;
          if(lastAction != null) {
-            lastAction.suppressSecondary = this.getMaxId("Action");
+            lastAction.id = this.getMaxId("Action");
             this.insertAction(state.id, 2, lastAction);
          }
 
-         Iterator iterator = state.actions.iterator();
+         Iterator<TimerMessage> iterator = state.actions.iterator();
          while(iterator.hasNext()) {
-            TimerMessage action = (TimerMessage)iterator.next();
-            action.suppressSecondary = this.getMaxId("Action");
+            TimerMessage action = iterator.next();
+            action.id = this.getMaxId("Action");
             this.insertAction(state.id, 1, action);
          }
 
@@ -512,15 +510,15 @@ public final class RemuDatabase extends Observable {
    public final void deleteControl(TimerButton control) {
       if(control != null) {
          int controlId = control.controlId;
-         ArrayList widgets = this.getWidgets();
+         ArrayList<SelectionState> widgets = this.getWidgets();
 
          // Remove the widgets whose first control is this one.
          for(int index = 0; index < widgets.size(); ++index) {
-            SelectionState widget = (SelectionState)widgets.get(index);
-            ArrayList entries = widget.controlIds;
+            SelectionState widget = widgets.get(index);
+            ArrayList<Integer> entries = widget.controlIds;
             // A widget is removed only when this control is the first entry in its list; widgets
             // holding it later in the list are kept.
-            if(entries.size() > 0 && ((Integer)entries.get(0)).intValue() == controlId) {
+            if(entries.size() > 0 && entries.get(0) == controlId) {
                String widgetId = Integer.toString(widget.widgetId);
                this.db.delete("WidgetDevice", widgetDeviceColumns[1] + "=?", new String[]{widgetId});
                this.db.delete("WidgetControl", widgetControlColumns[1] + "=?", new String[]{widgetId});
@@ -532,10 +530,10 @@ public final class RemuDatabase extends Observable {
          // the control.
          WidgetJobIntentService.enqueueWidgetUpdate(this.context, intent);
 
-         Iterator iterator = control.entries.iterator();
+         Iterator<ControlBlock> iterator = control.entries.iterator();
 
          while(iterator.hasNext()) {
-            ControlBlock state = (ControlBlock)iterator.next();
+            ControlBlock state = iterator.next();
             if(state != null) {
                // Actions are removed by state id before their state, so no Action row is left
                // pointing at a missing state.
@@ -562,11 +560,11 @@ public final class RemuDatabase extends Observable {
          WidgetJobIntentService.enqueueWidgetUpdate(this.context, intent);
 
          // getControls can return null when the query fails, and iterating it would then throw.
-         ArrayList controls = this.getControls(device);
-         Iterator iterator = controls.iterator();
+         ArrayList<TimerButton> controls = this.getControls(device);
+         Iterator<TimerButton> iterator = controls.iterator();
 
          while(iterator.hasNext()) {
-            this.deleteControl((TimerButton)iterator.next());
+            this.deleteControl(iterator.next());
          }
 
          String selection = deviceColumns[0] + "=?";
@@ -584,10 +582,10 @@ public final class RemuDatabase extends Observable {
    }
 
    public final void deleteWidgetsForDevice(DeviceModel device) {
-      ArrayList widgets = this.getWidgets();
+      ArrayList<SelectionState> widgets = this.getWidgets();
 
       for(int index = 0; index < widgets.size(); ++index) {
-         SelectionState widget = (SelectionState)widgets.get(index);
+         SelectionState widget = widgets.get(index);
          if(widget.deviceId == device.deviceId) {
             String widgetId = Integer.toString(widget.widgetId);
             this.db.delete("WidgetDevice", widgetDeviceColumns[1] + "=?", new String[]{widgetId});
@@ -616,7 +614,7 @@ public final class RemuDatabase extends Observable {
       }
    }
 
-   public final ArrayList getControls(DeviceModel device) {
+   public final ArrayList<TimerButton> getControls(DeviceModel device) {
       String column = controlColumns[1];
       StringBuilder builder = new StringBuilder();
       String condition = builder.append(column).append(" = ").append(device.deviceId).toString();
@@ -626,7 +624,7 @@ public final class RemuDatabase extends Observable {
       if(cursor == null) {
          return null;
       } else {
-         ArrayList controls = new ArrayList();
+         ArrayList<TimerButton> controls = new ArrayList<>();
          if(cursor.moveToFirst()) {
             do {
                controls.add(this.readControl(device, cursor));
@@ -659,12 +657,12 @@ public final class RemuDatabase extends Observable {
       }
    }
 
-   public final ArrayList getDevices() {
+   public final ArrayList<DeviceModel> getDevices() {
       Cursor cursor = this.db.rawQuery("SELECT * FROM Device", null);
       if(cursor == null) {
          return null;
       } else {
-         ArrayList devices = new ArrayList();
+         ArrayList<DeviceModel> devices = new ArrayList<>();
          if(cursor.moveToFirst()) {
             do {
                devices.add(this.readDevice(cursor));
@@ -700,7 +698,7 @@ public final class RemuDatabase extends Observable {
       if(cursor == null) {
          return null;
       } else {
-         ArrayList devices = new ArrayList();
+         ArrayList<DeviceModel> devices = new ArrayList<>();
          if(cursor.moveToFirst()) {
             do {
                devices.add(this.readDevice(cursor));
@@ -854,7 +852,7 @@ public final class RemuDatabase extends Observable {
    /**
     * Timers come back sorted by hour, then minute.
     */
-   public final ArrayList getTimers(int controlId) {
+   public final ArrayList<TimerData> getTimers(int controlId) {
       String column = timerColumns[1];
       StringBuilder builder = new StringBuilder();
       String query = builder.append(column).append(" = ").append(controlId).toString();
@@ -868,7 +866,7 @@ public final class RemuDatabase extends Observable {
       if(cursor == null) {
          return null;
       } else {
-         ArrayList timers = new ArrayList();
+         ArrayList<TimerData> timers = new ArrayList<>();
          if(cursor.moveToFirst()) {
             do {
                timers.add(readTimer(cursor, controlId));
@@ -924,8 +922,8 @@ public final class RemuDatabase extends Observable {
     * Builds one entry per WidgetDevice row: the widget id, its device and its control ids. A
     * control row of type 0 is added to controlIds; any other type sets fleetId.
     */
-   public final ArrayList getWidgets() {
-      ArrayList widgets = new ArrayList();
+   public final ArrayList<SelectionState> getWidgets() {
+      ArrayList<SelectionState> widgets = new ArrayList<>();
       Cursor cursor = this.db.query("WidgetDevice", null, null, null, null, null, null);
       if(cursor.moveToFirst()) {
          do {

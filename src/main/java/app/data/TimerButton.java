@@ -73,7 +73,7 @@ public final class TimerButton implements View.OnClickListener {
         TimerHandler timerHandler = new TimerHandler(Looper.getMainLooper());
         timerHandler.owner = this;
         handler = timerHandler;
-        entries = new ArrayList();
+        entries = new ArrayList<>();
         iconMap = new SparseIntArray();
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
@@ -112,7 +112,7 @@ public final class TimerButton implements View.OnClickListener {
         text = "";
         if (currentEntry.lastAction != null) {
             text = currentEntry.lastAction.text;
-            if (currentEntry.lastAction.suppressSecondary != 0)
+            if (currentEntry.lastAction.id != 0)
                 text = "";
         }
         if (!text.equals("") && pending) {

@@ -7,5 +7,5 @@ public final class TimerMessage {
      */
     public String text;
     public int suppressPrimary;
-    public int suppressSecondary;
+    public int id;
 }

@@ -149,8 +149,8 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 	public void refreshDeviceList(boolean force) {
 		if (refreshTimer != null && !force)
 			return;
-		for (Object device : app.deviceStore.getDevices())
-			((DeviceModel) device).requestRefresh(-1, "STATUS");
+		for (DeviceModel device : app.deviceStore.getDevices())
+			device.requestRefresh(-1, "STATUS");
 		if (refreshTimer != null)
 			refreshTimer.cancel();
 		refreshTimer = new Timer();
@@ -166,14 +166,12 @@ public class Remuc extends AppCompatActivity implements Handler.Callback, Observ
 		ArrayList<String> names = new ArrayList<>();
 		int page = swipeTab.getCurrentPage();
 		swipeTab.removeAllViews();
-		for (Object item : app.deviceStore.getDevices()) {
-			DeviceModel device = (DeviceModel) item;
+		for (DeviceModel device : app.deviceStore.getDevices()) {
 			names.add(device.deviceName);
 			LinearLayout layout = new LinearLayout(this);
 			layout.setOrientation(LinearLayout.VERTICAL);
 			layout.setTag(device.deviceId);
-			for (Object c : app.deviceStore.getControls(device)) {
-				TimerButton control = (TimerButton) c;
+			for (TimerButton control : app.deviceStore.getControls(device)) {
 				if (control == null)
 					continue;
 				Button button = new Button(this);

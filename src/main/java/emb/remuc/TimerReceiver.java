@@ -30,8 +30,8 @@ public class TimerReceiver extends BroadcastReceiver{
 		//Get the control this action is associated with
 		RemuDatabase store = ((RemucApp)context.getApplicationContext()).deviceStore;
 		TimerButton control = null;
-		for (Object device : store.getDevices())
-			control = control != null ? control : store.getControl((DeviceModel) device, controlId);
+		for (DeviceModel device : store.getDevices())
+			control = control != null ? control : store.getControl(device, controlId);
 		//If we got the switchOff event		
 		if (action.equals("switchOff")) {
 			if (control == null)

@@ -23,7 +23,7 @@ public class WidgetJobIntentService extends JobIntentService {
 	protected void onHandleWork(@NonNull Intent intent) {
 		RemucApp app = (RemucApp) getApplicationContext();
 		AppWidgetManager manager = AppWidgetManager.getInstance(app);
-		for (Object widget : app.deviceStore.getWidgets())
-			RemucWidget.updateWidget(((SelectionState) widget).widgetId, app, manager);
+		for (SelectionState widget : app.deviceStore.getWidgets())
+			RemucWidget.updateWidget(widget.widgetId, app, manager);
 	}
 }

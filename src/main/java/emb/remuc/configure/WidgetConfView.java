@@ -40,8 +40,7 @@ public class WidgetConfView extends ListActivity {
 		widgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		store = ((RemucApp) getApplication()).deviceStore;
 		ArrayList<String> rows = new ArrayList<>();
-		for (Object item : store.getDevices()) {
-			DeviceModel device = (DeviceModel) item;
+		for (DeviceModel device : store.getDevices()) {
 			rows.add(device.deviceName);
 			rowDevices.add(device);
 			rowFleets.add(-1);
@@ -77,9 +76,9 @@ public class WidgetConfView extends ListActivity {
 			items.add(rowFleets.get(position));
 			type = 1;
 		} else {
-			for (Object control : store.getControls(device)) {
+			for (TimerButton control : store.getControls(device)) {
 				if (control != null && items.size() < 3)
-					items.add(((TimerButton) control).controlId);
+					items.add(control.controlId);
 			}
 		}
 		store.insertWidget(widgetId, device.deviceId, items, type);
